@@ -1,0 +1,29 @@
+package com.tordenor.akhilsong;
+
+final class Audio352163$16 implements HtmlTrackInfoTask.DownloadCallback {
+    final Audio352163 activity;
+    final AudioItem audioItem;
+
+    Audio352163$16(Audio352163 audio352163, AudioItem audioitem) {
+        activity = audio352163;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackinfo) {
+        activity.showTrackInfo(audioItem, trackinfo);
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        switch (i) {
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            break;
+        case -2:
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.tordenor.akhilsong;
+
+final class Audio352163$17 implements TrackInfoCallback {
+    final Audio352163 activity;
+    final AudioItem audioItem;
+
+    Audio352163$17(Audio352163 audio352163, AudioItem audioitem) {
+        activity = audio352163;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = audioItem.title;
+        if (trackinfo2 != null) {
+            activity.trackInfoArtist = trackinfo2.artist;
+            activity.trackInfoAlbum = trackinfo2.album;
+            activity.trackInfoYear = trackinfo2.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDisplay();
+        activity.showDialog(2);
+    }
+}

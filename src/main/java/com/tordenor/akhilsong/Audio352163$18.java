@@ -1,0 +1,27 @@
+package com.tordenor.akhilsong;
+
+final class Audio352163$18 implements Runnable {
+    final Audio352163 activity;
+    final AudioItem audioItem;
+
+    Audio352163$18(Audio352163 audio352163, AudioItem audioitem) {
+        activity = audio352163;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.updateTrackInfoDisplay();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

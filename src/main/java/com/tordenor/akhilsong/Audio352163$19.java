@@ -1,0 +1,17 @@
+package com.tordenor.akhilsong;
+
+import android.widget.Toast;
+
+final class Audio352163$19 implements Runnable {
+    final Audio352163 activity;
+
+    Audio352163$19(Audio352163 audio352163) {
+        activity = audio352163;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

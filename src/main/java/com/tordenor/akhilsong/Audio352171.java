@@ -1,0 +1,2329 @@
+package com.tordenor.akhilsong;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio352171 extends AndromoActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+
+    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    AudioItem pendingTrackItem;
+    TrackInfoTask infoTask;
+    volatile String lastBadHtml;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    int themeAccent = -1;
+
+    private boolean pendingAutoPlay;
+    private boolean refreshSpinning;
+    private boolean needRefresh;
+    private boolean playlistExpandable;
+    private View trackInfoView;
+    private boolean retainingInstance;
+    private int toolbarColor;
+    private TextView totalTimeText;
+    private TextView currentTimeText;
+    private SeekBar seekBar;
+    private TextView titleText;
+    private String statusText;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast statusToast = null;
+    private MenuItem refreshMenuItem;
+    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
+    private Playlist playlist;
+    private int primaryTint = 0xdfffffff;
+    private int accentTint = 0xdfffffff;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private AudioService audioService;
+    private PlaylistManagerReceiver playlistReceiver;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionVisible = true;
+    private AudioCacheService audioCacheService;
+    private boolean cacheServiceBound;
+    private AudioCacheStore infoLoader;
+    private CacheStateTask cacheStateTask;
+    private boolean blinkOn = false;
+    private BlinkController blinker = new BlinkController(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio352171.this.currentTimeText != null) {
+                Audio352171.this.currentTimeText.setVisibility(Audio352171.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
+                Audio352171.this.blinkOn = !Audio352171.this.blinkOn;
+            }
+        }
+    });
+    private final Handler handler = new Handler();
+    private Runnable progressUpdater;
+    private int displayRotation = -1;
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio352171.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio352171.this.serviceBound = true;
+
+            Audio352171.this.refreshPlaybackViews();
+            if (Audio352171.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio352171.this.blinker != null) {
+                    Audio352171.this.blinker.start();
+                }
+            }
+            if (Audio352171.this.playlist != null && Audio352171.this.audioService != null) {
+                Playlist audioServicePlaylist = Audio352171.this.audioService.getPlaylist();
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
+                    Audio352171.this.audioService.setPlaylist(Audio352171.this.playlist);
+                    Audio352171.this.audioService.startIndex = 0;
+                    Audio352171.this.audioService.setAutoPlay(false);
+                } else if (Audio352171.this.playlist.isSameAs(audioServicePlaylist)) {
+                    Audio352171.this.playlist = audioServicePlaylist;
+                    Audio352171.this.audioService.startIndex = 0;
+                    Audio352171.this.audioService.setAutoPlay(false);
+                    RecyclerView.Adapter adapter = Audio352171.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        ((PlaylistAdapter)adapter).setPlaylist(audioServicePlaylist);
+                    }
+                }
+                if (Audio352171.this.pendingAutoPlay) {
+                    Audio352171.this.playTrackAt(0);
+                    Audio352171.this.pendingAutoPlay = false;
+                }
+            }
+            Audio352171.this.updateShuffleIndicator(Audio352171.this.getShuffleModeSetting());
+            Audio352171.this.updateRepeatIndicator(Audio352171.this.getRepeatModeSetting());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio352171.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio352171.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio352171.this.cacheServiceBound = true;
+            Audio352171.this.audioCacheService.requestCacheFile("Audio352171_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio352171.this.cacheServiceBound = false;
+            Audio352171.this.infoLoader = null;
+        }
+    };
+
+    public Audio352171() {
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio352171.this.audioService == null) {
+                    return;
+                }
+                if (Audio352171.this.seekBar == null) {
+                    return;
+                }
+                int n = Audio352171.this.audioService.getPosition();
+                if (n != -1) {
+                    Audio352171.this.seekBar.setProgress(n);
+                    Audio352171.this.setCurrentTime(TimeFormat.formatTime(n));
+                }
+                else {
+                    Audio352171.this.seekBar.setProgress(n);
+                    Audio352171.this.setCurrentTime("0:00");
+                }
+                if (Audio352171.this.audioService.isPlaying()) {
+                    Audio352171.this.seekBar.postDelayed(Audio352171.this.progressUpdater, 1000L);
+                }
+            }
+        };
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode newMode) {
+        ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (button == null) {
+            return;
+        }
+        int color;
+        switch (newMode) {
+            case SEQUENTIAL: {
+                button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                color = this.accentTint;
+                break;
+            }
+            case SHUFFLE: {
+                color = this.primaryTint;
+                break;
+            }
+            default: {
+                button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                button.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    private boolean isPlaylistPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio352171_activity_title);
+    }
+
+    private String describeNowPlaying(AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String string2 = audioItem.artist;
+                String string3 = audioItem.album;
+                String string4 = audioItem.year;
+                boolean bl2 = string2 != null && string2.length() > 0;
+                boolean bl3 = string3 != null && string3.length() > 0;
+                boolean bl4 = string4 != null && string4.length() > 0;
+                if (bl2 || bl3 || bl4) {
+                    String string5 = title + " (";
+                    if (bl2) {
+                        string5 = string5 + string2;
+                        if (bl3) {
+                            string5 = string5 + ", " + string3;
+                        }
+                        if (bl4) {
+                            string5 = string5 + ", " + string4;
+                        }
+                    } else if (bl3) {
+                        string5 = string5 + string3;
+                        if (bl4) {
+                            string5 = string5 + ", " + string4;
+                        }
+                    } else if (bl4) {
+                        string5 = string5 + string4;
+                    }
+                    title = string5 + ")";
+                }
+                string = audioItem.showUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            } else {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    string = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, string);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return reachabilityChecker.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView == null) {
+            return;
+        }
+        int color = 0;
+        switch (repeatMode) {
+            default: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            case OFF: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                color = this.accentTint;
+                break;
+            }
+            case ONE_TRACK: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                color = this.primaryTint;
+                break;
+            }
+            case ALL_TRACKS: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                color = this.primaryTint;
+            }
+        }
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void updatePlayPauseButtons(boolean bl) {
+        boolean bl2 = bl && this.isPlaylistPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (bl2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (bl2) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent intent;
+        if (view == null) {
+            return;
+        }
+        int n = view.getId();
+        if (n == R.id.play) {
+            if (this.audioService == null) {
+                return;
+            }
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            intent = new Intent(this.audioService.playAction(), null, (Context)this, this.audioService.getClass());
+            n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
+            intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
+            this.startService(intent);
+            buildEventName();
+            this.getActivityTitleForAnalytics();
+            return;
+        }
+        if (n == R.id.pause) {
+            if (this.audioService == null) {
+                return;
+            }
+            intent = new Intent(this.audioService.pauseAction(), null, (Context)this, this.audioService.getClass());
+            this.startService(intent);
+            return;
+        }
+        if (n == R.id.stop) {
+            if (this.audioService == null) {
+                return;
+            }
+            intent = new Intent(this.audioService.stopAction(), null, (Context)this, this.audioService.getClass());
+            this.startService(intent);
+            return;
+        }
+        if (n == R.id.prev) {
+            if (this.isPlaylistPlaying()) {
+                intent = new Intent(this.audioService.prevAction(), null, (Context)this, this.audioService.getClass());
+                this.startService(intent);
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.previous();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            return;
+        }
+        if (n == R.id.next) {
+            if (this.isPlaylistPlaying()) {
+                intent = new Intent(this.audioService.nextAction(), null, (Context)this, this.audioService.getClass());
+                this.startService(intent);
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            return;
+        }
+        if (n == R.id.indicator_shuffle) {
+            if (this.getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            return;
+        }
+        if (n == R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatMode = this.getRepeatModeSetting();
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    return;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    return;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        if (n != -1) {
+            this.toolbarColor = n;
+            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n2);
+    }
+
+    private void applyThemeColors(int n) {
+        if (n == -1) {
+            n = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+            if (n != 0) {
+                this.primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, n));
+                n = this.primaryTint;
+            }
+        } else {
+            this.primaryTint = n;
+        }
+        this.accentTint = this.primaryTint;
+        int n2 = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+        if (n2 != 0) {
+            this.accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, n2), this.primaryTint);
+        }
+        Object r = (ImageView)this.findViewById(R.id.play);
+        if (r != null) {
+            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        }
+        if ((r = (ImageView)this.findViewById(R.id.pause)) != null) {
+            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        }
+        if ((r = (TextView)this.findViewById(R.id.track_title)) != null) {
+            ((TextView)r).setTextColor(this.primaryTint);
+        }
+        if ((r = (TextView)this.findViewById(R.id.time_current)) != null) {
+            ((TextView)r).setTextColor(this.primaryTint);
+        }
+        if ((r = (ImageView)this.findViewById(R.id.prev)) != null) {
+            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        }
+        if ((r = (ImageView)this.findViewById(R.id.next)) != null) {
+            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        }
+        if ((r = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+            ((ImageView)r).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        }
+        if ((r = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+            ((ImageView)r).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        }
+        if ((r = (TextView)this.findViewById(R.id.time_total)) != null) {
+            ((TextView)r).setTextColor(this.primaryTint);
+        }
+    }
+
+    private Playlist.RepeatMode getRepeatModeSetting() {
+        SharedPreferences sharedPreferences = this.getAppPreferences();
+        Playlist.RepeatMode repeatMode = null;
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            repeatMode = Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedPreferences = this.getAppPreferences();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (string != null && string.length() > 0) {
+            this.showToast(string);
+        }
+    }
+
+    private void setCurrentTime(String string) {
+        if (this.currentTimeText == null) {
+            this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeText != null) {
+            this.currentTimeText.setText((CharSequence)string);
+        }
+    }
+
+    private Playlist.ShuffleMode getShuffleModeSetting() {
+        SharedPreferences sharedPreferences = this.getAppPreferences();
+        Playlist.ShuffleMode shuffleMode = null;
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = null;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (this.playlist == null) {
+                    playlist.shuffle();
+                }
+                else if (!playlist.matches(this.playlist)) {
+                    playlist.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        SharedPreferences sharedPreferences = this.getAppPreferences();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (string != null && string.length() > 0) {
+            this.showToast(string);
+        }
+    }
+
+    private void setTotalTime(String string) {
+        if (this.totalTimeText == null) {
+            this.totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeText != null) {
+            this.totalTimeText.setText((CharSequence)string);
+        }
+    }
+
+    private void requestWriteSettings(final int n, final int n2) {
+        this.pendingRingtoneType = n;
+        this.pendingTrackIndex = n2;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    default: {
+                        Audio352171.this.pendingRingtoneType = -1;
+                        Audio352171.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.tordenor.akhilsong"));
+                        Audio352171.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    case -2:
+                }
+                Audio352171.this.pendingRingtoneType = -1;
+                Audio352171.this.pendingTrackIndex = -1;
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio352171.this.pendingRingtoneType = -1;
+                Audio352171.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    private void requestRingtoneAccess(final int n, final int n2) {
+        this.pendingRingtoneType = n;
+        this.pendingTrackIndex = n2;
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            default: {
+                                Audio352171.this.pendingRingtoneType = -1;
+                                Audio352171.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio352171.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio352171.this.pendingRingtoneType);
+                                return;
+                            }
+                            case -2:
+                        }
+                        Audio352171.this.pendingRingtoneType = -1;
+                        Audio352171.this.pendingTrackIndex = -1;
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio352171.this.pendingRingtoneType = -1;
+                        Audio352171.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+        } else {
+            switch (n) {
+                case 1: {
+                    this.setRingtoneType(n2, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtoneType(n2, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtoneType(n2, 4);
+                    break;
+                }
+            }
+            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+
+    private void setRingtoneType(int n, int n2) {
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), (int)1).show();
+            return;
+        }
+        if (this.playlist == null) {
+            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            return;
+        }
+        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        if (audioItem != null) {
+            if (audioItem.source.isLive()) {
+                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), (int)1).show();
+                return;
+            }
+            if (this.hasTelephony() || n2 != 1) {
+                Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_ITEM", audioItem);
+                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_TYPE", n2);
+                this.startService(intent);
+                return;
+            }
+            Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+            return;
+        }
+        Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionVisible) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshSpinning) {
+                this.startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
+                    this.requestRingtoneAccess(this.pendingRingtoneType, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(item);
+        }
+        int groupId = item.getGroupId();
+        // group 6 is the track info entry; all other groups are item actions
+        if (groupId != 6) {
+            Intent intent = null;
+            boolean cacheReset = false;
+            actions: switch (groupId) {
+                case 1:
+                    if (this.ringtoneMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestRingtoneAccess(1, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(1, itemId);
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (this.notificationMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestRingtoneAccess(2, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(2, itemId);
+                        return true;
+                    }
+                    break;
+                case 3:
+                    if (this.alarmMenuEnabled) {
+                        if (this.canWriteSettings()) {
+                            this.requestRingtoneAccess(3, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(3, itemId);
+                        return true;
+                    }
+                    break;
+                case 4:
+                    if (this.shareMenuEnabled) {
+                        if (this.playlist != null) {
+                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String description = this.describeNowPlaying(audioItem);
+                                String text = description.length() == 0
+                                        ? this.getString(R.string.listening_to, AppNameUtils.getName(this, this.themeAccent))
+                                        : description;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", text);
+                            } else {
+                                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            }
+                        } else {
+                            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                            return true;
+                        }
+                    }
+                    break;
+                default: {
+                    switch (groupId) {
+                        case 11:
+                            if (this.playlist != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.downloadAudio(audioItem.uri, false, true);
+                                        break;
+                                    }
+                                    Intent downloadIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
+                                            null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", true);
+                                    this.startService(downloadIntent);
+                                    break;
+                                }
+                            }
+                            break actions;
+                        case 12:
+                            if (this.playlist != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.downloadAudio(audioItem.uri, false, false);
+                                        return true;
+                                    }
+                                    Intent downloadIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
+                                            null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", false);
+                                    this.startService(downloadIntent);
+                                    return true;
+                                }
+                            }
+                            break actions;
+                        case 13:
+                            if (this.playlist != null && this.audioCacheService != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    this.audioCacheService.cancelDownload(audioItem.uri);
+                                    return true;
+                                }
+                            }
+                            break actions;
+                        case 14:
+                        case 15:
+                            this.playTrackAt(itemId);
+                            break;
+                        case 16:
+                            if (this.audioService != null && this.playlist != null
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
+                                this.startService(new Intent(this.audioService.pauseAction(), null, (Context)this, this.audioService.getClass()));
+                                return true;
+                            }
+                            break actions;
+                        case 17:
+                            if (this.audioService != null && this.playlist != null
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
+                                this.startService(new Intent(this.audioService.stopAction(), null, (Context)this, this.audioService.getClass()));
+                                return true;
+                            }
+                            break actions;
+                        case 18:
+                            if (this.audioService != null && this.playlist != null) {
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.seekTo(0);
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    }
+                                    cacheReset = true;
+                                } else if (this.audioCacheService != null) {
+                                    this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    cacheReset = true;
+                                }
+                                if (cacheReset) {
+                                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                        return true;
+                                    }
+                                }
+                            }
+                            break actions;
+                        case 19:
+                            if (this.playlist != null) {
+                                AudioItem audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.deleteCached(audioItem.uri);
+                                        return true;
+                                    }
+                                    Intent deleteIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DELETE",
+                                            null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                                    this.startService(deleteIntent);
+                                    return true;
+                                }
+                            }
+                            break actions;
+                        default:
+                            return super.onContextItemSelected(item);
+                    }
+                    buildEventName();
+                    this.getActivityTitleForAnalytics();
+                    return true;
+                }
+            }
+        } else if (this.playlist != null) {
+            AudioItem audioItem = this.playlist.getItem(itemId);
+            if (audioItem != null) {
+                audioItem.source.isLive();
+                this.pendingTrackItem = audioItem;
+                this.showDialog(3);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio352171_activity_title);
+        Object r = (ViewStub)this.findViewById(R.id.music_controls);
+        if (r != null) {
+            ((ViewStub)r).setLayoutResource(R.layout.music_controls);
+            ((ViewStub)r).setInflatedId(-1);
+            if (((ViewStub)r).inflate() == null) {
+                ((ViewStub)r).setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if ((r = (ImageButton)this.findViewById(R.id.prev)) != null) {
+            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+        }
+        if ((r = (ImageButton)this.findViewById(R.id.next)) != null) {
+            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+        }
+        if ((r = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+        }
+        if ((r = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeAccent == -1) {
+            this.themeAccent = AppNameUtils.getDefaultNameId((Context)this);
+        }
+
+        boolean gettingTrackInfo = false;
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+
+            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = this.pendingTrackItem != null;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setStatusText(this.statusText);
+            }
+            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        this.pendingAutoPlay = false;
+        if (!Audio352171_PlaylistManager.isLoading((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                this.loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+            } else {
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                builder.cacheKey = "Audio352171/playlist_823543_702461_352171";
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio352171_track_files, R.array.Audio352171_track_titles, R.array.Audio352171_track_descriptions, R.array.Audio352171_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.shuffleMode = this.getShuffleModeSetting();
+                trackBuilder.repeatMode = this.getRepeatModeSetting();
+                trackBuilder.activityClassName = this.getClass().getName();
+                this.playlist = trackBuilder.build();
+                this.refreshAdapter();
+            }
+        } else {
+            if (bundle == null) {
+                this.playlistExpandable = this.needRefresh = Playlist.isExpandable((Context)this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
+            }
+            if (Audio352171_PlaylistManager.isExpanding((Context)this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        this.setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        Audio352171.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio352171.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio352171.this.infoTask != null) {
+                            Audio352171.this.infoTask.cancel(true);
+                            Audio352171.this.infoTask = null;
+                            Audio352171.this.pendingTrackItem = null;
+                            Audio352171.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+        return super.onCreateDialog(n);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean bl2;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                bl2 = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaybackState();
+                this.expandPlaylist();
+                buildEventName();
+                this.getActivityTitleForAnalytics();
+                bl2 = true;
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String string2 = this.audioService.getTitle();
+                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, new Object[]{string2});
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUri()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.describeNowPlaying(this.playlist.getCurrentItem());
+                }
+                String text = string.length() == 0
+                        ? this.getString(R.string.listening_to, new Object[]{AppNameUtils.getName((Context)this, this.themeAccent)})
+                        : string;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                bl2 = true;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
+                bl2 = false;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
+                bl2 = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    bl2 = true;
+                    break;
+                }
+                bl2 = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    bl2 = true;
+                    break;
+                }
+                bl2 = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    bl2 = true;
+                    break;
+                }
+                bl2 = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    Intent intent = new Intent(this.audioService.stopAction(), null, (Context)this, this.audioService.getClass());
+                    this.startService(intent);
+                }
+                bl2 = true;
+                break;
+            }
+            default: {
+                bl2 = false;
+                break;
+            }
+        }
+        if (bl2) {
+            return true;
+        }
+        if (super.onOptionsItemSelected(menuItem)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
+            case 2: {
+                if (this.showingTrackInfo && this.trackInfoView != null) {
+                    Object textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    View heading;
+                    View line;
+                    if (textView != null) {
+                        ((TextView)textView).setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                    }
+                    heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    line = this.trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setText((CharSequence)this.trackInfoArtist);
+                            ((TextView)textView).setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(8);
+                        }
+                        if (line != null) {
+                            line.setVisibility(8);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setVisibility(8);
+                        }
+                    }
+                    heading = this.trackInfoView.findViewById(R.id.album_heading);
+                    line = this.trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setText((CharSequence)this.trackInfoAlbum);
+                            ((TextView)textView).setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(8);
+                        }
+                        if (line != null) {
+                            line.setVisibility(8);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setVisibility(8);
+                        }
+                    }
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setText((CharSequence)this.trackInfoYear);
+                            ((TextView)textView).setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(8);
+                        }
+                        if (line != null) {
+                            line.setVisibility(8);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setVisibility(8);
+                        }
+                    }
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setText((CharSequence)this.trackInfoShoutcast);
+                            ((TextView)textView).setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(8);
+                        }
+                        if (line != null) {
+                            line.setVisibility(8);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setVisibility(8);
+                        }
+                    }
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
+                        }
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setText((CharSequence)this.trackInfoDescription);
+                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                scrollView.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        scrollView.scrollTo(0, Audio352171.this.trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        if (heading != null) {
+                            heading.setVisibility(8);
+                        }
+                        if (line != null) {
+                            line.setVisibility(8);
+                        }
+                        if (textView != null) {
+                            ((TextView)textView).setVisibility(8);
+                        }
+                    }
+                    break;
+                }
+            }
+            default: {
+                break;
+            }
+            case 3: {
+                AudioItem audioItem = this.pendingTrackItem;
+                if (audioItem != null) {
+                    if (audioItem.source.isLive()) {
+                        if (this.hasChangedHtml(audioItem.uri)) {
+                            this.pendingTrackItem = audioItem;
+                            AudioPlayerActivityListener listener = new AudioPlayerActivityListener(this, audioItem);
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
+                            this.infoTask = htmlTask;
+                            htmlTask.execute(new String[]{audioItem.uri});
+                            return;
+                        }
+                        this.showTrackInfo(audioItem, TrackInfo.none());
+                        return;
+                    }
+
+                    this.pendingTrackItem = audioItem;
+                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        this.infoTask = assetTask;
+                        try {
+                            String uri = audioItem.uri;
+                            String folder = this.playlist.folder;
+                            String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                            return;
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.infoTask = null;
+                            this.pendingTrackItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new TrackInfoRefreshTask(this, audioItem));
+                            }
+                            return;
+                        }
+                    }
+                    StreamInfoTask streamTask = new StreamInfoTask(callback);
+                    this.infoTask = streamTask;
+                    streamTask.execute(new String[]{audioItem.uri});
+                    return;
+                }
+                if (this.handler == null) {
+                    return;
+                }
+                this.handler.post(new TrackInfoErrorTask(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL
+                        ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = this.getRepeatModeSetting();
+                int itemId = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        itemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem checkedItem = subMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            default: {
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+            }
+            case 1: {
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                this.setRingtoneType(this.pendingTrackIndex, 1);
+                break;
+            }
+            case 2: {
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                this.setRingtoneType(this.pendingTrackIndex, 2);
+                break;
+            }
+            case 3: {
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                this.setRingtoneType(this.pendingTrackIndex, 4);
+            }
+        }
+        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.refreshAdState();
+            PlaylistStatus playlistStatus = Audio352171_PlaylistManager.getStatus((Context)this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                this.trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.tordenor.akhilsong.audio.action.START", null, (Context)this, AudioService.class);
+            intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playbackConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.tordenor.akhilsong.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.tordenor.akhilsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.tordenor.akhilsong.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.tordenor.akhilsong.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.tordenor.akhilsong.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.tordenor.akhilsong.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
+            }
+        }
+        this.refreshPlaybackViews();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio352171_PlaylistManager.isBusy((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheStateTask != null) {
+            this.cacheStateTask.cancel(true);
+            this.cacheStateTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.titleText = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite((Context)this);
+        }
+        return true;
+    }
+
+    // True unless the device reports no telephony radio.
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private void startRefreshAnimation() {
+        boolean bl = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            bl = false;
+        }
+        this.refreshSpinning = bl;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshSpinning = false;
+    }
+
+    private void loadPlaylist(long n) {
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.LOAD", null, (Context)this, Audio352171_PlaylistManager.class);
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME", "Audio352171_playlist.json");
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.SAVE", null, (Context)this, Audio352171_PlaylistManager.class);
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME", "Audio352171_playlist.json");
+        Audio352171_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.EXPAND", null, (Context)this.getApplicationContext(), Audio352171_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        builder.cacheKey = "Audio352171/playlist_823543_702461_352171";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleModeSetting();
+        builder.repeatMode = this.getRepeatModeSetting();
+        builder.activityClassName = this.getClass().getName();
+        Audio352171_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352171_track_files);
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352171_track_titles);
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio352171_track_descriptions);
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio352171_track_types);
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME", "Audio352171_playlist.json");
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    @Override
+    public final void onItemClick(int position) {
+        if (position < 0) {
+            return;
+        }
+        this.playTrackAt(position);
+        buildEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            } else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneMenuEnabled && this.hasTelephony()) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    private void refreshAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ItemContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio352171));
+        } else {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                ((PlaylistAdapter)adapter).setPlaylist(this.playlist);
+            }
+        }
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences != null) {
+            int n = sharedPreferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(n);
+            }
+        }
+        if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
+            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                this.playTrackAt(0);
+            }
+            this.pendingAutoPlay = false;
+        }
+    }
+
+    private void playTrackAt(int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.playAction(), null, (Context)this, this.audioService.getClass());
+            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            this.titleText = null;
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.playbackConnection, 1);
+                return;
+            }
+            this.refreshPlaybackViews();
+        }
+    }
+
+    private void refreshPlaybackViews() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        if (this.audioService == null || !this.isPlaylistPlaying()) {
+            this.seekBar.setEnabled(false);
+            return;
+        }
+        this.seekBar.setEnabled(true);
+        if (this.audioService.hasTrack()) {
+            this.seekBar.setMax(this.audioService.getDuration());
+            if (this.titleText == null) {
+                this.setStatusText(this.audioService.getTitle());
+            }
+            int n = this.audioService.getPosition();
+            if (n != -1) {
+                this.seekBar.setProgress(n);
+                this.setCurrentTime(TimeFormat.formatTime(n));
+            } else {
+                this.seekBar.setProgress(0);
+                this.setCurrentTime("0:00");
+            }
+            n = this.audioService.getDuration();
+            if (n != -1) {
+                this.setTotalTime(TimeFormat.formatTime(n));
+            } else {
+                this.setTotalTime("0:00");
+            }
+            if (this.audioService.isPlaying()) {
+                this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            }
+        } else {
+            this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                if (bl && Audio352171.this.audioService != null) {
+                    if (Audio352171.this.isPlaylistPlaying()) {
+                        Audio352171.this.audioService.seekTo(n);
+                    }
+                    Audio352171.this.setCurrentTime(TimeFormat.formatTime(n));
+                }
+            }
+
+            @Override
+            public final void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        this.updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager == null) {
+            return;
+        }
+        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (n == -1) {
+            n = 0;
+        }
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        if (editor != null) {
+            editor.putInt("listIndex", n);
+            if (this.playlist != null) {
+                editor.putString("playerState", this.playlist.playbackState.name());
+                editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            }
+            editor.commit();
+        }
+    }
+
+    private boolean hasChangedHtml(String object) {
+        boolean bl = true;
+        if (object == null) {
+            return false;
+        }
+        if (this.lastBadHtml != null && ((String)object).equals(this.lastBadHtml)) {
+            bl = false;
+        }
+        return bl;
+    }
+
+    private boolean hasCachedFile(String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
+    }
+
+    // Hands a freshly loaded playlist to the service, keeping the service's current track selected.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.initialize();
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem audioItem = this.audioService.getCurrentItem();
+                        if (audioItem != null) {
+                            currentIndex = newPlaylist.indexOfItem(audioItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
+                            }
+                        } else {
+                            currentIndex = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
+                    }
+                }
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    private static String buildEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private void showToast(String string) {
+        if (string == null) {
+            return;
+        }
+        if (string.length() <= 0) {
+            return;
+        }
+        if (this.statusToast == null) {
+            this.statusToast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+        }
+        if (this.statusToast != null) {
+            this.statusToast.setText((CharSequence)string);
+            this.statusToast.show();
+        }
+    }
+
+    private String getRingtoneTypeName(int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+
+    static void access$3100(Audio352171 audio, AudioItem audioItem, TrackInfo trackInfo) {
+        audio.showTrackInfo(audioItem, trackInfo);
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+        this.infoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler == null) {
+            return;
+        }
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                Audio352171.this.removeDialog(3);
+                if (trackInfo == null || trackInfo == TrackInfo.none()) {
+                    Audio352171.this.trackInfoTitle = audioItem.title;
+                    Audio352171.this.trackInfoShoutcast = "";
+                } else {
+                    String nl = System.getProperty("line.separator");
+                    Audio352171.this.trackInfoTitle = trackInfo.getStreamName().length() > 0 ? audioItem.title + nl + nl + trackInfo.getStreamName() : audioItem.title;
+                    Audio352171.this.trackInfoShoutcast = Audio352171.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio352171.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + nl + Audio352171.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + nl + Audio352171.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + nl + Audio352171.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                }
+                Audio352171.this.trackInfoArtist = "";
+                Audio352171.this.trackInfoAlbum = "";
+                Audio352171.this.trackInfoYear = "";
+                Audio352171.this.trackInfoDescription = audioItem.description;
+                Audio352171.this.trackInfoScrollY = 0;
+                Audio352171.this.showingTrackInfo = true;
+                Audio352171.this.showDialog(2);
+                Audio352171.this.hasChangedHtml(audioItem.uri);
+            }
+        });
+    }
+
+    private void setStatusText(String string) {
+        this.statusText = string;
+        if (this.titleText == null) {
+            this.titleText = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.titleText != null) {
+            this.titleText.setText((CharSequence)string);
+        }
+    }
+
+    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context)this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    private SharedPreferences getAppPreferences() {
+        return this.getSharedPreferences("com.tordenor.akhilsong.AudioActivity", 0);
+    }
+
+    public class SetRingtoneReceiver
+            extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.tordenor.akhilsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.tordenor.akhilsong.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver
+            extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class PlaylistManagerReceiver
+            extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean updateService = true;
+            if ("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if (Audio352171.this.audioService == null
+                        || Audio352171.this.audioService.getPlaylist() != null && !Audio352171.this.audioService.getPlaylist().isSameAs(Audio352171.this.playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio352171.this.getRepeatModeSetting();
+                Playlist.ShuffleMode shuffleMode = Audio352171.this.getShuffleModeSetting();
+                Playlist loadedPlaylist = Audio352171_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio352171.this.playlist = loadedPlaylist;
+                    Audio352171.this.playlist.repeatMode = repeatMode;
+                    Audio352171.this.playlist.shuffleMode = shuffleMode;
+                    Audio352171.this.syncServicePlaylist(Audio352171.this.playlist);
+                    Audio352171.this.refreshAdapter();
+                    Audio352171.this.updateShuffleIndicator(Audio352171.this.getShuffleModeSetting());
+                    Audio352171.this.updateRepeatIndicator(Audio352171.this.getRepeatModeSetting());
+                    Audio352171.this.savePlaylist();
+                    if (updateService) {
+                        Audio352171.this.audioService.setPlaylist(Audio352171.this.playlist);
+                        Audio352171.this.audioService.startIndex = 0;
+                    }
+                    Audio352171.this.refreshPlaybackViews();
+                    if (Audio352171.this.audioService != null && Audio352171.this.isPlaylistPlaying()
+                            && Audio352171.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio352171.this.blinker != null) {
+                            Audio352171.this.blinker.start();
+                        }
+                    }
+                }
+                return;
+            }
+            if ("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio352171.this.expandPlaylist();
+                return;
+            }
+            if ("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio352171.this.audioService == null
+                        || Audio352171.this.audioService.getPlaylist() != null && !Audio352171.this.audioService.getPlaylist().isSameAs(Audio352171.this.playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio352171.this.getRepeatModeSetting();
+                Playlist.ShuffleMode shuffleMode = Audio352171.this.getShuffleModeSetting();
+                Playlist expandedPlaylist = Audio352171_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio352171.this.playlist = expandedPlaylist;
+                    Audio352171.this.playlist.repeatMode = repeatMode;
+                    Audio352171.this.playlist.shuffleMode = shuffleMode;
+                    Audio352171.this.syncServicePlaylist(Audio352171.this.playlist);
+                    Audio352171.this.refreshAdapter();
+                    Audio352171.this.updateShuffleIndicator(Audio352171.this.getShuffleModeSetting());
+                    Audio352171.this.updateRepeatIndicator(Audio352171.this.getRepeatModeSetting());
+                    if (updateService) {
+                        Audio352171.this.audioService.setPlaylist(Audio352171.this.playlist);
+                        Audio352171.this.audioService.startIndex = 0;
+                    }
+                }
+                Audio352171.this.stopRefreshAnimation();
+                return;
+            }
+            if ("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                return;
+            }
+            if ("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.tordenor.akhilsong.PlaylistManager.extra.STATUS");
+                if (status == null) return;
+                switch (PlaylistStatus.valueOf(status)) {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+                    case ERROR_EXPANDING:
+                        Audio352171.this.stopRefreshAnimation();
+                        return;
+                    default: {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver
+            extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!Audio352171.this.isPlaylistPlaying()) {
+                return;
+            }
+            if ("com.tordenor.akhilsong.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.tordenor.akhilsong.extra.STATE");
+                intent.getIntExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing: {
+                        if (Audio352171.this.audioService != null) {
+                            Audio352171.this.setStatusText(Audio352171.this.audioService.getTitle());
+                        }
+                        Audio352171.this.updatePlayPauseButtons(true);
+                        if (Audio352171.this.blinker != null && Audio352171.this.currentTimeText != null) {
+                            Audio352171.this.blinker.stop();
+                            Audio352171.this.currentTimeText.setVisibility(View.VISIBLE);
+                        }
+                        if (Audio352171.this.seekBar != null) {
+                            Audio352171.this.seekBar.setProgress(0);
+                        }
+                        Audio352171.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio352171.this.seekBar == null) {
+                            Audio352171.this.seekBar = (SeekBar)Audio352171.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio352171.this.seekBar != null) {
+                            Audio352171.this.seekBar.setProgress(0);
+                        }
+                        Audio352171.this.setCurrentTime("0:00");
+                        Audio352171.this.updatePlayPauseButtons(false);
+                        if (Audio352171.this.blinker != null && Audio352171.this.currentTimeText != null) {
+                            Audio352171.this.blinker.stop();
+                            Audio352171.this.currentTimeText.setVisibility(View.VISIBLE);
+                        }
+                        if (Audio352171.this.statusText != null
+                                && !Audio352171.this.statusText.equals(Audio352171.this.getString(R.string.no_track))) {
+                            Audio352171.this.setStatusText("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio352171.this.refreshPlaybackViews();
+                        Audio352171.this.updatePlayPauseButtons(true);
+                        if (Audio352171.this.blinker != null && Audio352171.this.currentTimeText != null) {
+                            Audio352171.this.blinker.stop();
+                            Audio352171.this.currentTimeText.setVisibility(View.VISIBLE);
+                        }
+                        break;
+                    }
+                    case Paused: {
+                        Audio352171.this.updatePlayPauseButtons(false);
+                        if (Audio352171.this.blinker != null) {
+                            Audio352171.this.blinker.start();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                RecyclerView.Adapter adapter = Audio352171.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.tordenor.akhilsong.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio352171.this.seekBar != null) {
+                    int n = intent.getIntExtra("com.tordenor.akhilsong.extra.SEEK_POSITION", 0);
+                    Audio352171.this.seekBar.setProgress(n);
+                    Audio352171.this.setCurrentTime(TimeFormat.formatTime(n));
+                }
+                return;
+            }
+            if ("com.tordenor.akhilsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.tordenor.akhilsong.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
+                    if (Audio352171.this.audioService != null
+                            && Audio352171.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio352171.this.statusText != null
+                            && !Audio352171.this.statusText.equals(Audio352171.this.getString(R.string.no_track))) {
+                        text = "";
+                    }
+                } else {
+                    text = Audio352171.this.getString(R.string.no_track);
+                }
+                Audio352171.this.setStatusText(text);
+                return;
+            }
+            if ("com.tordenor.akhilsong.broadcast.TRACK_CHANGED".equals(action)) {
+                return;
+            }
+            if ("com.tordenor.akhilsong.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.tordenor.akhilsong.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio352171.this.setStatusText(message);
+                }
+            }
+        }
+    }
+
+    final class CacheStateTask
+            extends AsyncTask {
+        Audio352171 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+                boolean keepsCache = CachePolicy.keepsCache();
+                boolean requiresWifi = CachePolicy.requiresWifi();
+                if (this.activity.audioService != null) {
+                    boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded && !(keepsCache && this.activity.hasCachedFile(uri))) {
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    changed = true;
+                                }
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (requiresWifi && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        this.activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if (playlistPlaying && isCurrent) {
+                                CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.audioCacheService.setStatus(uri, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.activity.audioCacheService.containsItem(uri)
+                                    && this.activity.audioCacheService.getItem(uri).downloaded
+                                    && !(keepsCache && this.activity.hasCachedFile(uri))) {
+                                this.activity.audioCacheService.setDownloaded(uri, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

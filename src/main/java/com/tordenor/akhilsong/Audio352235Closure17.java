@@ -1,0 +1,40 @@
+package com.tordenor.akhilsong;
+
+final class Audio352235Closure17 implements InfoCallback {
+    final Audio352235 activity;
+    final AudioItem anItem;
+
+    Audio352235Closure17(Audio352235 activity, AudioItem anItem) {
+        this.activity = activity;
+        this.anItem = anItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(final TrackMetadata trackInfoFromURL) {
+        activity.removeDialog(3);
+
+        Audio352235.access$5100(activity);
+
+        activity.trackTitle = anItem.title;
+        if (trackInfoFromURL != null) {
+            activity.trackArtist = trackInfoFromURL.artist;
+            activity.trackAlbum = trackInfoFromURL.album;
+            activity.trackYear = trackInfoFromURL.year;
+        }
+        else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = anItem.description;
+
+        Audio352235.access$4900(activity);
+        activity.showingTrackInfo = true;
+
+        Audio352235.access$5300(activity);
+
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.tordenor.akhilsong;
+
+import android.widget.Toast;
+
+final class Audio352235Closure19 implements Runnable {
+    final Audio352235 activity;
+
+    Audio352235Closure19(Audio352235 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.tordenor.akhilsong;
+
+final class Audio352239Closure18 implements Runnable {
+    final Audio352239 activity;
+    final AudioItem anItem;
+
+    Audio352239Closure18(Audio352239 activity, AudioItem anItem) {
+        this.activity = activity;
+        this.anItem = anItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+
+        Audio352239.access$5100(activity);
+
+        Audio352239.access$5300(activity);
+
+        activity.trackInfoTitle = anItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = anItem.description;
+
+        Audio352239.access$4900(activity);
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.tordenor.akhilsong;
+
+final class AudioPlayerActivityListener implements Downloader.DownloadCallback {
+    final Audio352171 audio;
+    final AudioItem item;
+
+    AudioPlayerActivityListener(Audio352171 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemReady(DownloadResult result) {
+        Audio352171.access$3100(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onErrorName(String html, int code) {
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.tordenor.akhilsong;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTaskAlt implements Runnable {
+    final Audio352191 audio;
+
+    TrackInfoErrorTaskAlt(Audio352191 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
