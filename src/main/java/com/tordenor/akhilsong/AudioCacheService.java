@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     urlAsFile.putExtra("com.tordenor.akhilsong.extra.TO_PATH", cache.getFilePath(fromUri));
                     urlAsFile.putExtra("com.tordenor.akhilsong.extra.ACCEPT_HEADER", "audio/*");
                     urlAsFile.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", autoplay);
-                    urlAsFile.putExtra("com.tordenor.akhilsong.extra.OVERWRITE", false);
+                    urlAsFile.putExtra("com.tordenor.akhilsong.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptable = new ArrayList<String>();
                     unacceptable.add("text/html");
                     urlAsFile.putStringArrayListExtra("com.tordenor.akhilsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
