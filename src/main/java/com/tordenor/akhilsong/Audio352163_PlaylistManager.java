@@ -75,11 +75,11 @@ public class Audio352163_PlaylistManager extends IntentService {
         super("Audio352163_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPendingPlaylist() {
         return currentPlaylist;
     }
     
-    static void setCurrentPlaylist(Playlist pl) {
+    static void setPendingPlaylist(Playlist pl) {
         currentPlaylist = pl;
     }
     
@@ -127,7 +127,7 @@ public class Audio352163_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
                 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileTime = currentTime - loader.timestamp;
                     if (maxAgeMillisecs > 0L) {
                         if (fileTime < 0L || fileTime > maxAgeMillisecs) {
@@ -325,18 +325,18 @@ public class Audio352163_PlaylistManager extends IntentService {
                     // do main task of expanding here
                     Resources r = this.getResources();
                     if (r != null) {
-                        this.expander = new Playlist.PlaylistBuilder(source_pl.id, source_pl.name);
+                        this.expander = new Playlist.PlaylistBuilder(source_pl.id, source_pl.title);
                         if (this.expander != null) {
                             String[] files = r.getStringArray(files_id);
                             String[] titles = r.getStringArray(titles_id);
                             String[] descriptions = r.getStringArray(descriptions_id);
                             String[] primary_track_types = r.getStringArray(track_types_id);
                             
-                            this.expander.metadata = source_pl.metadata;
-                            this.expander.options = source_pl.options;
-                            this.expander.settings = source_pl.settings;
-                            this.expander.attributes = source_pl.attributes;
-                            pl = this.expander.addItems(files, titles, descriptions, primary_track_types).build();
+                            this.expander.author = source_pl.author;
+                            this.expander.version = source_pl.version;
+                            this.expander.description = source_pl.description;
+                            this.expander.date = source_pl.date;
+                            pl = this.expander.addTracks(files, titles, descriptions, primary_track_types).build();
                         }
                     }
                 }

@@ -91,11 +91,11 @@ public class Audio352171_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to finish
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isStarted())) {
                 playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -155,7 +155,7 @@ public class Audio352171_PlaylistManager extends IntentService {
                 } else {
                     res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.title);
                         if (playlistExpander != null) {
                             String[] localFiles = res.getStringArray(filesResId);
                             String[] localTitles = res.getStringArray(titlesResId);
@@ -232,20 +232,20 @@ public class Audio352171_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
 
-                long dateLoaded = playlistLoader.dateLoaded;
+                long timestamp = playlistLoader.dateLoaded;
 
                 long age = timeNow - dateLoaded;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -262,7 +262,7 @@ public class Audio352171_PlaylistManager extends IntentService {
         playlistExpander.version = previousPlaylist.version;
         playlistExpander.author = previousPlaylist.author;
         playlistExpander.description = previousPlaylist.description;
-        playlistExpander.dateCreated = previousPlaylist.dateCreated;
+        playlistExpander.date = previousPlaylist.date;
     }
 
     private void savePlaylist(Playlist expandedPlaylist, final String filename) {
@@ -273,7 +273,7 @@ public class Audio352171_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

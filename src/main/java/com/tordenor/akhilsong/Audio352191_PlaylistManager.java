@@ -236,7 +236,7 @@ public class Audio352191_PlaylistManager extends IntentService {
 	
 	@Override
     public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader!=null && (loader.isStarted() || loader.isRunning())) {
 			loader.state=Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 		if (expander!=null && (expander.isStarted() || expander.isRunning())) {

@@ -20,7 +20,7 @@ public class Audio352211_PlaylistManager extends IntentService {
 	 * 
 	 * @return Lista de reproducci&oacute;n actualmente cargada por Audio352211_PlaylistManager.
 	 */
-	/* default */ static Playlist getCurrentPlaylist() {
+	/* default */ static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -29,7 +29,7 @@ public class Audio352211_PlaylistManager extends IntentService {
 	 * 
 	 * @param playlist Lista de reproducci&oacute;n actualmente cargada por Audio352211_PlaylistManager.
 	 */
-	/* default */ static void setCurrentPlaylist(Playlist playlist) {
+	/* default */ static void setPlaylist(Playlist playlist) {
 		currentPlaylist=playlist;
 	}
 	
@@ -236,7 +236,7 @@ public class Audio352211_PlaylistManager extends IntentService {
 	
 	@Override
     public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader!=null && (loader.isStarted() || loader.isRunning())) {
 			loader.state=Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 		if (expander!=null && (expander.isStarted() || expander.isRunning())) {

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.tordenor.akhilsong.Playlist.PlaylistExpander;
+import com.tordenor.akhilsong.Playlist.PlaylistBuilder;
 import com.tordenor.akhilsong.Playlist.PlaylistLoader;
-import com.tordenor.akhilsong.Playlist.PlaylistLoader.LoadMode;
+import com.tordenor.akhilsong.Playlist.PlaylistLoader.PlaylistLoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class Audio352235_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile boolean cancelled;
@@ -60,13 +60,13 @@ public class Audio352235_PlaylistManager extends IntentService {
         try {
             // get current timestamp:
             final long now = System.currentTimeMillis();
-            loader.read(this, playlistFileName);
+            loader.open(this, playlistFileName);
 
             // bail if loader was cancelled or encountered an error:
             if (loader.isCancelled() || loader.hasFailed()) return null;
 
             // get file modified date and check if it isn't too old:
-            final long timestamp = loader.lastModified;
+            final long timestamp = loader.timestamp;
             final long age = now - timestamp;
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 updateStatus(STALE);
@@ -74,7 +74,7 @@ public class Audio352235_PlaylistManager extends IntentService {
             }
 
             // get result of the load operation and return it:
-            result = loader.toPlaylist(this);
+            result = loader.read(this);
             updateStatus(FRESH);
         } catch (final FileNotFoundException e1) {
             // playlist to load not found.
@@ -126,7 +126,7 @@ public class Audio352235_PlaylistManager extends IntentService {
         loader = new PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.save(this, playlistFileName);
+            loader.write(this, playlistFileName);
             updateStatus(SAVED);
 
             // broadcast this event to receivers:
@@ -226,7 +226,7 @@ public class Audio352235_PlaylistManager extends IntentService {
 
         // cancel the loading process immediately:
         if (status != SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = LoadMode.CANCELLED;
+            loader.state = PlaylistLoaderState.CANCELLED;
         }
 
         // cancel the expanding process immediately:
@@ -319,7 +319,7 @@ public class Audio352235_PlaylistManager extends IntentService {
                 if (res != null) {
 
                     // init expander:
-                    expander = new PlaylistExpander(current.id, current.title);
+                    expander = new PlaylistBuilder(current.id, current.title);
                     if (expander != null) {
 
                         final String[] files = res.getStringArray(filesResId);
@@ -328,9 +328,9 @@ public class Audio352235_PlaylistManager extends IntentService {
                         final String[] types = res.getStringArray(trackTypeResId);
 
                         expander.description = current.description;
-                        expander.type = current.type;
-                        expander.source = current.source;
-                        expander.extra = current.extra;
+                        expander.author = current.author;
+                        expander.version = current.version;
+                        expander.date = current.date;
 
                         result = expander.addTracks(files, titles, descriptions, types).build();
                     }
@@ -385,7 +385,7 @@ public class Audio352235_PlaylistManager extends IntentService {
         final String action = intent != null?intent.getAction():"";
         if ("com.tordenor.akhilsong.Audio352235.PlaylistManager.action.CANCEL".equals(action)) {
             cancelled = true;
-            if (loader != null) loader.state = LoadMode.CANCELLED;
+            if (loader != null) loader.state = PlaylistLoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf(); // stop the service.
         }

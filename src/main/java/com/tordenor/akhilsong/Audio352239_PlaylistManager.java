@@ -40,10 +40,10 @@ public class Audio352239_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is left to finish; other loader work is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -127,7 +127,7 @@ public class Audio352239_PlaylistManager extends IntentService
 				saveStatus(PlaylistStatus.EXPANDING);
 				
 				if (currentPlaylist != null) {
-					final String myPlaylistId = currentPlaylist.playlistId;
+					final String myPlaylistId = currentPlaylist.id;
 					
 					final int myFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int myTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -141,16 +141,16 @@ public class Audio352239_PlaylistManager extends IntentService
 						if (currentPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.albumId);
+								expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 								if (expander != null) {
 									String[] myTrackFiles  = res.getStringArray(myFilesResId);
 									String[] myTrackTitles = res.getStringArray(myTitlesResId);
 									String[] myTrackDescriptions = res.getStringArray(myDescriptionsResId);
 									String[] myTrackTypes  = res.getStringArray(myTrackTypesResId);
-									expander.title = currentPlaylist.title;
+									expander.author = currentPlaylist.author;
 									expander.description = currentPlaylist.description;
-									expander.subtitle = currentPlaylist.subtitle;
-									expander.tracks = currentPlaylist.tracks;
+									expander.version = currentPlaylist.version;
+									expander.date = currentPlaylist.date;
 									myNewPlaylist = expander
 										.addTracks(
 											myTrackFiles,
@@ -164,7 +164,7 @@ public class Audio352239_PlaylistManager extends IntentService
 						}
 					} else {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					
 					if (expander == null || ! expander.isCancelled()) {
@@ -177,7 +177,7 @@ public class Audio352239_PlaylistManager extends IntentService
 								myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								myIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = myNewPlaylist;
-								myIntent.putExtra(EXTRA_PLAYLIST_ID, myNewPlaylist.playlistId);
+								myIntent.putExtra(EXTRA_PLAYLIST_ID, myNewPlaylist.id);
 								sendBroadcast(myIntent);
 								
 								if (mySavePlaylistToFile) {
@@ -207,7 +207,7 @@ public class Audio352239_PlaylistManager extends IntentService
 		}
 	}
 
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -224,15 +224,15 @@ public class Audio352239_PlaylistManager extends IntentService
 			try {
 				long myNow = System.currentTimeMillis();
 				
-				loader.read(this, myFilename);
-				if (! loader.isCancelled() && ! loader.isFailed()) {
+				loader.open(this, myFilename);
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					long myCurrentPlaylistAgeInMillisecs = myNow - loader.timestamp;
 					// A positive maximum age rejects playlists that are too old or dated in the future.
 					if (myMaxPlaylistAgeInMillisecs > 0 && (myCurrentPlaylistAgeInMillisecs < 0 || myCurrentPlaylistAgeInMillisecs > myMaxPlaylistAgeInMillisecs)) {
 						saveStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						myPlaylist = loader.toPlaylist(this);
+						myPlaylist = loader.read(this);
 						saveStatus(PlaylistStatus.FRESH);
 						return myPlaylist;
 					}
@@ -293,7 +293,7 @@ public class Audio352239_PlaylistManager extends IntentService
 		return false;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
