@@ -147,13 +147,13 @@ public class Audio352211 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -293,7 +293,7 @@ public class Audio352211 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -388,7 +388,7 @@ public class Audio352211 extends AndromoActivity implements
 
                     if (playingSavedPlaylist == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar(); // checks cached track title too
@@ -430,7 +430,7 @@ public class Audio352211 extends AndromoActivity implements
 
                     if (playingSavedPlaylist == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -522,7 +522,7 @@ public class Audio352211 extends AndromoActivity implements
 
 
         if (themeColor == -1) {
-            themeColor = AppNameUtils.getThemeColor(this);
+            themeColor = AppNameUtils.getAppNameResId(this);
         }
 
         // Restore activity state
@@ -564,9 +564,9 @@ public class Audio352211 extends AndromoActivity implements
         autoPlayPending = false;
 
         // Load the playlist
-        if (Audio352211_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio352211_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable =
-                Playlist.hasExpandableTracks(this, R.array.Audio352211_track_types, R.array.Audio352211_track_files);
+                Playlist.isExpandable(this, R.array.Audio352211_track_types, R.array.Audio352211_track_files);
 
             if (playlistExpandable == true) {
                     // the saved playlist may be up to 24 hours old unless track info is being restored
@@ -599,7 +599,7 @@ public class Audio352211 extends AndromoActivity implements
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Audio352211_track_types, R.array.Audio352211_track_files);
+                    Playlist.isExpandable(this, R.array.Audio352211_track_types, R.array.Audio352211_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -611,7 +611,7 @@ public class Audio352211 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ads
-        AdHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -656,7 +656,7 @@ public class Audio352211 extends AndromoActivity implements
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -718,7 +718,7 @@ public class Audio352211 extends AndromoActivity implements
                 }
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -765,7 +765,7 @@ public class Audio352211 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 
         if (playlist != null && playlist.isValidIndex(itemIndex) == true) {
             AudioItem audioItem = playlist.getItem(itemIndex);
@@ -873,7 +873,7 @@ public class Audio352211 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.source.isLiveStream();
+                        track.type.isLiveStream();
                         trackInfoItem = track;
                         showDialog(3);
                     }
@@ -885,7 +885,7 @@ public class Audio352211 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if ((track != null) && (track.isDownloadable() == true)) {
-                        if (track.source.isLiveStream() == true) {
+                        if (track.type.isLiveStream() == true) {
                             // live stream
                         } else {
                             if (cacheService != null) {
@@ -927,8 +927,8 @@ public class Audio352211 extends AndromoActivity implements
                 if (audioService != null) {
                     if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             if (pauseIntent != null) {
@@ -945,8 +945,8 @@ public class Audio352211 extends AndromoActivity implements
                 {
                     if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             if (stopIntent != null) {
@@ -964,17 +964,17 @@ public class Audio352211 extends AndromoActivity implements
                     boolean handled = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         handled = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -993,7 +993,7 @@ public class Audio352211 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if ((track != null) && (track.isDownloadable() == true)) {
-                        if (track.source.isLiveStream() == true) {
+                        if (track.type.isLiveStream() == true) {
                             // live stream
                         } else {
                             if (cacheService != null) {
@@ -1143,7 +1143,7 @@ public class Audio352211 extends AndromoActivity implements
 
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1238,8 +1238,8 @@ public class Audio352211 extends AndromoActivity implements
                     String recommendedEntry = null;
                     String trackTitle;
 
-                    if ((audioService != null) && (audioService.isPrepared() == true)) {
-                        trackTitle = audioService.getTrackTitle();
+                    if ((audioService != null) && (audioService.hasTrack() == true)) {
+                        trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null) {
                             if ((trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false)) {
                                 body = getString(R.string.listening_to, trackTitle);
@@ -1248,7 +1248,7 @@ public class Audio352211 extends AndromoActivity implements
 
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
-                            if (currentAudioItem.hasShareableUri() == true) {
+                            if (currentAudioItem.isStream() == true) {
                                 recommendedEntry = currentAudioItem.uri;
                                 if (body.length() > 0) {
                                     body += " ";
@@ -1467,7 +1467,7 @@ public class Audio352211 extends AndromoActivity implements
 
             if (audioItem != null) {
 
-                if (audioItem.source.isLiveStream() == true) { // it's a stream
+                if (audioItem.type.isLiveStream() == true) { // it's a stream
 
                     if (isNewBadHtml(audioItem.uri) == true) {
 
@@ -1623,9 +1623,9 @@ public class Audio352211 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdHelper.resetState();
+            AdHelper.reset();
 
-            PlaylistStatus playlistStatus = Audio352211_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio352211_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1756,7 +1756,7 @@ public class Audio352211 extends AndromoActivity implements
 
         super.onStop();
 
-        if ((playlistExpandable == true) && (Audio352211_PlaylistManager.isSaved(this) == false)) {
+        if ((playlistExpandable == true) && (Audio352211_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
 
@@ -1813,9 +1813,9 @@ public class Audio352211 extends AndromoActivity implements
 
     private void applyToolbarColor(int iconColor)  {
         if (iconColor == -1)  {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttrs(this, themeId));
+                this.activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
             }
         }
         else {
@@ -1824,9 +1824,9 @@ public class Audio352211 extends AndromoActivity implements
 
         inactiveIconColor = this.activeIconColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttrs(this, themeId), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), this.activeIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1937,7 +1937,7 @@ public class Audio352211 extends AndromoActivity implements
 
             if (selectedItem != null) {
 
-                if (selectedItem.source.isLiveStream() == true) { // it's a stream
+                if (selectedItem.type.isLiveStream() == true) { // it's a stream
                     String text = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 
@@ -1969,7 +1969,7 @@ public class Audio352211 extends AndromoActivity implements
 
     private void setTrackWithPermission(int permissionRequest, int trackIndex) {
 
-        if ((android.support.v4.content.a_2.checkSelfPermission(this,
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 
             switch(permissionRequest) {
@@ -2352,7 +2352,7 @@ public class Audio352211 extends AndromoActivity implements
                 case ALL_TRACKS: {
 
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
@@ -2376,7 +2376,7 @@ public class Audio352211 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
 
-            Playlist.syncState();
+            Playlist.init();
 
             if (servicePlaylist.isSameInstance((Object)playlist) == false) {
 
@@ -2412,7 +2412,7 @@ public class Audio352211 extends AndromoActivity implements
         }
 
         audioService.setPlaylist(builtinPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     private String getNowPlayingText(AudioItem audioItem) {
@@ -2456,7 +2456,7 @@ public class Audio352211 extends AndromoActivity implements
                     nowPlayingText = trackTitle;
                 }
 
-                if (audioItem.hasShareableUri() == true) {
+                if (audioItem.isStream() == true) {
                     String url = audioItem.uri;
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2588,14 +2588,14 @@ public class Audio352211 extends AndromoActivity implements
     }
     private void resetBlinking() {
         if ((blinkTask != null) && (currentTimeView != null)) {
-            blinkTask.reset();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
         }
     }
 
@@ -2653,12 +2653,12 @@ public class Audio352211 extends AndromoActivity implements
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared() == true) {
+            if (audioService.hasTrack() == true) {
 
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentSeekPosition = audioService.getCurrentPosition();
@@ -2875,7 +2875,7 @@ public class Audio352211 extends AndromoActivity implements
                 trackInfoTitle = audioItem.title;
             }
 
-            trackInfoShoutcast = getString((trackInfo.status != 0) ?
+            trackInfoShoutcast = getString((trackInfo.streamStatus != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2903,7 +2903,7 @@ public class Audio352211 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackClicked(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
 
         if (trackIndex < 0) {
             return;
@@ -2926,8 +2926,8 @@ public class Audio352211 extends AndromoActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playTrackIntent != null) {
                     playTrackIntent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", trackIndex);
@@ -2958,8 +2958,8 @@ public class Audio352211 extends AndromoActivity implements
 
             if ((playlist != null) && (cacheService != null)) {
 
-                boolean deleteWhenFull = CachePolicy.isFileCheckEnabled();
-                boolean restartStalledQueued = CachePolicy.isQueueRestartEnabled();
+                boolean deleteWhenFull = CachePolicy.isStorageReady();
+                boolean restartStalledQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2982,7 +2982,7 @@ public class Audio352211 extends AndromoActivity implements
 
                             if (cacheService.containsItem(fromUri)) {
 
-                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded == true) {
 
@@ -2997,7 +2997,7 @@ public class Audio352211 extends AndromoActivity implements
                                 if ((restartStalledQueued == true) &&
                                         (cacheState == CacheItem.CacheState.QUEUED)) {
 
-                                    if (audioItem.isDownloadable() && (audioItem.source.isLiveStream() == false)) {
+                                    if (audioItem.isDownloadable() && (audioItem.type.isLiveStream() == false)) {
                                         cacheService.downloadAudio(audioItem.uri, false, false);
                                     }
 
@@ -3040,7 +3040,7 @@ public class Audio352211 extends AndromoActivity implements
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (cacheService.containsItem(fromUri)
-                                    && cacheService.getCacheItem(fromUri).downloaded
+                                    && cacheService.getItem(fromUri).downloaded
                                     && ((deleteWhenFull == false) || (isCachedFileOnDisk(fromUri) == false))) {
                                 cacheService.setDownloaded(fromUri, false);
                                 updateAdapter = true;

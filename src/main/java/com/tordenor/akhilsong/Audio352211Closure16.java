@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-/* default */ final class Audio352211Closure16 implements TrackInfoDownloader.DownloadCallback {
+/* default */ final class Audio352211Closure16 implements PlaylistListener.DownloadCallback {
 	final Audio352211 outer;
 	final AudioItem audioItem;
 	
@@ -10,12 +10,12 @@ package com.tordenor.akhilsong;
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult info) {
+	public final void onTrackInfoFound(TrackInfo info) {
 		Audio352211.access$3100(outer, audioItem, info);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int response) {
+	public final void onTrackInfoError(String html, int response) {
 		if (response == -3 || response == -1) {
 			outer.lastBadHtml=html;
 		}

@@ -10,7 +10,7 @@ package com.tordenor.akhilsong;
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		Audio352211.access$5100(outer);
 		outer.trackInfoTitle=audioItem.title;

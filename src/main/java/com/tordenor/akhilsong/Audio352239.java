@@ -166,7 +166,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                             (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     refreshSeekBar();
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -177,14 +177,14 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                             // The service doesn't have a playlist.
                             audioService.setPlaylist(playlist);
                             // Initialize the track position to 0.
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                         } else {
                             // The service already has this playlist: use its copy.
-                            if (playlist.hasSameId(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 // update the UI
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -214,7 +214,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService
-                    .loadCache("Audio352239_cache.dat");
+                    .requestCacheFile("Audio352239_cache.dat");
         }
     };
     private Runnable seekUpdater = new Runnable() {
@@ -291,7 +291,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppNameUtils.getAppId(this);
+            appId = AppNameUtils.getAppNameResId(this);
         }
 
         boolean paused = false;
@@ -321,7 +321,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPlaylistRefresh = false;
-        if (Audio352239_PlaylistManager.isActive(this)) {
+        if (Audio352239_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio352239_track_types, R.array.Audio352239_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -339,13 +339,13 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || paused ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 // Create the playlist from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio352239/playlist_823543_702461_352239";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio352239_track_files, R.array.Audio352239_track_titles, R.array.Audio352239_track_descriptions, R.array.Audio352239_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio352239/playlist_823543_702461_352239";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio352239_track_files, R.array.Audio352239_track_titles, R.array.Audio352239_track_descriptions, R.array.Audio352239_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -503,7 +503,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio352239_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio352239_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -719,7 +719,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     }
                     // Add the current URL.
                     AudioItem playbackItem = audioService.getCurrentItem();
-                    if (playbackItem != null && playbackItem.hasShareableUrl()) {
+                    if (playbackItem != null && playbackItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -906,7 +906,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.downloadAudio(item2.uri, false, true);
                         } else {
                             Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -925,7 +925,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.downloadAudio(item2.uri, false, false);
                         } else {
                             Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -949,7 +949,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteAudio(item2.uri);
                         } else {
                             Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -961,24 +961,24 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_PAUSE:
                 if (audioService == null || playlist == null ||
-                        (!playlist.hasSameId(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+                        (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
                         ) {
                     break;
                 }
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(pauseIntent);
                 return true;
             case CONTEXT_MENU_STOP:
                 if (audioService == null || playlist == null ||
-                        (!playlist.hasSameId(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
+                        (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(index))
                         ) {
                     break;
                 }
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
@@ -986,17 +986,17 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_REWIND:
                 boolean positionReset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Reset the position of the track that is playing.
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1089,7 +1089,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Save the playlist.
-        if (playlistIsExpandable && !Audio352239_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio352239_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1145,7 +1145,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1223,7 +1223,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1488,7 +1488,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             // Don't shuffle the service's playlist again if it is the one shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameListAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1939,7 +1939,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1996,7 +1996,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2021,8 +2021,8 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             trackIntent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", index);
             startService(trackIntent);
@@ -2043,12 +2043,12 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
     private void loadExpandedPlaylist() {
         Intent expandIntent = new
                 Intent("com.tordenor.akhilsong.Audio352239.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio352239_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio352239/playlist_823543_702461_352239";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio352239/playlist_823543_702461_352239";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio352239_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352239_track_files);
         expandIntent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352239_track_titles);
@@ -2087,7 +2087,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         }
         // Start playback if a playlist refresh is pending.
         if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-            boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !currentPlaylist)
                     ) {
@@ -2105,9 +2105,9 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.hasSameId(loadedPlaylist)) {
+                Playlist.init();
+                if (!oldPlaylist.isSameInstance((Object) playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Restore the current track position.
@@ -2130,10 +2130,10 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Restore the player state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2297,10 +2297,10 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 (Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isStorageReady();
                 boolean cacheQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2314,30 +2314,30 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Remove cached items whose files can no longer be kept.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = cacheEnabled && activity.cacheService != null &&
                                             url != null && url.length
                                             () > 0 &&
                                             new File(activity.cacheService.
-                                                    getCachedFilePath(url)).exists();
+                                                    getFilePath(url)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Download tracks that were queued.
-                                if (cacheQueued && cacheState == CacheItem.State.QUEUED) {
+                                if (cacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2347,14 +2347,14 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                                 // Set the current track's cache state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2367,14 +2367,14 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getCacheItem(url).isCached) {
+                            if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).downloaded) {
                                 boolean exists = cacheEnabled && activity.cacheService != null &&
                                         url != null && url.length()
                                         > 0 &&
                                         new File(activity.cacheService.
-                                                getCachedFilePath(url)).exists();
+                                                getFilePath(url)).exists();
                                 if (!exists) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
@@ -2410,7 +2410,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 // Whether the service has no playlist or already has this one.
                 boolean isServicePlaying = false;
                 if (audioService != null) {
-                    isServicePlaying = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    isServicePlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2431,11 +2431,11 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2449,7 +2449,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 // Whether the service has no playlist or already has this one.
                 boolean isServicePlaying = false;
                 if (audioService != null) {
-                    isServicePlaying = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    isServicePlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2469,7 +2469,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2589,7 +2589,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         // Keep the text cleared while the service is stopped.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
