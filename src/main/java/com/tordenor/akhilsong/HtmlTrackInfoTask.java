@@ -13,13 +13,13 @@ import java.net.URL;
 public class HtmlTrackInfoTask extends TrackInfoTask<String> {
 
     /** The body is not the status line. */
-    static final int ERROR_NOT_STATUS = -1;
+    private static final int ERROR_NOT_STATUS = -1;
 
     /** The server could not be reached. */
-    static final int ERROR_NO_CONNECTION = -2;
+    private static final int ERROR_NO_CONNECTION = -2;
 
     /** The server answered with an HTTP error. */
-    static final int ERROR_HTTP = -3;
+    private static final int ERROR_HTTP = -3;
 
     private final PlaylistListener.DownloadCallback callback;
 
@@ -97,7 +97,7 @@ public class HtmlTrackInfoTask extends TrackInfoTask<String> {
      * @param html The page, e.g. {@code <html><body>12,1,30,100,9,128,Artist - Song</body></html>}.
      * @return The status it holds, or null when it is not the status line.
      */
-    static TrackInfo parse(String html) {
+    private static TrackInfo parse(String html) {
         String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;

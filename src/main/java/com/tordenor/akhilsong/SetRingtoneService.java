@@ -5,11 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,8 +18,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies it to the public folder of that kind,
- * adds it to MediaStore and sets it as the default, then broadcasts RINGTONE_SET or ERROR.
+ * Makes a track the default ringtone, notification sound or alarm: copies it to the public folder of that kind
+ * (Ringtones, Notifications, Alarms) as a MediaStore audio file flagged as such and sets it as the default, then
+ * broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -35,22 +36,16 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
-            File file = copy(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // a track set before is in MediaStore already: replace its row
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { file.getAbsolutePath() });
-            Uri uri = getContentResolver().insert(table, values);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + file);
+            Uri uri;
+            try (InputStream in = open(item, folder)) {
+                uri = insert(item, type);
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent(PREFIX + "RINGTONE_SET"));
@@ -61,33 +56,48 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track (asset: folder/uri; else downloaded from its uri) to the public folder of its kind.
+     * Adds the track's file in the public folder of its kind to MediaStore, with the matching IS_* flag.
      *
-     * @return The copy.
+     * @return The file's MediaStore URI.
      */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    private Uri insert(AudioItem item, int type) throws IOException {
         String kind = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(kind);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder + "/" + item.uri);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        if (Build.VERSION.SDK_INT >= 29) {
+            // scoped storage: MediaStore places the file
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind + "/");
         } else {
-            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
-            }
-            in = connection.getInputStream();
+            File dir = Environment.getExternalStoragePublicDirectory(kind);
+            dir.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
         }
-        try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = from.read(buffer)) != -1) {
-                to.write(buffer, 0, n);
-            }
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + name);
         }
-        return file;
+        return uri;
+    }
+
+    /**
+     * @return The track's data: the asset folder/uri, or the download of its uri.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder + "/" + item.uri);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        if (connection.getResponseCode() >= 400) {
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+        }
+        return connection.getInputStream();
     }
 }
