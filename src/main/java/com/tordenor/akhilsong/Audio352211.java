@@ -191,6 +191,8 @@ public class Audio352211 extends AndromoActivity implements
             cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.requestCacheFile("Audio352211_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -773,6 +775,12 @@ public class Audio352211 extends AndromoActivity implements
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                if ((audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false)) {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -789,6 +797,10 @@ public class Audio352211 extends AndromoActivity implements
             if (shareEnabled == true) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1708,6 +1720,7 @@ public class Audio352211 extends AndromoActivity implements
             audioService.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
             bindService(audioService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.tordenor.akhilsong.broadcast.STATE_CHANGED");
@@ -1769,6 +1782,10 @@ public class Audio352211 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound == true) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2840,6 +2857,18 @@ public class Audio352211 extends AndromoActivity implements
     // called by the track info callbacks
     static void access$3100(Audio352211 audio, AudioItem audioItem, TrackInfo trackInfo) {
         audio.showTrackInfo(audioItem, trackInfo);
+    }
+
+    static void access$5100(Audio352211 audio) {
+        audio.trackInfoItem = null;
+    }
+
+    static void access$4900(Audio352211 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio352211 audio) {
+        audio.trackInfoTask = null;
     }
 
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {

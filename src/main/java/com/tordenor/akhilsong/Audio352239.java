@@ -215,6 +215,9 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService
                     .requestCacheFile("Audio352239_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio352239.this;
+            cacheTask.execute();
         }
     };
     private Runnable seekUpdater = new Runnable() {
@@ -243,6 +246,18 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
 
     static void access$3100(Audio352239 audio, AudioItem item, TrackInfo trackInfo) {
         audio.showTrackInfo(item, trackInfo);
+    }
+
+    static void access$5100(Audio352239 audio) {
+        audio.gettingTrackInfoItem = null;
+    }
+
+    static void access$4900(Audio352239 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio352239 audio) {
+        audio.trackInfoTask = null;
     }
 
     @Override
@@ -383,6 +398,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             bindService(playbackIntent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tordenor.akhilsong.broadcast.STATE_CHANGED");
@@ -601,6 +617,12 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(CONTEXT_MENU_DOWNLOAD_OFFLINE_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD_OFFLINE, index, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_MENU_DELETE_OFFLINE, index, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -617,6 +639,10 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_TRACK, index, 0, R.string.audio_context_menu_play);
+            menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1101,6 +1127,10 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
