@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio352171 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -118,7 +118,7 @@ public class Audio352171 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio352171.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio352171.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio352171.this.serviceBound = true;
 
             Audio352171.this.refreshPlaybackViews();
@@ -133,7 +133,7 @@ public class Audio352171 extends AndromoActivity
                     Audio352171.this.audioService.setPlaylist(Audio352171.this.playlist);
                     Audio352171.this.audioService.startIndex = 0;
                     Audio352171.this.audioService.setAutoPlay(false);
-                } else if (Audio352171.this.playlist.isSameAs(audioServicePlaylist)) {
+                } else if (Audio352171.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                     Audio352171.this.playlist = audioServicePlaylist;
                     Audio352171.this.audioService.startIndex = 0;
                     Audio352171.this.audioService.setAutoPlay(false);
@@ -159,9 +159,12 @@ public class Audio352171 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio352171.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio352171.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio352171.this.cacheServiceBound = true;
             Audio352171.this.audioCacheService.requestCacheFile("Audio352171_cache.dat");
+            Audio352171.this.cacheStateTask = new CacheStateTask();
+            Audio352171.this.cacheStateTask.activity = Audio352171.this;
+            Audio352171.this.cacheStateTask.execute();
         }
 
         @Override
@@ -181,10 +184,10 @@ public class Audio352171 extends AndromoActivity
                 if (Audio352171.this.seekBar == null) {
                     return;
                 }
-                int n = Audio352171.this.audioService.getPosition();
+                int n = Audio352171.this.audioService.getCurrentPosition();
                 if (n != -1) {
                     Audio352171.this.seekBar.setProgress(n);
-                    Audio352171.this.setCurrentTime(TimeFormat.formatTime(n));
+                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
                 }
                 else {
                     Audio352171.this.seekBar.setProgress(n);
@@ -223,7 +226,7 @@ public class Audio352171 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -267,7 +270,7 @@ public class Audio352171 extends AndromoActivity
                     }
                     title = string5 + ")";
                 }
-                string = audioItem.showUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                string = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -332,7 +335,7 @@ public class Audio352171 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                 color = this.primaryTint;
             }
         }
@@ -376,7 +379,7 @@ public class Audio352171 extends AndromoActivity
             }
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            intent = new Intent(this.audioService.playAction(), null, (Context)this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
             intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
@@ -389,7 +392,7 @@ public class Audio352171 extends AndromoActivity
             if (this.audioService == null) {
                 return;
             }
-            intent = new Intent(this.audioService.pauseAction(), null, (Context)this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
             this.startService(intent);
             return;
         }
@@ -397,13 +400,13 @@ public class Audio352171 extends AndromoActivity
             if (this.audioService == null) {
                 return;
             }
-            intent = new Intent(this.audioService.stopAction(), null, (Context)this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
             this.startService(intent);
             return;
         }
         if (n == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-                intent = new Intent(this.audioService.prevAction(), null, (Context)this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -420,7 +423,7 @@ public class Audio352171 extends AndromoActivity
         }
         if (n == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                intent = new Intent(this.audioService.nextAction(), null, (Context)this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -479,18 +482,18 @@ public class Audio352171 extends AndromoActivity
 
     private void applyThemeColors(int n) {
         if (n == -1) {
-            n = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+            n = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (n != 0) {
-                this.primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, n));
+                this.primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, n));
                 n = this.primaryTint;
             }
         } else {
             this.primaryTint = n;
         }
         this.accentTint = this.primaryTint;
-        int n2 = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+        int n2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, n2), this.primaryTint);
+            this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, n2), this.primaryTint);
         }
         Object r = (ImageView)this.findViewById(R.id.play);
         if (r != null) {
@@ -605,7 +608,7 @@ public class Audio352171 extends AndromoActivity
                 if (this.playlist == null) {
                     playlist.shuffle();
                 }
-                else if (!playlist.matches(this.playlist)) {
+                else if (!playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -729,14 +732,14 @@ public class Audio352171 extends AndromoActivity
         }
         AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (audioItem != null) {
-            if (audioItem.source.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), (int)1).show();
                 return;
             }
             if (this.hasTelephony() || n2 != 1) {
                 Intent intent = new Intent((Context)this, SetRingtoneService.class);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_TYPE", n2);
                 this.startService(intent);
                 return;
@@ -855,7 +858,7 @@ public class Audio352171 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = this.describeNowPlaying(audioItem);
                                 String text = description.length() == 0
-                                        ? this.getString(R.string.listening_to, AppNameUtils.getName(this, this.themeAccent))
+                                        ? this.getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeAccent))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -877,7 +880,7 @@ public class Audio352171 extends AndromoActivity
                         case 11:
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.downloadAudio(audioItem.uri, false, true);
                                         break;
@@ -894,7 +897,7 @@ public class Audio352171 extends AndromoActivity
                         case 12:
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.downloadAudio(audioItem.uri, false, false);
                                         return true;
@@ -923,34 +926,34 @@ public class Audio352171 extends AndromoActivity
                             break;
                         case 16:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.pauseAction(), null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                                 return true;
                             }
                             break actions;
                         case 17:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.stopAction(), null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                                 return true;
                             }
                             break actions;
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                     }
                                     cacheReset = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                                     cacheReset = true;
                                 }
                                 if (cacheReset) {
@@ -967,7 +970,7 @@ public class Audio352171 extends AndromoActivity
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCached(audioItem.uri);
+                                        this.audioCacheService.deleteAudio(audioItem.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DELETE",
@@ -989,7 +992,7 @@ public class Audio352171 extends AndromoActivity
         } else if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(itemId);
             if (audioItem != null) {
-                audioItem.source.isLive();
+                audioItem.type.isLiveStream();
                 this.pendingTrackItem = audioItem;
                 this.showDialog(3);
             }
@@ -1038,7 +1041,7 @@ public class Audio352171 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeAccent == -1) {
-            this.themeAccent = AppNameUtils.getDefaultNameId((Context)this);
+            this.themeAccent = AppNameUtils.getAppNameResId((Context)this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1064,19 +1067,19 @@ public class Audio352171 extends AndromoActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         this.pendingAutoPlay = false;
-        if (!Audio352171_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio352171_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 this.loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-                builder.cacheKey = "Audio352171/playlist_823543_702461_352171";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio352171_track_files, R.array.Audio352171_track_titles, R.array.Audio352171_track_descriptions, R.array.Audio352171_track_types);
+                builder.path = "Audio352171/playlist_823543_702461_352171";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio352171_track_files, R.array.Audio352171_track_titles, R.array.Audio352171_track_descriptions, R.array.Audio352171_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleModeSetting();
                 trackBuilder.repeatMode = this.getRepeatModeSetting();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshAdapter();
             }
@@ -1084,7 +1087,7 @@ public class Audio352171 extends AndromoActivity
             if (bundle == null) {
                 this.playlistExpandable = this.needRefresh = Playlist.isExpandable((Context)this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
             }
-            if (Audio352171_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio352171_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1161,12 +1164,12 @@ public class Audio352171 extends AndromoActivity
             case R.id.share: {
                 String string = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string2 = this.audioService.getTitle();
+                    String string2 = this.audioService.getNowPlayingText();
                     if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[]{string2});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1176,7 +1179,7 @@ public class Audio352171 extends AndromoActivity
                     string = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String text = string.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppNameUtils.getName((Context)this, this.themeAccent)})
+                        ? this.getString(R.string.listening_to, new Object[]{AppNameUtils.getAppName((Context)this, this.themeAccent)})
                         : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1226,7 +1229,7 @@ public class Audio352171 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 bl2 = true;
@@ -1408,7 +1411,7 @@ public class Audio352171 extends AndromoActivity
             case 3: {
                 AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (this.hasChangedHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
                             AudioPlayerActivityListener listener = new AudioPlayerActivityListener(this, audioItem);
@@ -1417,7 +1420,7 @@ public class Audio352171 extends AndromoActivity
                             htmlTask.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        this.showTrackInfo(audioItem, TrackInfo.none());
+                        this.showTrackInfo(audioItem, TrackInfo.empty());
                         return;
                     }
 
@@ -1428,7 +1431,7 @@ public class Audio352171 extends AndromoActivity
                         this.infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist.audioFolder;
                             String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
                             return;
@@ -1524,8 +1527,8 @@ public class Audio352171 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refreshAdState();
-            PlaylistStatus playlistStatus = Audio352171_PlaylistManager.getStatus((Context)this);
+            AdHelper.reset();
+            PlaylistStatus playlistStatus = Audio352171_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1587,6 +1590,7 @@ public class Audio352171 extends AndromoActivity
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        this.bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.tordenor.akhilsong.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.tordenor.akhilsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1626,7 +1630,7 @@ public class Audio352171 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio352171_PlaylistManager.isBusy((Context)this)) {
+        if (this.playlistExpandable && !Audio352171_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }
         if (this.cacheStateTask != null) {
@@ -1637,6 +1641,10 @@ public class Audio352171 extends AndromoActivity
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -1708,11 +1716,11 @@ public class Audio352171 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.EXPAND", null, (Context)this.getApplicationContext(), Audio352171_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.cacheKey = "Audio352171/playlist_823543_702461_352171";
+        builder.path = "Audio352171/playlist_823543_702461_352171";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleModeSetting();
         builder.repeatMode = this.getRepeatModeSetting();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio352171_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352171_track_files);
         intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352171_track_titles);
@@ -1756,6 +1764,16 @@ public class Audio352171 extends AndromoActivity
             if (this.shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1779,8 +1797,8 @@ public class Audio352171 extends AndromoActivity
             }
         }
         if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                 this.playTrackAt(0);
             }
             this.pendingAutoPlay = false;
@@ -1796,7 +1814,7 @@ public class Audio352171 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.titleText = null;
@@ -1822,19 +1840,19 @@ public class Audio352171 extends AndromoActivity
         if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             if (this.titleText == null) {
-                this.setStatusText(this.audioService.getTitle());
+                this.setStatusText(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getPosition();
+            int n = this.audioService.getCurrentPosition();
             if (n != -1) {
                 this.seekBar.setProgress(n);
-                this.setCurrentTime(TimeFormat.formatTime(n));
+                this.setCurrentTime(TimeFormat.format(n));
             } else {
                 this.seekBar.setProgress(0);
                 this.setCurrentTime("0:00");
             }
             n = this.audioService.getDuration();
             if (n != -1) {
-                this.setTotalTime(TimeFormat.formatTime(n));
+                this.setTotalTime(TimeFormat.format(n));
             } else {
                 this.setTotalTime("0:00");
             }
@@ -1851,7 +1869,7 @@ public class Audio352171 extends AndromoActivity
                     if (Audio352171.this.isPlaylistPlaying()) {
                         Audio352171.this.audioService.seekTo(n);
                     }
-                    Audio352171.this.setCurrentTime(TimeFormat.formatTime(n));
+                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
                 }
             }
 
@@ -1910,16 +1928,16 @@ public class Audio352171 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.init();
+                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(audioItem);
+                            currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1979,6 +1997,18 @@ public class Audio352171 extends AndromoActivity
         audio.showTrackInfo(audioItem, trackInfo);
     }
 
+    static void access$5100(Audio352171 audio) {
+        audio.pendingTrackItem = null;
+    }
+
+    static void access$4900(Audio352171 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio352171 audio) {
+        audio.infoTask = null;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.infoTask = null;
         this.pendingTrackItem = null;
@@ -1989,13 +2019,13 @@ public class Audio352171 extends AndromoActivity
             @Override
             public final void run() {
                 Audio352171.this.removeDialog(3);
-                if (trackInfo == null || trackInfo == TrackInfo.none()) {
+                if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                     Audio352171.this.trackInfoTitle = audioItem.title;
                     Audio352171.this.trackInfoShoutcast = "";
                 } else {
                     String nl = System.getProperty("line.separator");
-                    Audio352171.this.trackInfoTitle = trackInfo.getStreamName().length() > 0 ? audioItem.title + nl + nl + trackInfo.getStreamName() : audioItem.title;
-                    Audio352171.this.trackInfoShoutcast = Audio352171.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio352171.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + nl + Audio352171.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + nl + Audio352171.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + nl + Audio352171.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                    Audio352171.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + nl + nl + trackInfo.getSongTitle() : audioItem.title;
+                    Audio352171.this.trackInfoShoutcast = Audio352171.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio352171.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + nl + Audio352171.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + nl + Audio352171.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + nl + Audio352171.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
                 }
                 Audio352171.this.trackInfoArtist = "";
                 Audio352171.this.trackInfoAlbum = "";
@@ -2053,7 +2083,7 @@ public class Audio352171 extends AndromoActivity
             boolean updateService = true;
             if ("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio352171.this.audioService == null
-                        || Audio352171.this.audioService.getPlaylist() != null && !Audio352171.this.audioService.getPlaylist().isSameAs(Audio352171.this.playlist)) {
+                        || Audio352171.this.audioService.getPlaylist() != null && !Audio352171.this.audioService.getPlaylist().isSamePlaylist(Audio352171.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio352171.this.getRepeatModeSetting();
@@ -2088,7 +2118,7 @@ public class Audio352171 extends AndromoActivity
             }
             if ("com.tordenor.akhilsong.Audio352171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio352171.this.audioService == null
-                        || Audio352171.this.audioService.getPlaylist() != null && !Audio352171.this.audioService.getPlaylist().isSameAs(Audio352171.this.playlist)) {
+                        || Audio352171.this.audioService.getPlaylist() != null && !Audio352171.this.audioService.getPlaylist().isSamePlaylist(Audio352171.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio352171.this.getRepeatModeSetting();
@@ -2145,7 +2175,7 @@ public class Audio352171 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio352171.this.audioService != null) {
-                            Audio352171.this.setStatusText(Audio352171.this.audioService.getTitle());
+                            Audio352171.this.setStatusText(Audio352171.this.audioService.getNowPlayingText());
                         }
                         Audio352171.this.updatePlayPauseButtons(true);
                         if (Audio352171.this.blinker != null && Audio352171.this.currentTimeText != null) {
@@ -2207,7 +2237,7 @@ public class Audio352171 extends AndromoActivity
                 if (Audio352171.this.seekBar != null) {
                     int n = intent.getIntExtra("com.tordenor.akhilsong.extra.SEEK_POSITION", 0);
                     Audio352171.this.seekBar.setProgress(n);
-                    Audio352171.this.setCurrentTime(TimeFormat.formatTime(n));
+                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
                 }
                 return;
             }
@@ -2246,17 +2276,17 @@ public class Audio352171 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepsCache = CachePolicy.keepsCache();
-                boolean requiresWifi = CachePolicy.requiresWifi();
+                boolean keepsCache = CachePolicy.isStorageReady();
+                boolean requiresWifi = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(keepsCache && this.activity.hasCachedFile(uri))) {
@@ -2265,7 +2295,7 @@ public class Audio352171 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (requiresWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {

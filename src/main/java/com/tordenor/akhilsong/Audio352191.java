@@ -119,9 +119,9 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             if (Audio352191.this.playlist != null && Audio352191.this.audioService != null) {
                 Playlist servicePlaylist = Audio352191.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio352191.this.playlist.matches(servicePlaylist)) {
+                    if (Audio352191.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio352191.this.playlist = servicePlaylist;
-                        Audio352191.this.audioService.errorCount = 0;
+                        Audio352191.this.audioService.startIndex = 0;
                         Audio352191.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio352191.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -130,7 +130,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio352191.this.audioService.setPlaylist(Audio352191.this.playlist);
-                    Audio352191.this.audioService.errorCount = 0;
+                    Audio352191.this.audioService.startIndex = 0;
                     Audio352191.this.audioService.setAutoPlay(false);
                 }
                 if (Audio352191.this.autoPlayPending) {
@@ -152,6 +152,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             Audio352191.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio352191.this.cacheBound = true;
             Audio352191.this.audioCacheService.requestCacheFile("Audio352191_cache.dat");
+            Audio352191.this.cacheSyncTask = new CacheSyncTask();
+            Audio352191.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -231,7 +233,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -245,7 +247,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int requestArg) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = requestArg;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -382,7 +384,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.sameOrderAs(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -471,7 +473,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileExisting(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String s) {
@@ -511,14 +513,26 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, trackInfo);
     }
 
+    static void access$5100(Audio352191 audio) {
+        audio.pendingTrackInfoItem = null;
+    }
+
+    static void access$4900(Audio352191 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio352191 audio) {
+        audio.trackInfoTask = null;
+    }
+
     // Aligns the service playlist's current track with the given playlist before handing it over
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.isSame(this.playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.init();
+                if (!current.isSameInstance(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -540,7 +554,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -560,7 +574,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
                 this.defaultIconColor = color;
             }
         } else {
@@ -569,7 +583,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         this.activeIconColor = this.defaultIconColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), this.defaultIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -630,7 +644,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                     intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -661,7 +675,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", index);
@@ -721,7 +735,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.tordenor.akhilsong.Audio352191.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio352191_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio352191/playlist_823543_702461_352191";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -758,7 +772,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-            boolean active = this.playlist.matches(this.audioService.getPlaylist());
+            boolean active = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !active) {
                 playTrackAt(0);
             }
@@ -832,7 +846,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -887,7 +901,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
@@ -987,6 +1001,16 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1052,7 +1076,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
@@ -1070,7 +1094,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1084,7 +1108,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1230,8 +1254,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.errorCount = 0;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1239,8 +1263,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.errorCount = 0;
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1248,8 +1272,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.errorCount = 0;
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
@@ -1274,7 +1298,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedAudio(selected.uri);
+                                            this.audioCacheService.deleteAudio(selected.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.tordenor.akhilsong.AudioCache.action.DELETE",
@@ -1386,9 +1410,9 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio352191/playlist_823543_702461_352191";
-                Playlist.Builder filled = builder.fromResources(this, R.array.Audio352191_track_files,
+                Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Audio352191_track_files,
                         R.array.Audio352191_track_titles,
                         R.array.Audio352191_track_descriptions,
                         R.array.Audio352191_track_types);
@@ -1409,7 +1433,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1486,7 +1510,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1541,14 +1565,14 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1766,7 +1790,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.audioFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1924,6 +1948,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.tordenor.akhilsong.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.tordenor.akhilsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1974,6 +1999,10 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -2031,7 +2060,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             if ("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio352191.this.audioService == null
                         || Audio352191.this.audioService.getPlaylist() != null
-                        && !Audio352191.this.audioService.getPlaylist().matches(Audio352191.this.playlist)) {
+                        && !Audio352191.this.audioService.getPlaylist().isSamePlaylist(Audio352191.this.playlist)) {
                     useServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio352191.this.getRepeatMode();
@@ -2047,7 +2076,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     Audio352191.this.savePlaylist();
                     if (useServicePlaylist) {
                         Audio352191.this.audioService.setPlaylist(Audio352191.this.playlist);
-                        Audio352191.this.audioService.errorCount = 0;
+                        Audio352191.this.audioService.startIndex = 0;
                     }
                     Audio352191.this.updateSeekBar();
                     if (Audio352191.this.audioService != null && Audio352191.this.isPlaylistActive()
@@ -2064,7 +2093,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             if ("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio352191.this.audioService == null
                         || Audio352191.this.audioService.getPlaylist() != null
-                        && !Audio352191.this.audioService.getPlaylist().matches(Audio352191.this.playlist)) {
+                        && !Audio352191.this.audioService.getPlaylist().isSamePlaylist(Audio352191.this.playlist)) {
                     useServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio352191.this.getRepeatMode();
@@ -2079,7 +2108,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     Audio352191.this.updateModeIcons();
                     if (useServicePlaylist) {
                         Audio352191.this.audioService.setPlaylist(Audio352191.this.playlist);
-                        Audio352191.this.audioService.errorCount = 0;
+                        Audio352191.this.audioService.startIndex = 0;
                     }
                 }
                 Audio352191.this.stopRefreshAnimation();
@@ -2202,7 +2231,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 boolean storageReady = CachePolicy.isStorageReady();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (Audio352191.this.audioService != null) {
-                    boolean active = Audio352191.this.playlist.matches(Audio352191.this.audioService.getPlaylist());
+                    boolean active = Audio352191.this.playlist.isSamePlaylist(Audio352191.this.audioService.getPlaylist());
                     AudioItem playingItem = active ? Audio352191.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Audio352191.this.playlist.size();
                     changed = false;
@@ -2211,8 +2240,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (Audio352191.this.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = Audio352191.this.audioCacheService.getCacheItem(uri);
+                            if (Audio352191.this.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = Audio352191.this.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(storageReady && Audio352191.this.isCachedFileExisting(uri))) {
                                     Audio352191.this.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -2254,8 +2283,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = Audio352191.this.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Audio352191.this.audioCacheService.contains(uri)
-                                    && Audio352191.this.audioCacheService.getCacheItem(uri).downloaded
+                            if (Audio352191.this.audioCacheService.containsItem(uri)
+                                    && Audio352191.this.audioCacheService.getItem(uri).downloaded
                                     && !(storageReady && Audio352191.this.isCachedFileExisting(uri))) {
                                 Audio352191.this.audioCacheService.setDownloaded(uri, false);
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-final class AudioPlayerActivityListener implements Downloader.DownloadCallback {
+final class AudioPlayerActivityListener implements PlaylistListener.DownloadCallback {
     final Audio352171 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioPlayerActivityListener implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onItemReady(DownloadResult result) {
+    public final void onTrackInfoFound(TrackInfo result) {
         Audio352171.access$3100(this.audio, this.item, result);
     }
 
     @Override
-    public final void onErrorName(String html, int code) {
+    public final void onTrackInfoError(String html, int code) {
         if (code == -3 || code == -1) {
             this.audio.lastBadHtml = html;
         }

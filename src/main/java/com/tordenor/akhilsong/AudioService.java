@@ -1,7 +1,10 @@
 package com.tordenor.akhilsong;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -51,6 +54,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private PlaybackState state = PlaybackState.Stopped;
 
+    /**
+     * Plays the playlist's track whose download was asked with auto-play ("Download and play") when the cache
+     * service reports it downloaded or already in the cache.
+     */
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String uri = intent.getStringExtra("com.tordenor.akhilsong.extra.FROM_URI");
+            int index = playlist == null ? -1 : playlist.indexOfUri(uri);
+            if (index != -1 && intent.getBooleanExtra("com.tordenor.akhilsong.extra.AUTOPLAY", false)) {
+                playlist.setCurrentIndex(index);
+                play();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter("com.tordenor.akhilsong.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.tordenor.akhilsong.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(downloadReceiver, filter);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
@@ -96,6 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(downloadReceiver);
         releasePlayer();
         super.onDestroy();
     }

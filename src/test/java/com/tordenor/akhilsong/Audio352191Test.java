@@ -1,0 +1,128 @@
+package com.tordenor.akhilsong;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/**
+ * The 352191 screen (two asset songs and a remote song) as the app joins it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio352191Test {
+
+    private static final String SONG = "http://media.example.com:8000/songs/akhil.mp3";
+
+    private final Host host = new Host();
+
+    private AudioService service;
+
+    private AudioCacheService cache;
+
+    private ActivityController<Audio352191> screen;
+
+    private Audio352191 activity;
+
+    private HttpServer server;
+
+    @Before
+    public void open() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        service = host.answerBind(new Intent("com.tordenor.akhilsong.audio.action.START", null, Host.app(),
+                AudioService.class), AudioService.class);
+        cache = host.answerBind(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, Host.app(),
+                AudioCacheService.class), AudioCacheService.class);
+        screen = Robolectric.buildActivity(Audio352191.class).setup();
+        activity = screen.get();
+        // The screen's cache file is loaded (empty) when the screen binds the cache service.
+        host.until(() -> shadowOf(Host.app()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.tordenor.akhilsong.AudioCache.broadcast.LOADED".equals(i.getAction())));
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void opensWithItsTracksAndPlaysATappedTrack() {
+        assertEquals("Akhil Downloads", activity.getTitle().toString());
+        assertEquals("Akhil Song Download", Audio352171Test.text(Audio352171Test.row(activity, 2), R.id.row_title));
+
+        Audio352171Test.row(activity, 0).performClick();
+        host.until(() -> service.isPlaying());
+        assertEquals("Akhil Song 1", service.getCurrentItem().title);
+        assertEquals("Akhil Song 1", Audio352171Test.text(activity.findViewById(R.id.music_controls), R.id.track_title));
+    }
+
+    @Test
+    public void remoteTrackInfoShowsTheFilesTags() {
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Akhil");
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+
+        View info = Audio352171Test.trackInfo(activity, host, 2);
+        assertEquals("Akhil Song Download", Audio352171Test.text(info, R.id.title_text));
+        assertEquals("Akhil", Audio352171Test.text(info, R.id.artist_text));
+        assertEquals("", Audio352171Test.text(info, R.id.album_text));
+        assertEquals("2019", Audio352171Test.text(info, R.id.year_text));
+    }
+
+    @Test
+    public void downloadDeleteAndDownloadAndPlay() throws Exception {
+        byte[] song = {1, 2, 3};
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+        server.createContext("/songs/akhil.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, song.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(song);
+            }
+        });
+        server.start();
+
+        Audio352171Test.select(activity, 12, 2);
+        host.until(() -> cache.getItem(SONG).downloaded);
+        File file = new File(cache.getFilePath(SONG));
+        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+
+        Audio352171Test.select(activity, 19, 2);
+        host.until(() -> !file.exists());
+        assertFalse(cache.getItem(SONG).downloaded);
+
+        Audio352171Test.select(activity, 11, 2);
+        host.until(() -> service.isPlaying());
+        assertEquals(SONG, service.getCurrentItem().uri);
+        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+
+        // Back on the screen, its cache sync marks the track that is playing from the network as streaming.
+        screen.stop().start();
+        host.until(() -> cache.getStatus(SONG) == CacheItem.CacheState.STREAMING);
+    }
+}
