@@ -10,7 +10,7 @@ final class Audio352235Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackMetadata trackInfoFromURL) {
+    public final void onTrackInfo(final TrackInfo trackInfoFromURL) {
         activity.removeDialog(3);
 
         Audio352235.access$5100(activity);
