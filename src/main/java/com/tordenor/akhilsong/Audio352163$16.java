@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-final class Audio352163$16 implements HtmlTrackInfoTask.DownloadCallback {
+final class Audio352163$16 implements PlaylistListener.DownloadCallback {
     final Audio352163 activity;
     final AudioItem audioItem;
 
@@ -10,12 +10,12 @@ final class Audio352163$16 implements HtmlTrackInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo) {
+    public final void onTrackInfoFound(TrackInfo trackinfo) {
         activity.showTrackInfo(audioItem, trackinfo);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onTrackInfoError(String s, int i) {
         switch (i) {
         case -3:
         case -1:

@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-final class Audio352163$17 implements TrackInfoCallback {
+final class Audio352163$17 implements InfoCallback {
     final Audio352163 activity;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio352163$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+    public final void onTrackInfo(TrackInfo trackinfo2) {
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = audioItem.title;

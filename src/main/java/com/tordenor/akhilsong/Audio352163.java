@@ -127,12 +127,12 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			playerBound = true;
 			bindSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
-					blinkTask.startBlinking();
+					blinkTask.start();
 				}
 			}
 
@@ -141,11 +141,11 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -168,9 +168,12 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCacheFile("Audio352163_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio352163.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -195,7 +198,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.format(currentPosition));
+					setCurrentTime(TimeFormat.format(currentPosition));
 				} else {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime("0:00");
@@ -286,7 +289,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isCached(Audio352163 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
     @Override
@@ -359,7 +362,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameUtils.getAccentColor(this);
+			accentColor = AppNameUtils.getAppNameResId(this);
 		}
 
 		// True while track info is shown or still being fetched
@@ -391,7 +394,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRefresh = false;
-		if (!Audio352163_PlaylistManager.isWorking(this)) {
+		if (!Audio352163_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio352163_track_types,
 				R.array.Audio352163_track_files);
 			if (playlistExpandable) {
@@ -399,8 +402,8 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFromFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio352163/playlist_823543_702461_352163";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+				builder.path = "Audio352163/playlist_823543_702461_352163";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Audio352163_track_files,
 					R.array.Audio352163_track_titles,
 					R.array.Audio352163_track_descriptions,
@@ -408,7 +411,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -494,6 +497,8 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		}
 
 		bindSeekBar();
+		bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override 
@@ -512,6 +517,10 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 			bindingRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -636,8 +645,8 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
-			PlaylistStatus status = Audio352163_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Audio352163_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -851,7 +860,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio352163$16(this, item));
@@ -863,7 +872,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				} else { // Not a live stream
 					pendingItem = item;
 					Audio352163$17 infoListener = new Audio352163$17(this, item);
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(infoListener);
 						pendingTask = infoTask;
 
@@ -1057,7 +1066,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: handled = true;
 			String nowPlaying = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				boolean gotTitle = trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track));
 				if (gotTitle) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1097,7 +1106,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1107,7 +1116,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contetMenu, int contextMenuIndex) {
+    public void onCreateItemContextMenu(ContextMenu contetMenu, int contextMenuIndex) {
         if (playlist != null && playlist.isValidIndex(contextMenuIndex)) {
             AudioItem item = playlist.getItem(contextMenuIndex);
             if (item != null) {
@@ -1115,6 +1124,16 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				int groupId = 6;
 				contetMenu.add(groupId, contextMenuIndex, 0,
 					R.string.audio_context_menu_track_info);
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					contetMenu.add(11, contextMenuIndex, 0, R.string.audio_context_menu_download_and_play);
+					contetMenu.add(12, contextMenuIndex, 0, R.string.audio_context_menu_download);
+					contetMenu.add(13, contextMenuIndex, 0, R.string.audio_context_menu_cancel_download);
+					contetMenu.add(19, contextMenuIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				contetMenu.add(14, contextMenuIndex, 0, R.string.audio_context_menu_play);
+				contetMenu.add(16, contextMenuIndex, 0, R.string.audio_context_menu_pause);
+				contetMenu.add(17, contextMenuIndex, 0, R.string.audio_context_menu_stop);
+				contetMenu.add(18, contextMenuIndex, 0, R.string.audio_context_menu_restart);
             } else {
                 contetMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1146,8 +1165,8 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (selectedItem != null) {
-					PlayableSource source = selectedItem.source;
-					if (source.isLive()) {
+					PlayableSource source = selectedItem.type;
+					if (source.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -1275,7 +1294,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(selectedIndex);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1284,7 +1303,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			case 11: // download to cache and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(selectedIndex);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadAudio(item.uri, false, true);
 						} else {
@@ -1302,7 +1321,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			case 12: // download to cache
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(selectedIndex);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadAudio(item.uri, false, false);
 						} else {
@@ -1332,9 +1351,9 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isPlayable(selectedIndex)) {
+					playlist.isCurrentIndex(selectedIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent service = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 					startService(service);
@@ -1343,9 +1362,9 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isPlayable(selectedIndex)) {
+					playlist.isCurrentIndex(selectedIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent service = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(service);
@@ -1355,7 +1374,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
                     boolean playable;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(selectedIndex)) {
+                        playlist.isCurrentIndex(selectedIndex)) {
                         playable = true;
                     } else {
                         playable = false;
@@ -1363,7 +1382,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
                     boolean cacheUpdated;
                     if (playable) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						cacheUpdated = true;
 						if (audioCacheService != null) {
@@ -1504,20 +1523,20 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTime(TimeFormatter.format(totalTime));
+						setTotalTime(TimeFormat.format(totalTime));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1536,7 +1555,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 							if (playing) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -1573,11 +1592,11 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Audio352163_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio352163.this);
-		builder.playlistId = "Audio352163/playlist_823543_702461_352163";
+		builder.path = "Audio352163/playlist_823543_702461_352163";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio352163_PlaylistManager.setPendingPlaylist(builder.build());
 
 		expandIntent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILES_RES_ID",
@@ -1599,18 +1618,18 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				activeIconColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleId));
+				activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, styleId));
 			}
 		} else {
 			activeIconColor = textColor;
 		}
 
 		inactiveIconColor = activeIconColor;
-		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			inactiveIconColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, styleId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, styleId), activeIconColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1692,7 +1711,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.hasSameContent(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1700,13 +1719,13 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					// to the current media player item in the old list
 					int newIndex = servicePlaylist.getCurrentIndex();
 					if (newIndex == -1 ||
-						!AudioItem.areSameItems(servicePlaylist.getItem(newIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						AudioItem lastCurrentItem = audioService.getCurrentItem();
 						if (lastCurrentItem != null) {
 							newIndex = newPlaylist.indexOf(lastCurrentItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(lastCurrentItem.uri);
+								newIndex = newPlaylist.indexOfUri(lastCurrentItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1717,14 +1736,14 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
 		}
 	}
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		pendingTask = null;
         pendingItem = null;
 		if (handler != null) {
@@ -1735,9 +1754,9 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					if (info != null && info != TrackInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSep
-							+ lineSep + info.getStreamTitle() : item.title;
-						shoutcast = (info.onlineStatus != 0 ?
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep
+							+ lineSep + info.getSongTitle() : item.title;
+						shoutcast = (info.streamStatus != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) + lineSep
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
@@ -1761,6 +1780,27 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			});
 		}
     }
+
+	/**
+	 * Forgets the track whose info is being fetched.
+	 */
+	void resetTrackInfo() {
+		pendingItem = null;
+	}
+
+	/**
+	 * Shows the next track info dialog from its top.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track info task, which has finished.
+	 */
+	void updateTrackInfoDisplay() {
+		pendingTask = null;
+	}
 
 	private boolean isNewBadHtml(String url) {
 		return url != null && !url.equals(lastBadHtml);
@@ -1859,7 +1899,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeIconColor;
 					break;
 				default:
@@ -1932,7 +1972,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent activityService = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			activityService.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", index);
@@ -2074,7 +2114,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2091,7 +2131,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... noParams) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CachePolicy.isCachingEnabled();
+				boolean cachingEnabled = CachePolicy.isStorageReady();
 				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean arePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2101,7 +2141,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								boolean needToCheckFile = cacheItem.downloaded;
@@ -2114,7 +2154,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheState state = cacheItem.state;
 								if (autoDownloadEnabled && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2213,23 +2253,23 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(true);
 					if (blinkTask != null && currentTimeView != null) {
-						blinkTask.stopBlinking();
+						blinkTask.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTask != null) {
-						blinkTask.startBlinking();
+						blinkTask.start();
 					}
 					break;
 				case Preparing: 
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTask != null && currentTimeView != null) {
-						blinkTask.stopBlinking();
+						blinkTask.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2247,7 +2287,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
 					if (blinkTask != null && currentTimeView != null) {
-						blinkTask.stopBlinking();
+						blinkTask.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2265,7 +2305,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.tordenor.akhilsong.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 			} else if ("com.tordenor.akhilsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.tordenor.akhilsong.extra.NOW_PLAYING_TEXT");
@@ -2349,7 +2389,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) {
-								blinkTask.startBlinking();
+								blinkTask.start();
 							}
 						}
 					}
