@@ -12,12 +12,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -35,9 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The Audio352163 screen (two asset tracks) with its player and cache services, as the app joins them.
@@ -58,18 +52,11 @@ public class Audio352163Test {
     @Before
     public void open() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100000, 0));
-        player = host.answerBind(new Intent("com.tordenor.akhilsong.audio.action.START", null, Host.app(),
-                AudioService.class), AudioService.class);
-        cache = host.answerBind(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, Host.app(),
-                AudioCacheService.class), AudioCacheService.class);
+        player = host.answerScreenBinds();
+        cache = host.service(AudioCacheService.class);
         controller = Robolectric.buildActivity(Audio352163.class).setup();
         screen = controller.get();
         host.runStartedServices();
-    }
-
-    private ViewGroup row(int index) {
-        return (ViewGroup) ((ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0))
-                .getChildAt(index);
     }
 
     private String text(View parent, int id) {
@@ -92,24 +79,6 @@ public class Audio352163Test {
         host.until(() -> player.getPlaybackState() == state);
     }
 
-    /**
-     * Long-presses the row and picks the item with that title from its context menu.
-     *
-     * @return The titles the menu offered.
-     */
-    private List<String> context(int index, String title) {
-        row(index).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        shadowOf(menu).clickOnItem(titles.indexOf(title));
-        host.runStartedServices();
-        return titles;
-    }
-
     private Intent sent() {
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
@@ -119,14 +88,14 @@ public class Audio352163Test {
     @Test
     public void opensWithTitleTracksAndControls() {
         assertEquals("Akhil Songs", screen.getTitle().toString());
-        assertEquals("Akhil Song 1", text(row(0), R.id.row_title));
-        assertEquals("Song 2 of the album", text(row(1), R.id.row_description));
+        assertEquals("Akhil Song 1", text(Host.row(screen, 0), R.id.row_title));
+        assertEquals("Song 2 of the album", text(Host.row(screen, 1), R.id.row_description));
         assertTrue(shown(R.id.play) && shown(R.id.next) && shown(R.id.seekbar));
     }
 
     @Test
     public void tappedRowPlaysAndPauseBlinksTheTime() {
-        click(row(1), AudioService.PlaybackState.Playing);
+        click(Host.row(screen, 1), AudioService.PlaybackState.Playing);
         assertEquals("Akhil Song 2", player.getCurrentItem().title);
         assertEquals("Akhil Song 2", text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
@@ -144,7 +113,7 @@ public class Audio352163Test {
 
     @Test
     public void nextAndPreviousMoveThePlayer() {
-        click(row(0), AudioService.PlaybackState.Playing);
+        click(Host.row(screen, 0), AudioService.PlaybackState.Playing);
         click(screen.findViewById(R.id.next), AudioService.PlaybackState.Playing);
         assertEquals("Akhil Song 2", text(R.id.track_title));
         click(screen.findViewById(R.id.prev), AudioService.PlaybackState.Playing);
@@ -186,7 +155,7 @@ public class Audio352163Test {
             DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Akhil");
             ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-            context(0, "Track info");
+            host.pick(screen, 0, R.string.audio_context_menu_track_info);
             host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         } finally {
@@ -203,26 +172,26 @@ public class Audio352163Test {
     public void setAsRingtoneChangesTheDefaultUnlessStorageIsMissing() {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        context(1, "Set as ringtone");
+        host.pick(screen, 1, R.string.audio_context_menu_ringtone);
         host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        context(0, "Set as alarm");
+        host.pick(screen, 0, R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareSendsTheNowPlayingOrTheRowsTrack() {
-        click(row(0), AudioService.PlaybackState.Playing);
+        click(Host.row(screen, 0), AudioService.PlaybackState.Playing);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Akhil Song 1", sent().getStringExtra(Intent.EXTRA_TEXT));
-        context(1, "Share");
+        host.pick(screen, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Akhil Song 2", sent().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void stopAndGoToCurrentTrackMenuItems() {
-        click(row(0), AudioService.PlaybackState.Playing);
+        click(Host.row(screen, 0), AudioService.PlaybackState.Playing);
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.until(() -> player.isStopped());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
@@ -233,22 +202,23 @@ public class Audio352163Test {
     @Test
     public void contextMenuPlaysPausesRestartsAndStops() {
         assertEquals(Arrays.asList("Track info", "Play", "Pause", "Stop", "Restart", "Set as ringtone",
-                "Set as notification sound", "Set as alarm", "Share"), context(1, "Play"));
+                "Set as notification sound", "Set as alarm", "Share"),
+                host.pick(screen, 1, R.string.audio_context_menu_play));
         host.until(() -> player.isPlaying());
         assertEquals("Akhil Song 2", player.getCurrentItem().title);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        context(1, "Pause");
+        host.pick(screen, 1, R.string.audio_context_menu_pause);
         assertTrue(player.isPaused() && player.getCurrentPosition() >= 3000);
-        context(1, "Restart");
+        host.pick(screen, 1, R.string.audio_context_menu_restart);
         assertEquals(0, player.getCurrentPosition());
         assertEquals("0:00", text(R.id.time_current));
-        context(1, "Stop");
+        host.pick(screen, 1, R.string.audio_context_menu_stop);
         assertTrue(player.isStopped());
     }
 
     @Test
     public void cacheSyncMarksThePlayingTrack() {
-        click(row(0), AudioService.PlaybackState.Playing);
+        click(Host.row(screen, 0), AudioService.PlaybackState.Playing);
         controller.pause().stop();
         controller.restart().resume();
         host.until(() -> cache.getStatus("akhil_song_1.wav") == CacheItem.CacheState.PLAYING);

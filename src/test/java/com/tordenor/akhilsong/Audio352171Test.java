@@ -8,14 +8,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -50,10 +46,7 @@ public class Audio352171Test {
     @Before
     public void open() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        service = host.answerBind(new Intent("com.tordenor.akhilsong.audio.action.START", null, Host.app(),
-                AudioService.class), AudioService.class);
-        host.answerBind(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, Host.app(),
-                AudioCacheService.class), AudioCacheService.class);
+        service = host.answerScreenBinds();
         activity = Robolectric.buildActivity(Audio352171.class).setup().get();
         host.runStartedServices();
     }
@@ -65,32 +58,9 @@ public class Audio352171Test {
         }
     }
 
-    /**
-     * @return The row of the track at index.
-     */
-    static View row(Activity activity, int index) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(index);
-    }
-
     static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    /**
-     * Long-presses the row and selects the context-menu entry of the group.
-     */
-    static void select(Activity activity, int group, int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry of group " + group);
     }
 
     /**
@@ -99,7 +69,7 @@ public class Audio352171Test {
      * @return The dialog's view.
      */
     static View trackInfo(Activity activity, Host host, int index) {
-        select(activity, 6, index);
+        host.pick(activity, index, R.string.audio_context_menu_track_info);
         host.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog.findViewById(R.id.scrollview);
@@ -113,10 +83,10 @@ public class Audio352171Test {
     @Test
     public void opensWithItsTracksAndPlaysATappedTrack() {
         assertEquals("Akhil Radio", activity.getTitle().toString());
-        assertEquals("Akhil Song 1", text(row(activity, 0), R.id.row_title));
-        assertEquals("The live stream", text(row(activity, 2), R.id.row_description));
+        assertEquals("Akhil Song 1", text(Host.row(activity, 0), R.id.row_title));
+        assertEquals("The live stream", text(Host.row(activity, 2), R.id.row_description));
 
-        row(activity, 1).performClick();
+        Host.row(activity, 1).performClick();
         host.until(() -> service.isPlaying());
         assertEquals("Akhil Song 2", service.getCurrentItem().title);
         assertEquals("Akhil Song 2", text(activity.findViewById(R.id.music_controls), R.id.track_title));

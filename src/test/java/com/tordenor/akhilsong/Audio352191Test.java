@@ -3,9 +3,7 @@ package com.tordenor.akhilsong;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
@@ -53,15 +51,12 @@ public class Audio352191Test {
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        service = host.answerBind(new Intent("com.tordenor.akhilsong.audio.action.START", null, Host.app(),
-                AudioService.class), AudioService.class);
-        cache = host.answerBind(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, Host.app(),
-                AudioCacheService.class), AudioCacheService.class);
+        service = host.answerScreenBinds();
+        cache = host.service(AudioCacheService.class);
         screen = Robolectric.buildActivity(Audio352191.class).setup();
         activity = screen.get();
         // The screen's cache file is loaded (empty) when the screen binds the cache service.
-        host.until(() -> shadowOf(Host.app()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.tordenor.akhilsong.AudioCache.broadcast.LOADED".equals(i.getAction())));
+        host.until(() -> Host.sent(Audio352211Test.CACHE_LOADED) > 0);
     }
 
     @After
@@ -74,9 +69,9 @@ public class Audio352191Test {
     @Test
     public void opensWithItsTracksAndPlaysATappedTrack() {
         assertEquals("Akhil Downloads", activity.getTitle().toString());
-        assertEquals("Akhil Song Download", Audio352171Test.text(Audio352171Test.row(activity, 2), R.id.row_title));
+        assertEquals("Akhil Song Download", Audio352171Test.text(Host.row(activity, 2), R.id.row_title));
 
-        Audio352171Test.row(activity, 0).performClick();
+        Host.row(activity, 0).performClick();
         host.until(() -> service.isPlaying());
         assertEquals("Akhil Song 1", service.getCurrentItem().title);
         assertEquals("Akhil Song 1", Audio352171Test.text(activity.findViewById(R.id.music_controls), R.id.track_title));
@@ -107,16 +102,16 @@ public class Audio352191Test {
         });
         server.start();
 
-        Audio352171Test.select(activity, 12, 2);
+        host.pick(activity, 2, R.string.audio_context_menu_download);
         host.until(() -> cache.getItem(SONG).downloaded);
         File file = new File(cache.getFilePath(SONG));
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
 
-        Audio352171Test.select(activity, 19, 2);
+        host.pick(activity, 2, R.string.audio_context_menu_delete_download);
         host.until(() -> !file.exists());
         assertFalse(cache.getItem(SONG).downloaded);
 
-        Audio352171Test.select(activity, 11, 2);
+        host.pick(activity, 2, R.string.audio_context_menu_download_and_play);
         host.until(() -> service.isPlaying());
         assertEquals(SONG, service.getCurrentItem().uri);
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));

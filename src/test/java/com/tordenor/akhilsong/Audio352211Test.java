@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -31,7 +27,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,10 +49,7 @@ public class Audio352211Test {
     @Before
     public void answerBinds() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = host.answerBind(new Intent("com.tordenor.akhilsong.audio.action.START", null, Host.app(),
-                AudioService.class), AudioService.class);
-        host.answerBind(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, Host.app(),
-                AudioCacheService.class), AudioCacheService.class);
+        service = host.answerScreenBinds();
     }
 
     @After
@@ -85,43 +77,15 @@ public class Audio352211Test {
     }
 
     /**
-     * @return The titles of the screen's rows.
-     */
-    static List<String> rows(Activity activity) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    /**
-     * Long-presses the row and picks the context menu item with that title.
-     */
-    static void pick(Activity activity, int row, int title) {
-        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(row).performLongClick();
-        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        Adapter items = menu.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(title).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                menu.clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + activity.getString(title));
-    }
-
-    /**
      * Taps the row, then pauses with the pause button or the row's context menu, and sees the time blink.
      */
     static void playThenPause(Host host, AudioService service, Activity activity, boolean fromMenu) {
-        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).performClick();
+        Host.row(activity, 1).performClick();
         host.until(service::isPlaying);
         assertEquals("Akhil Song 2", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         if (fromMenu) {
-            pick(activity, 1, R.string.audio_context_menu_pause);
+            host.pick(activity, 1, R.string.audio_context_menu_pause);
         } else {
             activity.findViewById(R.id.pause).performClick();
         }
@@ -134,18 +98,11 @@ public class Audio352211Test {
     }
 
     /**
-     * @return How many broadcasts with the action were sent.
-     */
-    static long sent(String action) {
-        return shadowOf(Host.app()).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
-    }
-
-    /**
      * Opens the screen and waits until its cache is loaded and the playlist saved.
      */
     private Audio352211 open() {
         Audio352211 activity = Robolectric.buildActivity(Audio352211.class).setup().get();
-        host.until(() -> sent(CACHE_LOADED) == 1 && sent(SAVED) == 1);
+        host.until(() -> Host.sent(CACHE_LOADED) == 1 && Host.sent(SAVED) == 1);
         return activity;
     }
 
@@ -153,17 +110,17 @@ public class Audio352211Test {
     public void firstOpenExpandsAndSavesTheFeedTheNextOpenLoadsTheSavedFile() throws IOException {
         serveFeed();
         ActivityController<Audio352211> first = Robolectric.buildActivity(Audio352211.class).setup();
-        host.until(() -> sent(CACHE_LOADED) == 1 && sent(SAVED) == 1);
+        host.until(() -> Host.sent(CACHE_LOADED) == 1 && Host.sent(SAVED) == 1);
         List<String> expanded = Arrays.asList("Akhil Song 1", "Akhil Song 2", "Episode 1");
-        assertEquals(expanded, rows(first.get()));
+        assertEquals(expanded, Host.rows(first.get()));
         first.pause().stop().destroy();
         server.stop(0);
         server = null;
 
         // the feed is gone: only the saved file can give the episode (saved on stop, then after loading)
         Audio352211 next = Robolectric.buildActivity(Audio352211.class).setup().get();
-        host.until(() -> sent(SAVED) == 3);
-        assertEquals(expanded, rows(next));
+        host.until(() -> Host.sent(SAVED) == 3);
+        assertEquals(expanded, Host.rows(next));
     }
 
     @Test
@@ -178,21 +135,21 @@ public class Audio352211Test {
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(item.isActionViewExpanded());
-        host.until(() -> !item.isActionViewExpanded() && sent(SAVED) == saves);
+        host.until(() -> !item.isActionViewExpanded() && Host.sent(SAVED) == saves);
     }
 
     @Test
     public void refreshExpandsAgainAndItsSpinnerStopsAlsoWhenTheFeedCannotBeReached() throws IOException {
         Audio352211 activity = open();
         List<String> assets = Arrays.asList("Akhil Song 1", "Akhil Song 2");
-        assertEquals(assets, rows(activity));
+        assertEquals(assets, Host.rows(activity));
 
         serveFeed();
         refresh(activity, 2);
-        assertEquals(Arrays.asList("Akhil Song 1", "Akhil Song 2", "Episode 1"), rows(activity));
+        assertEquals(Arrays.asList("Akhil Song 1", "Akhil Song 2", "Episode 1"), Host.rows(activity));
         server.stop(0);
         server = null;
         refresh(activity, 3);
-        assertEquals(assets, rows(activity));
+        assertEquals(assets, Host.rows(activity));
     }
 }

@@ -3,7 +3,6 @@ package com.tordenor.akhilsong;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,12 +37,9 @@ public class Audio352235Test {
     @Before
     public void open() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = host.answerBind(new Intent("com.tordenor.akhilsong.audio.action.START", null, Host.app(),
-                AudioService.class), AudioService.class);
-        host.answerBind(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, Host.app(),
-                AudioCacheService.class), AudioCacheService.class);
+        service = host.answerScreenBinds();
         activity = Robolectric.buildActivity(Audio352235.class).setup().get();
-        host.until(() -> Audio352211Test.sent(Audio352211Test.CACHE_LOADED) == 1);
+        host.until(() -> Host.sent(Audio352211Test.CACHE_LOADED) == 1);
     }
 
     /**
@@ -52,7 +48,7 @@ public class Audio352235Test {
      * @return The dialog's shown texts (title, artist, album, year, SHOUTcast status, description).
      */
     private List<String> trackInfo() {
-        Audio352211Test.pick(activity, 0, R.string.audio_context_menu_track_info);
+        host.pick(activity, 0, R.string.audio_context_menu_track_info);
         host.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -69,7 +65,7 @@ public class Audio352235Test {
 
     @Test
     public void opensWithItsTracksAndPlaysATappedTrack() {
-        assertEquals(Arrays.asList("Akhil Song 1", "Akhil Song 2"), Audio352211Test.rows(activity));
+        assertEquals(Arrays.asList("Akhil Song 1", "Akhil Song 2"), Host.rows(activity));
         Audio352211Test.playThenPause(host, service, activity, false);
     }
 

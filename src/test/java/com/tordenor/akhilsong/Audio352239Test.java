@@ -35,23 +35,20 @@ public class Audio352239Test {
     @Before
     public void open() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = host.answerBind(new Intent("com.tordenor.akhilsong.audio.action.START", null, Host.app(),
-                AudioService.class), AudioService.class);
-        host.answerBind(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, Host.app(),
-                AudioCacheService.class), AudioCacheService.class);
+        service = host.answerScreenBinds();
         activity = Robolectric.buildActivity(Audio352239.class).setup().get();
-        host.until(() -> Audio352211Test.sent(Audio352211Test.CACHE_LOADED) == 1);
+        host.until(() -> Host.sent(Audio352211Test.CACHE_LOADED) == 1);
     }
 
     @Test
     public void tappedTrackPlaysAndTheTimeBlinksWhilePausedFromTheContextMenu() {
-        assertEquals(Arrays.asList("Akhil Song 1", "Akhil Song 2"), Audio352211Test.rows(activity));
+        assertEquals(Arrays.asList("Akhil Song 1", "Akhil Song 2"), Host.rows(activity));
         Audio352211Test.playThenPause(host, service, activity, true);
     }
 
     @Test
     public void contextMenuSharesTheTrack() {
-        Audio352211Test.pick(activity, 0, R.string.audio_context_menu_share);
+        host.pick(activity, 0, R.string.audio_context_menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Akhil Song 1", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -61,8 +58,8 @@ public class Audio352239Test {
     public void trackBecomesTheNotificationSound() {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio352211Test.pick(activity, 1, R.string.audio_context_menu_notification_sound);
-        host.until(() -> Audio352211Test.sent("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_SET") == 1);
+        host.pick(activity, 1, R.string.audio_context_menu_notification_sound);
+        host.until(() -> Host.sent("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_SET") == 1);
         try (Cursor row = activity.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(activity,
                 RingtoneManager.TYPE_NOTIFICATION), new String[] { MediaStore.MediaColumns.TITLE,
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION }, null, null, null)) {

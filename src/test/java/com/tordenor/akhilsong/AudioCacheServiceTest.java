@@ -3,7 +3,6 @@ package com.tordenor.akhilsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -28,6 +27,8 @@ public class AudioCacheServiceTest {
 
     private static final String ACTION = "com.tordenor.akhilsong.AudioCache.action.";
 
+    private static final String BROADCAST = "com.tordenor.akhilsong.AudioCache.broadcast.";
+
     private final Host host = new Host();
 
     private HttpServer server;
@@ -48,11 +49,6 @@ public class AudioCacheServiceTest {
 
     private static void start(String action, String extra, String value) {
         Host.app().startService(new Intent(ACTION + action, null, Host.app(), AudioCacheService.class).putExtra(extra, value));
-    }
-
-    private static boolean sent(String broadcast) {
-        return shadowOf(Host.app()).getBroadcastIntents().stream()
-                .anyMatch(i -> ("com.tordenor.akhilsong.AudioCache.broadcast." + broadcast).equals(i.getAction()));
     }
 
     /**
@@ -85,7 +81,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = host.service(AudioCacheService.class);
 
         start("DOWNLOAD", "com.tordenor.akhilsong.extra.FROM_URI", uri);
-        host.until(() -> sent("DOWNLOADED"));
+        host.until(() -> Host.sent(BROADCAST + "DOWNLOADED") > 0);
         File file = new File(service.getFilePath(uri));
         assertTrue(service.getItem(uri).downloaded);
         assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
@@ -97,7 +93,7 @@ public class AudioCacheServiceTest {
         again.putExtra("com.tordenor.akhilsong.extra.FROM_URI", uri);
         again.putExtra("com.tordenor.akhilsong.extra.OVERWRITE", true);
         Host.app().startService(again);
-        host.until(() -> sent("ERROR"));
+        host.until(() -> Host.sent(BROADCAST + "ERROR") > 0);
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
     }
 
@@ -125,7 +121,7 @@ public class AudioCacheServiceTest {
         service.setDownloaded(uri, true);
 
         start("DELETE", "com.tordenor.akhilsong.extra.FROM_URI", uri);
-        host.until(() -> sent("DELETED"));
+        host.until(() -> Host.sent(BROADCAST + "DELETED") > 0);
         assertFalse(file.exists());
         assertFalse(service.getItem(uri).downloaded);
     }
@@ -136,11 +132,11 @@ public class AudioCacheServiceTest {
         AudioCacheService service = host.service(AudioCacheService.class);
         service.requestCacheFile("Audio352191_cache.dat");
         // No file yet: an empty cache is loaded.
-        host.until(() -> sent("LOADED"));
+        host.until(() -> Host.sent(BROADCAST + "LOADED") > 0);
         service.setFilePath(uri, "/sdcard/akhil.mp3");
         service.setDownloaded(uri, true);
         start("SAVE_CACHE", "com.tordenor.akhilsong.extra.FILENAME", "Audio352191_cache.dat");
-        host.until(() -> sent("SAVED"));
+        host.until(() -> Host.sent(BROADCAST + "SAVED") > 0);
 
         Host device = new Host();
         AudioCacheService fresh = device.service(AudioCacheService.class);

@@ -3,7 +3,6 @@ package com.tordenor.akhilsong;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,20 +34,16 @@ public class StartScreen {
             screen = Host.app().getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
         }
         Host host = new Host();
-        host.answerBind(new Intent("com.tordenor.akhilsong.audio.action.START", null, Host.app(), AudioService.class),
-                AudioService.class);
-        host.answerBind(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, Host.app(),
-                AudioCacheService.class), AudioCacheService.class);
+        host.answerScreenBinds();
         Activity activity = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class)).setup().get();
-        ViewGroup rows = (ViewGroup) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
-        host.until(() -> rows.getChildCount() > 0);
+        host.until(() -> Host.row(activity, 0) != null);
         Thread.sleep(500); // the services the screen started (e.g. the cache file load) finish
         host.runStartedServices();
 
         StringBuilder out = new StringBuilder("== ").append(activity.getTitle()).append(" (").append(screen)
                 .append(")\nTracks (> current):\n");
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+        for (int i = 0; Host.row(activity, i) != null; i++) {
+            ViewGroup row = (ViewGroup) Host.row(activity, i);
             Typeface face = ((TextView) row.getChildAt(0)).getTypeface();
             out.append(face != null && face.isBold() ? "  > " : "    ").append(i + 1).append(". ").append(texts(row))
                     .append('\n');
@@ -66,7 +61,7 @@ public class StartScreen {
                         .append(button.isEnabled() ? "" : " (disabled)");
             }
         }
-        Menu menu = new PopupMenu(activity, rows).getMenu();
+        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.recycler)).getMenu();
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         out.append("\nMenu:");
