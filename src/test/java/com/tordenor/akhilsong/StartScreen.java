@@ -36,9 +36,8 @@ public class StartScreen {
         Host host = new Host();
         host.answerScreenBinds();
         Activity activity = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class)).setup().get();
-        host.until(() -> Host.row(activity, 0) != null);
-        Thread.sleep(500); // the services the screen started (e.g. the cache file load) finish
-        host.runStartedServices();
+        host.until(() -> Host.row(activity, 0) != null
+                && Host.sent("com.tordenor.akhilsong.AudioCache.broadcast.LOADED") > 0);
 
         StringBuilder out = new StringBuilder("== ").append(activity.getTitle()).append(" (").append(screen)
                 .append(")\nTracks (> current):\n");
