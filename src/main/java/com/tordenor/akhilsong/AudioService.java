@@ -55,6 +55,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
 
     /**
+     * The downloaded file the player plays for the current track ("Download and play"), null when it plays the uri.
+     */
+    private String filePath;
+
+    /**
      * Plays the playlist's track whose download was asked with auto-play ("Download and play") when the cache
      * service reports it downloaded or already in the cache.
      */
@@ -65,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = playlist == null ? -1 : playlist.indexOfUri(uri);
             if (index != -1 && intent.getBooleanExtra("com.tordenor.akhilsong.extra.AUTOPLAY", false)) {
                 playlist.setCurrentIndex(index);
-                play();
+                play(intent.getStringExtra("com.tordenor.akhilsong.extra.TO_PATH"));
             }
         }
     };
@@ -129,10 +134,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /**
-     * Starts the playlist's current track: asset tracks from the playlist's assets folder, others from their uri.
-     */
     private void play() {
+        play(null);
+    }
+
+    /**
+     * Starts the playlist's current track: asset tracks from the playlist's assets folder, others from the
+     * downloaded file at filePath when given, else from their uri.
+     */
+    private void play(String filePath) {
         releasePlayer();
         AudioItem item = getCurrentItem();
         if (item == null) {
@@ -140,6 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         player = new MediaPlayer();
+        this.filePath = filePath;
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -152,7 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(filePath != null ? filePath : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -169,6 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            filePath = null;
         }
     }
 
@@ -288,11 +300,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * @return Whether the current track is remote.
+     * @return Whether the current track is remote and not played from its downloaded file.
      */
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && !item.isAsset();
+        return item != null && !item.isAsset() && filePath == null;
     }
 
     /**

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -107,17 +108,27 @@ public class Audio352191Test {
         File file = new File(cache.getFilePath(SONG));
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
 
+        // Played from its URL, the screen's cache sync marks the track streaming once the screen is back.
+        Host.row(activity, 2).performClick();
+        host.until(() -> service.isPlaying());
+        screen.stop().start();
+        host.until(() -> cache.getStatus(SONG) == CacheItem.CacheState.STREAMING);
+
+        // With the server gone, only the downloaded file can play: "Download and play" finds it in the cache.
+        server.stop(0);
+        server = null;
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(file.getPath()))
+                ? new ShadowMediaPlayer.MediaInfo(100, 0) : null);
+        host.pick(activity, 2, R.string.audio_context_menu_download_and_play);
+        host.until(() -> service.isPlaying());
+        assertEquals("Akhil Song Download", service.getCurrentItem().title);
+
+        // Back on the screen, its cache sync marks the track that is playing from its file as playing.
+        screen.stop().start();
+        host.until(() -> cache.getStatus(SONG) == CacheItem.CacheState.PLAYING);
+
         host.pick(activity, 2, R.string.audio_context_menu_delete_download);
         host.until(() -> !file.exists());
         assertFalse(cache.getItem(SONG).downloaded);
-
-        host.pick(activity, 2, R.string.audio_context_menu_download_and_play);
-        host.until(() -> service.isPlaying());
-        assertEquals(SONG, service.getCurrentItem().uri);
-        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
-
-        // Back on the screen, its cache sync marks the track that is playing from the network as streaming.
-        screen.stop().start();
-        host.until(() -> cache.getStatus(SONG) == CacheItem.CacheState.STREAMING);
     }
 }
