@@ -138,6 +138,8 @@ public class Audio352163_PlaylistManager extends IntentService {
                     result = loader.read(this);
                     // at this point, we're good to go
                     storeStatus(PlaylistStatus.FRESH);
+                } else {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e1) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -315,12 +317,13 @@ public class Audio352163_PlaylistManager extends IntentService {
                 
                 String ext_filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean persist_after_expand = 
-                    (!"".equals(ext_filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    (ext_filename != null && !"".equals(ext_filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 
                 if (this.cancelled) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist_id);
                     success = false;
+                    return;
                 } else if (source_pl != null) {
                     // do main task of expanding here
                     Resources r = this.getResources();

@@ -146,12 +146,13 @@ public class Audio352171_PlaylistManager extends IntentService {
                 final int descriptionResId = intent.getIntExtra("com.tordenor.akhilsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra("com.tordenor.akhilsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME");
-                final boolean saveExpandedPlaylist = !"".equals(filename)
+                final boolean saveExpandedPlaylist = filename != null && !"".equals(filename)
                         && intent.getBooleanExtra("com.tordenor.akhilsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, previousPlaylist.id);
+                    return;
                 } else {
                     res = getResources();
                     if (res != null) {
@@ -235,6 +236,7 @@ public class Audio352171_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

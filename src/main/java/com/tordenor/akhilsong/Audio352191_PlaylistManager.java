@@ -83,6 +83,8 @@ public class Audio352191_PlaylistManager extends IntentService {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,7 +312,7 @@ public class Audio352191_PlaylistManager extends IntentService {
 							0);
 					String saveFilename = intent.getStringExtra(
 							"com.tordenor.akhilsong.PlaylistManager.extra.FILENAME");
-					boolean saveAfterExpand = !("".equals(saveFilename)) &&
+					boolean saveAfterExpand = saveFilename != null && !("".equals(saveFilename)) &&
 							intent.getBooleanExtra(
 									"com.tordenor.akhilsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false
@@ -319,6 +321,7 @@ public class Audio352191_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist!=null) {
 							Resources resources = getResources();

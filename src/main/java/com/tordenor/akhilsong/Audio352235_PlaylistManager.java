@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import com.tordenor.akhilsong.Playlist.PlaylistBuilder;
 import com.tordenor.akhilsong.Playlist.PlaylistLoader;
@@ -63,7 +64,10 @@ public class Audio352235_PlaylistManager extends IntentService {
             loader.open(this, playlistFileName);
 
             // bail if loader was cancelled or encountered an error:
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled() || loader.hasFailed()) {
+                updateStatus(ERROR_LOADING);
+                return null;
+            }
 
             // get file modified date and check if it isn't too old:
             final long timestamp = loader.timestamp;
@@ -303,7 +307,7 @@ public class Audio352235_PlaylistManager extends IntentService {
             final int titlesResId = intent.getIntExtra("com.tordenor.akhilsong.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descriptionsResId = intent.getIntExtra("com.tordenor.akhilsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypeResId = intent.getIntExtra("com.tordenor.akhilsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final boolean saveAfterExpanding = !"".equals(intent.getStringExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME")) && intent.getBooleanExtra("com.tordenor.akhilsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = !TextUtils.isEmpty(intent.getStringExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME")) && intent.getBooleanExtra("com.tordenor.akhilsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             final String filename = intent.getStringExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME");
 
             // expand the current playlist by populating the metadata properties of each track.
@@ -311,6 +315,7 @@ public class Audio352235_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if (current != null) {
 

@@ -134,7 +134,7 @@ public class Audio352239_PlaylistManager extends IntentService
 					final int myDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int myTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String myPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
-					final boolean mySavePlaylistToFile = (myPlaylistFilename != null && "".equals(myPlaylistFilename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean mySavePlaylistToFile = (myPlaylistFilename == null || "".equals(myPlaylistFilename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist myNewPlaylist = null;
 					if (! cancelled) {
@@ -165,6 +165,7 @@ public class Audio352239_PlaylistManager extends IntentService
 					} else {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					
 					if (expander == null || ! expander.isCancelled()) {
@@ -237,7 +238,8 @@ public class Audio352239_PlaylistManager extends IntentService
 						return myPlaylist;
 					}
 				} else {
-					// A cancelled or failed load returns null without changing the status.
+					// A cancelled or failed load returns null as an error; a cancel is then reported by the caller.
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 					return myPlaylist;
 				}
 			} catch (FileNotFoundException ignoreEx) {

@@ -269,7 +269,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            // before Android 13 only senders holding this signature permission (this app) reach the receiver
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -606,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         Intent broadcast = new Intent();
         broadcast.setAction("com.tordenor.akhilsong.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.tordenor.akhilsong.extra.FILE", errorMessage);
+        broadcast.putExtra("com.tordenor.akhilsong.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(broadcast);
     }
 

@@ -289,11 +289,9 @@ public class Playlist {
          * cannot be read).
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = State.STARTED;
+            setState(State.STARTED);
             add(files, titles, descriptions, types, true);
-            if (state != State.CANCELLED) {
-                state = State.DONE;
-            }
+            setState(State.DONE);
             return this;
         }
 
@@ -316,7 +314,7 @@ public class Playlist {
             List<AudioItem> episodes = new ArrayList<>();
             try {
                 connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-                state = State.RUNNING;
+                setState(State.RUNNING);
                 try (InputStream in = connection.getInputStream()) {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(in, null);
@@ -348,9 +346,7 @@ public class Playlist {
                     connection.disconnect();
                     connection = null;
                 }
-                if (state == State.RUNNING) {
-                    state = State.STARTED;
-                }
+                setState(State.STARTED);
             }
             return state == State.CANCELLED ? new ArrayList<AudioItem>() : episodes;
         }
@@ -374,6 +370,15 @@ public class Playlist {
             return playlist;
         }
 
+        /**
+         * Moves to the state unless the expansion is cancelled, which no other thread's move undoes.
+         */
+        private synchronized void setState(State next) {
+            if (state != State.CANCELLED) {
+                state = next;
+            }
+        }
+
         public boolean isStarted() {
             return state == State.STARTED;
         }
@@ -390,7 +395,9 @@ public class Playlist {
          * Stops an expansion in progress: a feed being read adds no items, and no more tracks are added.
          */
         public void cancel() {
-            state = State.CANCELLED;
+            synchronized (this) {
+                state = State.CANCELLED;
+            }
             HttpURLConnection current = connection;
             if (current != null) {
                 current.disconnect();
@@ -446,7 +453,7 @@ public class Playlist {
                 if (state != PlaylistLoaderState.CANCELLED) {
                     loaded = fromJson(new JSONObject(bytes.toString(StandardCharsets.UTF_8.name())));
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | IllegalArgumentException e) {
                 finish(PlaylistLoaderState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(file + " is not a playlist", e);
             }

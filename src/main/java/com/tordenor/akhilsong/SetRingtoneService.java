@@ -35,8 +35,8 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Uri uri = null;
         try {
-            Uri uri;
             try (InputStream in = open(item, folder)) {
                 uri = insert(item, type);
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
@@ -50,6 +50,10 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent(PREFIX + "RINGTONE_SET"));
         } catch (IOException | RuntimeException e) {
+            if (uri != null) {
+                // no half-copied file stays behind in MediaStore
+                getContentResolver().delete(uri, null, null);
+            }
             sendBroadcast(new Intent(PREFIX + "ERROR")
                     .putExtra("com.tordenor.akhilsong.extra.ERROR_MESSAGE", e.toString()));
         }
@@ -95,8 +99,10 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder + "/" + item.uri);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        if (connection.getResponseCode() >= 400) {
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+        int code = connection.getResponseCode();
+        if (code >= 400) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + item.uri);
         }
         return connection.getInputStream();
     }

@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * The 352211 screen's PlaylistManager, run by its intents.
@@ -47,7 +49,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void savedPlaylistLoadsAgainUnlessMissingOrStale() {
+    public void savedPlaylistLoadsAgainUnlessMissingStaleOrUnreadable() throws Exception {
         Intent notLoaded = sendAndWait("LOAD", "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
 
@@ -68,6 +70,12 @@ public class PlaylistManagerTest {
         Host.app().getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         Intent stale = sendAndWait("LOAD", "PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        Path file = Host.app().getFileStreamPath(FILE).toPath();
+        Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8)
+                .replace("\"ALL_TRACKS\"", "\"ALL_ALBUMS\"").getBytes(StandardCharsets.UTF_8));
+        Intent unknownMode = sendAndWait("LOAD", "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", unknownMode.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
