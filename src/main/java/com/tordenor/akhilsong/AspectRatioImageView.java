@@ -46,8 +46,11 @@ public class AspectRatioImageView extends ImageView {
         int padw = getPaddingLeft() + getPaddingRight();
         int padh = getPaddingTop() + getPaddingBottom();
 
-        double maxw = MeasureSpec.getSize(widthMeasureSpec) - padw;
-        double maxh = MeasureSpec.getSize(heightMeasureSpec) - padh;
+        // an unspecified size of zero (as in a scrolling list) sets no maximum
+        double maxw = (widthMode == MeasureSpec.UNSPECIFIED && widthSpecSize == 0) ? Double.POSITIVE_INFINITY
+                : MeasureSpec.getSize(widthMeasureSpec) - padw;
+        double maxh = (heightMode == MeasureSpec.UNSPECIFIED && heightSpecSize == 0) ? Double.POSITIVE_INFINITY
+                : MeasureSpec.getSize(heightMeasureSpec) - padh;
 
         // if requested (with a valid ratio), get the value of the relevant view and adjust the maximum 
         // dimensions accordingly
@@ -79,6 +82,13 @@ public class AspectRatioImageView extends ImageView {
         // calculate dimensions
         Drawable d = getDrawable();
         if (d != null) {
+            // a size that neither the spec nor the target view limits is the picture's own
+            if (Double.isInfinite(maxw)) {
+                maxw = d.getIntrinsicWidth();
+            }
+            if (Double.isInfinite(maxh)) {
+                maxh = d.getIntrinsicHeight();
+            }
             if (this.widthAdjust && this.heightAdjust) {
                 // scale the drawable to fit the space provided
                 double dw = d.getIntrinsicWidth();

@@ -513,15 +513,13 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (playerBound) {
+		if (playerBound || bindingRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			bindingRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -878,7 +876,8 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.audioFolder;
+							// after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
+							String folder = playlist != null ? playlist.audioFolder : "Audio352163/playlist_823543_702461_352163";
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1899,8 +1898,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					color = activeIconColor;
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					break;
 				default:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));

@@ -335,8 +335,7 @@ public class Audio352171 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
-                color = this.primaryTint;
+                color = ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary);
             }
         }
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1431,7 +1430,8 @@ public class Audio352171 extends AndromoActivity
                         this.infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.audioFolder;
+                            // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
+                            String folder = this.playlist != null ? this.playlist.audioFolder : "Audio352171/playlist_823543_702461_352171";
                             String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
                             return;
@@ -1637,15 +1637,13 @@ public class Audio352171 extends AndromoActivity
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheServiceBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-        }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;

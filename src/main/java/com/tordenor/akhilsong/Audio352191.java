@@ -417,8 +417,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = this.defaultIconColor;
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1790,7 +1789,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
+                        String folder = this.playlist != null ? this.playlist.audioFolder : "Audio352191/playlist_823543_702461_352191";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1995,15 +1995,13 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -1504,7 +1504,8 @@ public class Audio352211 extends AndromoActivity implements
                         try {
                             String fromUri = audioItem.uri;
 
-                            String path = playlist.audioFolder;
+                            // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
+                            String path = (playlist != null) ? playlist.audioFolder : "Audio352211/playlist_823543_702461_352211";
                             if ((path == null) || ("".equals(path))) {
                                 path = fromUri;
                             } else {
@@ -1778,15 +1779,13 @@ public class Audio352211 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound == true) {
+        if ((serviceBound == true) || (serviceBindPending == true)) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheServiceBound == true) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2370,8 +2369,7 @@ public class Audio352211 extends AndromoActivity implements
 
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    repeatButton.setColorFilter(color);
-                    repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
                 }  break;
 

@@ -1123,15 +1123,13 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1485,8 +1483,7 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
                                     getDrawable(R.drawable.ic_repeat_black_24dp));
                     int colorPrimary =
                             ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    repeatButton.setColorFilter(colorPrimary);
-                    color = textColor;
+                    color = colorPrimary;
                     break;
                 default:
                     repeatButton.
@@ -1668,7 +1665,8 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioPath = playlist.audioFolder;
+                            // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
+                            String audioPath = playlist != null ? playlist.audioFolder : "Audio352235/playlist_823543_702461_352235";
                             if (audioPath != null && !"".equals(audioPath)) {
                                 fileName = audioPath + "/" + fileName;
                             }

@@ -37,4 +37,18 @@ public class AspectRatioImageViewTest {
         // Half the target's 200 px wide, a 2:1 picture is 50 px high.
         assertEquals(50, view.getMeasuredHeight());
     }
+
+    @Test
+    public void widthFollowsThePicturesOwnHeightInAScrollingList() {
+        AspectRatioImageView view = new AspectRatioImageView(Host.app(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height").build());
+        ShapeDrawable picture = new ShapeDrawable();
+        picture.setIntrinsicWidth(40);
+        picture.setIntrinsicHeight(20);
+        view.setImageDrawable(picture);
+
+        view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(40, view.getMeasuredWidth());
+    }
 }

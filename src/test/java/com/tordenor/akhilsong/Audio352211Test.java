@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -121,6 +126,29 @@ public class Audio352211Test {
         Audio352211 next = Robolectric.buildActivity(Audio352211.class).setup().get();
         host.until(() -> Host.sent(SAVED) == 3);
         assertEquals(expanded, Host.rows(next));
+    }
+
+    @Test
+    public void assetTrackInfoShownWhenTheScreenTurnsWhileItsPlaylistLoads() {
+        ActivityController<Audio352211> screen = Robolectric.buildActivity(Audio352211.class).setup();
+        host.until(() -> Host.sent(CACHE_LOADED) == 1 && Host.sent(SAVED) == 1);
+        // the tags are still being read when the screen turns: the turned screen reads them again
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        host.pick(screen.get(), 0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.reset();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Akhil");
+        try {
+            screen.recreate();
+            // as the device restores the shown dialog (Robolectric's activity keeps none to restore)
+            screen.get().showDialog(3);
+            host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        } finally {
+            DataSource.reset();
+        }
+        assertEquals("Akhil", Audio352171Test.text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview),
+                R.id.artist_text));
     }
 
     @Test
