@@ -149,6 +149,8 @@ public class Audio352211Test {
         }
         assertEquals("Akhil", Audio352171Test.text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview),
                 R.id.artist_text));
+        // the turned screen's load, and the saves on stop and after loading, end before the next test
+        host.until(() -> Host.sent(SAVED) == 3);
     }
 
     @Test
