@@ -322,7 +322,6 @@ public class Audio352163_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist_id);
-                    success = false;
                     return;
                 } else if (source_pl != null) {
                     // do main task of expanding here
