@@ -519,7 +519,6 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			bindingRequested = false;
 		}
 		unbindService(cacheConnection);
-		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

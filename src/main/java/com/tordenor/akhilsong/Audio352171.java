@@ -1643,7 +1643,6 @@ public class Audio352171 extends AndromoActivity
             this.bindRequested = false;
         }
         this.unbindService(this.cacheConnection);
-        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -2001,7 +2001,6 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
         unbindService(this.cacheConnection);
-        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

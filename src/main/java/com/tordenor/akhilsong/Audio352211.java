@@ -1785,7 +1785,6 @@ public class Audio352211 extends AndromoActivity implements
             serviceBindPending = false;
         }
         unbindService(cacheConnection);
-        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

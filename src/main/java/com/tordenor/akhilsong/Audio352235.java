@@ -1129,7 +1129,6 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
