@@ -24,13 +24,13 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        widthAdjust = ((a.getInt(0, 0) & 1) == 1);
-        heightAdjust = ((a.getInt(0, 0) & 2) == 2);
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthAdjust = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        heightAdjust = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
