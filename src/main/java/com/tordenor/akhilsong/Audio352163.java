@@ -860,7 +860,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio352163$16(this, item));
+						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio352163ShoutcastInfoCallback(this, item));
 						pendingTask = htmlTask;
 						htmlTask.execute(item.uri);
 					} else {
@@ -868,7 +868,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					}
 				} else { // Not a live stream
 					pendingItem = item;
-					Audio352163$17 infoListener = new Audio352163$17(this, item);
+					Audio352163TagInfoCallback infoListener = new Audio352163TagInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(infoListener);
 						pendingTask = infoTask;
@@ -887,7 +887,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio352163$18(this, item));
+								handler.post(new Audio352163TrackInfoWithoutTags(this, item));
 							}
 						}
 					} else {
@@ -897,7 +897,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio352163$19(this));
+				handler.post(new Audio352163TrackInfoError(this));
 			}
 		}
 	}

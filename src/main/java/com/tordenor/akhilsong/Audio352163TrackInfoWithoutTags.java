@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352163$18 implements Runnable {
+final class Audio352163TrackInfoWithoutTags implements Runnable {
     final Audio352163 activity;
     final AudioItem audioItem;
 
-    Audio352163$18(Audio352163 audio352163, AudioItem audioitem) {
+    Audio352163TrackInfoWithoutTags(Audio352163 audio352163, AudioItem audioitem) {
         activity = audio352163;
         audioItem = audioitem;
     }

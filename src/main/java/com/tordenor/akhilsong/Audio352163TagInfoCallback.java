@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352163$17 implements InfoCallback {
+final class Audio352163TagInfoCallback implements InfoCallback {
     final Audio352163 activity;
     final AudioItem audioItem;
 
-    Audio352163$17(Audio352163 audio352163, AudioItem audioitem) {
+    Audio352163TagInfoCallback(Audio352163 audio352163, AudioItem audioitem) {
         activity = audio352163;
         audioItem = audioitem;
     }

@@ -2,10 +2,10 @@ package com.tordenor.akhilsong;
 
 import android.widget.Toast;
 
-final class Audio352163$19 implements Runnable {
+final class Audio352163TrackInfoError implements Runnable {
     final Audio352163 activity;
 
-    Audio352163$19(Audio352163 audio352163) {
+    Audio352163TrackInfoError(Audio352163 audio352163) {
         activity = audio352163;
     }
 

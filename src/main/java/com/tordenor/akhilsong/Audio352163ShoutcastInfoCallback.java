@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352163$16 implements PlaylistListener.DownloadCallback {
+final class Audio352163ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
     final Audio352163 activity;
     final AudioItem audioItem;
 
-    Audio352163$16(Audio352163 audio352163, AudioItem audioitem) {
+    Audio352163ShoutcastInfoCallback(Audio352163 audio352163, AudioItem audioitem) {
         activity = audio352163;
         audioItem = audioitem;
     }
