@@ -1782,21 +1782,21 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the track whose info is being fetched.
 	 */
-	void resetTrackInfo() {
+	void clearTrackInfoItem() {
 		pendingItem = null;
 	}
 
 	/**
 	 * Shows the next track info dialog from its top.
 	 */
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Forgets the track info task, which has finished.
 	 */
-	void updateTrackInfoDisplay() {
+	void clearTrackInfoTask() {
 		pendingTask = null;
 	}
 

@@ -12,7 +12,7 @@ final class Audio352163TagInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo2) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = audioItem.title;
         if (trackinfo2 != null) {
             activity.trackInfoArtist = trackinfo2.artist;
@@ -25,9 +25,9 @@ final class Audio352163TagInfoCallback implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDisplay();
+        activity.clearTrackInfoTask();
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio352163TrackInfoWithoutTags implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.updateTrackInfoDisplay();
+        activity.clearTrackInfoItem();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
