@@ -4,9 +4,9 @@ final class Audio352163ShoutcastInfoCallback implements PlaylistListener.Downloa
     final Audio352163 activity;
     final AudioItem audioItem;
 
-    Audio352163ShoutcastInfoCallback(Audio352163 audio352163, AudioItem audioitem) {
-        activity = audio352163;
-        audioItem = audioitem;
+    Audio352163ShoutcastInfoCallback(Audio352163 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -15,11 +15,11 @@ final class Audio352163ShoutcastInfoCallback implements PlaylistListener.Downloa
     }
 
     @Override
-    public final void onTrackInfoError(String s, int i) {
-        switch (i) {
+    public final void onTrackInfoError(String url, int code) {
+        switch (code) {
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
         case -2:
         default:

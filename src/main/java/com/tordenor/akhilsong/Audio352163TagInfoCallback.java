@@ -4,20 +4,20 @@ final class Audio352163TagInfoCallback implements InfoCallback {
     final Audio352163 activity;
     final AudioItem audioItem;
 
-    Audio352163TagInfoCallback(Audio352163 audio352163, AudioItem audioitem) {
-        activity = audio352163;
-        audioItem = audioitem;
+    Audio352163TagInfoCallback(Audio352163 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo2) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         activity.clearTrackInfoItem();
         activity.trackInfoTitle = audioItem.title;
-        if (trackinfo2 != null) {
-            activity.trackInfoArtist = trackinfo2.artist;
-            activity.trackInfoAlbum = trackinfo2.album;
-            activity.trackInfoYear = trackinfo2.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

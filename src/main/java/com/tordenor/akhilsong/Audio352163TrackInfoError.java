@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio352163TrackInfoError implements Runnable {
     final Audio352163 activity;
 
-    Audio352163TrackInfoError(Audio352163 audio352163) {
-        activity = audio352163;
+    Audio352163TrackInfoError(Audio352163 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio352163TrackInfoWithoutTags implements Runnable {
     final Audio352163 activity;
     final AudioItem audioItem;
 
-    Audio352163TrackInfoWithoutTags(Audio352163 audio352163, AudioItem audioitem) {
-        activity = audio352163;
-        audioItem = audioitem;
+    Audio352163TrackInfoWithoutTags(Audio352163 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
