@@ -1,6 +1,7 @@
 package com.tordenor.akhilsong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -924,20 +925,19 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater li = LayoutInflater.from(Audio352163.this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-			return (new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return (new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b());
+				.create());
 		default:
 			break;
 		}
@@ -1806,12 +1806,12 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String prompt,
 		DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
