@@ -1496,14 +1496,14 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshAnimating = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		refreshAnimating = false;
 	}
