@@ -160,7 +160,7 @@ public class Audio352163_PlaylistManager extends IntentService {
         // basic checks, although performed already outside of the intent service
         if (pl == null || filename == null || "".equals(filename)) {
             storeStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         
@@ -184,7 +184,7 @@ public class Audio352163_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 storeStatus(errorStatus);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -264,7 +264,7 @@ public class Audio352163_PlaylistManager extends IntentService {
                         (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                         storeStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (pl == null) { 
                         // if a play list was not found we return the whole status and not only a notification
                         // that a PLAY LIST WAS NOT FOUND!
@@ -304,7 +304,7 @@ public class Audio352163_PlaylistManager extends IntentService {
                 Playlist source_pl = Audio352163_PlaylistManager.currentPlaylist;
                 if (source_pl == null) {
                     storeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlist_id = source_pl.id;
@@ -321,7 +321,7 @@ public class Audio352163_PlaylistManager extends IntentService {
                 
                 if (this.cancelled) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist_id);
+                    broadcastError(null, playlist_id);
                     return;
                 } else if (source_pl != null) {
                     // do main task of expanding here
@@ -345,7 +345,7 @@ public class Audio352163_PlaylistManager extends IntentService {
     
                 if (this.expander != null && this.expander.isCancelled()) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist_id);
+                    broadcastError(null, playlist_id);
                     success = false;
                 } else if (pl != null) {
                     storeStatus(PlaylistStatus.EXPANDED);
@@ -369,7 +369,7 @@ public class Audio352163_PlaylistManager extends IntentService {
                 } else {
                     success = false;
                     storeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlist_id);
+                    broadcastError(null, playlist_id);
                 }
                 
                 // if the task was successful and we should persist it, then do the save now as well!
