@@ -101,7 +101,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
 	private View trackInfoView;
@@ -362,8 +362,8 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNameUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameUtils.getAppNameResId(this);
 		}
 
 		// True while track info is shown or still being fetched
@@ -1081,7 +1081,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,7 +1270,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							trackTitle = buildNowPlayingText(item);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
+								trackTitle = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
