@@ -2352,11 +2352,11 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			if ("com.tordenor.akhilsong.Audio352163.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean wasPlaying;
 				if (audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 == null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null) {
                         wasPlaying = true;
                     } else {
-                        wasPlaying = playlist1.isSamePlaylist(playlist);
+                        wasPlaying = servicePlaylist.isSamePlaylist(playlist);
                     }
                 } else {
 					wasPlaying = false;
@@ -2396,11 +2396,11 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.tordenor.akhilsong.Audio352163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying;
 				if (audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 == null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null) {
                         wasPlaying = true;
                     } else {
-                        wasPlaying = playlist1.isSamePlaylist(playlist);
+                        wasPlaying = servicePlaylist.isSamePlaylist(playlist);
                     }
                 } else {
 					wasPlaying = false;
