@@ -284,8 +284,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = item.uri;
 			}
 		}
-		String text = getString(R.string.listening_to, nowPlaying);
-		return text;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	private static boolean isCached(Audio352163 activity, String uri) {
@@ -972,8 +971,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
