@@ -103,7 +103,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	int appNameResId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemIndex = -1;
 	private View trackInfoView;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -559,24 +559,24 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -588,9 +588,9 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int requestType) {
+	private void requestWriteSettingsPermission(int requestCode, int selectedIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingItemIndex = selectedIndex;
 		String prompt = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dlg, int which) {
@@ -602,7 +602,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingItemIndex = -1;
 					break;
 				}
 			}
@@ -611,7 +611,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 		};
 		showPermissionDialog(prompt, onClick, onCancel);
@@ -622,12 +622,12 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
-						setSoundWithPermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+						setSoundWithPermission(pendingRequestCode, pendingItemIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingItemIndex = -1;
 				}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1189,7 +1189,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	private void setSoundWithPermission(int requestCode, int selectedIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = selectedIndex;
+		pendingItemIndex = selectedIndex;
 		if (ContextCompat.checkSelfPermission(Audio352163.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio352163.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1203,7 +1203,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingItemIndex = -1;
 							break;
 						}
 					}
@@ -1212,7 +1212,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 				};
 				showPermissionDialog(prompt, onClick, onCancel);
@@ -1224,16 +1224,16 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		} else { // Permission granted
 			switch (requestCode) {
 			case 1:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
