@@ -1,6 +1,7 @@
 package com.tordenor.akhilsong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -100,9 +101,9 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemIndex = -1;
 	private View trackInfoView;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -283,8 +284,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = item.uri;
 			}
 		}
-		String text = getString(R.string.listening_to, nowPlaying);
-		return text;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	private static boolean isCached(Audio352163 activity, String uri) {
@@ -361,8 +361,8 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppNameUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameUtils.getAppNameResId(this);
 		}
 
 		// True while track info is shown or still being fetched
@@ -371,7 +371,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
 			}
@@ -559,24 +559,24 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingItemIndex = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -588,9 +588,9 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int requestType) {
+	private void requestWriteSettingsPermission(int requestCode, int selectedIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingItemIndex = selectedIndex;
 		String prompt = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dlg, int which) {
@@ -602,7 +602,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingItemIndex = -1;
 					break;
 				}
 			}
@@ -611,7 +611,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingItemIndex = -1;
 			}
 		};
 		showPermissionDialog(prompt, onClick, onCancel);
@@ -622,12 +622,12 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
-						setSoundWithPermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+						setSoundWithPermission(pendingRequestCode, pendingItemIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingItemIndex = -1;
 				}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -860,7 +860,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio352163$16(this, item));
+						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio352163ShoutcastInfoCallback(this, item));
 						pendingTask = htmlTask;
 						htmlTask.execute(item.uri);
 					} else {
@@ -868,7 +868,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					}
 				} else { // Not a live stream
 					pendingItem = item;
-					Audio352163$17 infoListener = new Audio352163$17(this, item);
+					Audio352163TagInfoCallback infoListener = new Audio352163TagInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(infoListener);
 						pendingTask = infoTask;
@@ -887,7 +887,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio352163$18(this, item));
+								handler.post(new Audio352163TrackInfoWithoutTags(this, item));
 							}
 						}
 					} else {
@@ -897,7 +897,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio352163$19(this));
+				handler.post(new Audio352163TrackInfoError(this));
 			}
 		}
 	}
@@ -924,20 +924,19 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater li = LayoutInflater.from(Audio352163.this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-			return (new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return (new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b());
+				.create());
 		default:
 			break;
 		}
@@ -972,8 +971,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1081,7 +1079,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1191,7 +1189,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	private void setSoundWithPermission(int requestCode, int selectedIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = selectedIndex;
+		pendingItemIndex = selectedIndex;
 		if (ContextCompat.checkSelfPermission(Audio352163.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio352163.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1205,7 +1203,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingItemIndex = -1;
 							break;
 						}
 					}
@@ -1214,7 +1212,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingItemIndex = -1;
 					}
 				};
 				showPermissionDialog(prompt, onClick, onCancel);
@@ -1226,16 +1224,16 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 		} else { // Permission granted
 			switch (requestCode) {
 			case 1:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingItemIndex = -1;
 		}
 	}
 
@@ -1270,7 +1268,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							trackTitle = buildNowPlayingText(item);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
+								trackTitle = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1496,14 +1494,14 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshAnimating = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		refreshAnimating = false;
 	}
@@ -1782,21 +1780,21 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the track whose info is being fetched.
 	 */
-	void resetTrackInfo() {
+	void clearTrackInfoItem() {
 		pendingItem = null;
 	}
 
 	/**
 	 * Shows the next track info dialog from its top.
 	 */
-	void refreshTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Forgets the track info task, which has finished.
 	 */
-	void updateTrackInfoDisplay() {
+	void clearTrackInfoTask() {
 		pendingTask = null;
 	}
 
@@ -1806,12 +1804,12 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String prompt,
 		DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(prompt)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -2352,11 +2350,11 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			if ("com.tordenor.akhilsong.Audio352163.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean wasPlaying;
 				if (audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 == null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null) {
                         wasPlaying = true;
                     } else {
-                        wasPlaying = playlist1.isSamePlaylist(playlist);
+                        wasPlaying = servicePlaylist.isSamePlaylist(playlist);
                     }
                 } else {
 					wasPlaying = false;
@@ -2396,11 +2394,11 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.tordenor.akhilsong.Audio352163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying;
 				if (audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 == null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null) {
                         wasPlaying = true;
                     } else {
-                        wasPlaying = playlist1.isSamePlaylist(playlist);
+                        wasPlaying = servicePlaylist.isSamePlaylist(playlist);
                     }
                 } else {
 					wasPlaying = false;
