@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The device's part that Robolectric leaves out (android-notes.md): started services are run, one running
+ * The device's part that Robolectric leaves out: started services are run, one running
  * instance per class as on a device, and bindService is answered with the service's own binder. Also the
  * screens' rows and context menus as a user reaches them, and the broadcasts sent.
  */
