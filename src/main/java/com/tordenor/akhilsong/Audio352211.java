@@ -1485,7 +1485,7 @@ public class Audio352211 extends AndromoActivity implements
 
                         trackInfoItem = audioItem;
 
-                        Audio352211Closure16 listener = new Audio352211Closure16(this, audioItem);
+                        Audio352211ShoutcastInfoCallback listener = new Audio352211ShoutcastInfoCallback(this, audioItem);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
@@ -1496,7 +1496,7 @@ public class Audio352211 extends AndromoActivity implements
                 } else {
                     trackInfoItem = audioItem;
 
-                    Audio352211Closure17 listener = new Audio352211Closure17(this, audioItem);
+                    Audio352211TagInfoCallback listener = new Audio352211TagInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset() == true) { // it's an asset
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1521,7 +1521,7 @@ public class Audio352211 extends AndromoActivity implements
                             trackInfoItem = null;
 
                             if (handler != null) {
-                            	handler.post(new Audio352211Closure18(this, audioItem));
+                            	handler.post(new Audio352211TrackInfoWithoutTags(this, audioItem));
                             }
                         }
                     } else {
@@ -1532,7 +1532,7 @@ public class Audio352211 extends AndromoActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio352211Closure19(this));
+                    handler.post(new Audio352211TrackInfoError(this));
                 }
             }
         }
@@ -2852,23 +2852,19 @@ public class Audio352211 extends AndromoActivity implements
     }
 
     // called by the track info callbacks
-    static void access$3100(Audio352211 audio, AudioItem audioItem, TrackInfo trackInfo) {
-        audio.showTrackInfo(audioItem, trackInfo);
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
     }
 
-    static void access$5100(Audio352211 audio) {
-        audio.trackInfoItem = null;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio352211 audio) {
-        audio.trackInfoScrollY = 0;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
-    static void access$5300(Audio352211 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 
         trackInfoTask = null;
         trackInfoItem = null;

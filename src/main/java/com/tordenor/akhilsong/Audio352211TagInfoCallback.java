@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-/* default */ final class Audio352211Closure17 implements InfoCallback {
+/* default */ final class Audio352211TagInfoCallback implements InfoCallback {
 	final Audio352211 outer;
 	final AudioItem audioItem;
 	
-	Audio352211Closure17(Audio352211 outer, AudioItem audioItem) {
+	Audio352211TagInfoCallback(Audio352211 outer, AudioItem audioItem) {
 		this.outer=outer;
 		this.audioItem=audioItem;
 	}
@@ -12,7 +12,7 @@ package com.tordenor.akhilsong;
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio352211.access$5100(outer);
+		outer.clearTrackInfoItem();
 		outer.trackInfoTitle=audioItem.title;
 		if (info != null) {
 			outer.trackInfoArtist=info.artist;
@@ -25,9 +25,9 @@ package com.tordenor.akhilsong;
 		}
 		outer.trackInfoShoutcast="";
 		outer.trackInfoDescription=audioItem.description;
-		Audio352211.access$4900(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo=true;
-		Audio352211.access$5300(outer);
+		outer.clearTrackInfoTask();
 		outer.showDialog(2);
 	}
 };

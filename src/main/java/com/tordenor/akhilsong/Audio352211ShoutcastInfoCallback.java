@@ -1,17 +1,17 @@
 package com.tordenor.akhilsong;
 
-/* default */ final class Audio352211Closure16 implements PlaylistListener.DownloadCallback {
+/* default */ final class Audio352211ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
 	final Audio352211 outer;
 	final AudioItem audioItem;
 	
-	Audio352211Closure16(Audio352211 outer, final AudioItem audioItem) {
+	Audio352211ShoutcastInfoCallback(Audio352211 outer, final AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfoFound(TrackInfo info) {
-		Audio352211.access$3100(outer, audioItem, info);
+		outer.showTrackInfo(audioItem, info);
 	}
 
 	@Override

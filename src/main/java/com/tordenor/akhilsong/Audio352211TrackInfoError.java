@@ -2,10 +2,10 @@ package com.tordenor.akhilsong;
 
 import android.widget.Toast;
 
-/* default */ final class Audio352211Closure19 implements Runnable {
+/* default */ final class Audio352211TrackInfoError implements Runnable {
 	final Audio352211 outer;
 
-	Audio352211Closure19(Audio352211 outer) {
+	Audio352211TrackInfoError(Audio352211 outer) {
 		this.outer=outer;
 	}
 	

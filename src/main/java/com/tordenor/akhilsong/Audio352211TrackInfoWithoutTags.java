@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-/* default */ final class Audio352211Closure18 implements Runnable {
+/* default */ final class Audio352211TrackInfoWithoutTags implements Runnable {
 	final Audio352211 outer;
 	final AudioItem audioItem;
 
-	Audio352211Closure18(Audio352211 outer, AudioItem audioItem) {
+	Audio352211TrackInfoWithoutTags(Audio352211 outer, AudioItem audioItem) {
 		this.outer=outer;
 		this.audioItem=audioItem;
 	}
@@ -12,15 +12,15 @@ package com.tordenor.akhilsong;
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio352211.access$5100(outer);
-		Audio352211.access$5300(outer);
+		outer.clearTrackInfoItem();
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle=audioItem.title;
 		outer.trackInfoArtist="";
 		outer.trackInfoAlbum="";
 		outer.trackInfoYear="";
 		outer.trackInfoShoutcast="";
 		outer.trackInfoDescription=audioItem.description;
-		Audio352211.access$4900(outer);
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);
 	}
