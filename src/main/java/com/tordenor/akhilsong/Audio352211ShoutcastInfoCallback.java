@@ -15,9 +15,9 @@ package com.tordenor.akhilsong;
 	}
 
 	@Override
-	public final void onTrackInfoError(String html, int response) {
-		if (response == -3 || response == -1) {
-			outer.lastBadHtml=html;
+	public final void onTrackInfoError(String url, int code) {
+		if (code == -3 || code == -1) {
+			outer.lastBadHtml=url;
 		}
 	}
 };
