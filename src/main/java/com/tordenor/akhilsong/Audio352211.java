@@ -141,7 +141,7 @@ public class Audio352211 extends AndromoActivity implements
             updateSeekBar(); // checks cached track title too
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -276,7 +276,7 @@ public class Audio352211 extends AndromoActivity implements
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     case Playing:
                         updateSeekBar(); // checks cached track title too
@@ -398,7 +398,7 @@ public class Audio352211 extends AndromoActivity implements
 
                     if ((audioService != null) && (isPlayingPlaylist() == true)) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -1717,9 +1717,9 @@ public class Audio352211 extends AndromoActivity implements
 
             serviceBindPending = true;
 
-            Intent audioService = new Intent("com.tordenor.akhilsong.audio.action.START", null, this, AudioService.class);
-            audioService.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
-            bindService(audioService, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.tordenor.akhilsong.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -2607,7 +2607,7 @@ public class Audio352211 extends AndromoActivity implements
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTask != null) {
             blinkTask.start();
         }
