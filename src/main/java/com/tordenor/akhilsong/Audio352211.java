@@ -1488,7 +1488,7 @@ public class Audio352211 extends AndromoActivity implements
                         Audio352211ShoutcastInfoCallback listener = new Audio352211ShoutcastInfoCallback(this, audioItem);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{audioItem.uri});
+                        htmlTask.execute(audioItem.uri);
                     } else {
                         TrackInfo trackInfo = TrackInfo.empty();
                         showTrackInfo(audioItem, trackInfo);
@@ -1513,7 +1513,7 @@ public class Audio352211 extends AndromoActivity implements
                             }
 
                             AssetFileDescriptor assetFd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{assetFd});
+                            assetTask.execute(assetFd);
                         } catch(IOException ioException) {
                             ioException.printStackTrace();
 
@@ -1527,7 +1527,7 @@ public class Audio352211 extends AndromoActivity implements
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -2392,7 +2392,7 @@ public class Audio352211 extends AndromoActivity implements
 
             Playlist.init();
 
-            if (servicePlaylist.isSameInstance((Object)playlist) == false) {
+            if (servicePlaylist.isSameInstance(playlist) == false) {
 
                 if (servicePlaylist.isSamePlaylist(builtinPlaylist) == false) {
                     return;
