@@ -1,6 +1,7 @@
 package com.tordenor.akhilsong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -140,7 +141,7 @@ public class Audio352211 extends AndromoActivity implements
             updateSeekBar(); // checks cached track title too
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -275,7 +276,7 @@ public class Audio352211 extends AndromoActivity implements
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     case Playing:
                         updateSeekBar(); // checks cached track title too
@@ -397,7 +398,7 @@ public class Audio352211 extends AndromoActivity implements
 
                     if ((audioService != null) && (isPlayingPlaylist() == true)) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -1067,22 +1068,21 @@ public class Audio352211 extends AndromoActivity implements
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -1485,10 +1485,10 @@ public class Audio352211 extends AndromoActivity implements
 
                         trackInfoItem = audioItem;
 
-                        Audio352211Closure16 listener = new Audio352211Closure16(this, audioItem);
+                        Audio352211ShoutcastInfoCallback listener = new Audio352211ShoutcastInfoCallback(this, audioItem);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{audioItem.uri});
+                        htmlTask.execute(audioItem.uri);
                     } else {
                         TrackInfo trackInfo = TrackInfo.empty();
                         showTrackInfo(audioItem, trackInfo);
@@ -1496,7 +1496,7 @@ public class Audio352211 extends AndromoActivity implements
                 } else {
                     trackInfoItem = audioItem;
 
-                    Audio352211Closure17 listener = new Audio352211Closure17(this, audioItem);
+                    Audio352211TagInfoCallback listener = new Audio352211TagInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset() == true) { // it's an asset
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1513,7 +1513,7 @@ public class Audio352211 extends AndromoActivity implements
                             }
 
                             AssetFileDescriptor assetFd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{assetFd});
+                            assetTask.execute(assetFd);
                         } catch(IOException ioException) {
                             ioException.printStackTrace();
 
@@ -1521,18 +1521,18 @@ public class Audio352211 extends AndromoActivity implements
                             trackInfoItem = null;
 
                             if (handler != null) {
-                            	handler.post(new Audio352211Closure18(this, audioItem));
+                            	handler.post(new Audio352211TrackInfoWithoutTags(this, audioItem));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio352211Closure19(this));
+                    handler.post(new Audio352211TrackInfoError(this));
                 }
             }
         }
@@ -1717,9 +1717,9 @@ public class Audio352211 extends AndromoActivity implements
 
             serviceBindPending = true;
 
-            Intent audioService = new Intent("com.tordenor.akhilsong.audio.action.START", null, this, AudioService.class);
-            audioService.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
-            bindService(audioService, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.tordenor.akhilsong.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -2139,11 +2139,11 @@ public class Audio352211 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // playlist file
@@ -2392,7 +2392,7 @@ public class Audio352211 extends AndromoActivity implements
 
             Playlist.init();
 
-            if (servicePlaylist.isSameInstance((Object)playlist) == false) {
+            if (servicePlaylist.isSameInstance(playlist) == false) {
 
                 if (servicePlaylist.isSamePlaylist(builtinPlaylist) == false) {
                     return;
@@ -2542,7 +2542,7 @@ public class Audio352211 extends AndromoActivity implements
         boolean needAction = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             needAction = false;
         }
 
@@ -2552,7 +2552,7 @@ public class Audio352211 extends AndromoActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenReady = false;
@@ -2607,7 +2607,7 @@ public class Audio352211 extends AndromoActivity implements
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTask != null) {
             blinkTask.start();
         }
@@ -2852,23 +2852,19 @@ public class Audio352211 extends AndromoActivity implements
     }
 
     // called by the track info callbacks
-    static void access$3100(Audio352211 audio, AudioItem audioItem, TrackInfo trackInfo) {
-        audio.showTrackInfo(audioItem, trackInfo);
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
     }
 
-    static void access$5100(Audio352211 audio) {
-        audio.trackInfoItem = null;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio352211 audio) {
-        audio.trackInfoScrollY = 0;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
-    static void access$5300(Audio352211 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 
         trackInfoTask = null;
         trackInfoItem = null;
