@@ -329,7 +329,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -508,20 +508,16 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    static void access$3100(Audio352191 audio, AudioItem item, TrackInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
+    void clearTrackInfoItem() {
+        pendingTrackInfoItem = null;
     }
 
-    static void access$5100(Audio352191 audio) {
-        audio.pendingTrackInfoItem = null;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio352191 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio352191 audio) {
-        audio.trackInfoTask = null;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
     // Aligns the service playlist's current track with the given playlist before handing it over
@@ -1773,7 +1769,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        AudioPlayerActivityAltListener listener = new AudioPlayerActivityAltListener(this, item);
+                        Audio352191ShoutcastInfoCallback listener = new Audio352191ShoutcastInfoCallback(this, item);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -1783,7 +1779,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(this, item);
+                Audio352191TagInfoCallback callback = new Audio352191TagInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
@@ -1799,7 +1795,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoRefreshTaskAlt(this, item));
+                            this.handler.post(new Audio352191TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -1810,7 +1806,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorTaskAlt(this));
+                this.handler.post(new Audio352191TrackInfoError(this));
             }
         }
     }

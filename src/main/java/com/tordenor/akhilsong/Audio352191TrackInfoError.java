@@ -2,10 +2,10 @@ package com.tordenor.akhilsong;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTaskAlt implements Runnable {
+final class Audio352191TrackInfoError implements Runnable {
     final Audio352191 audio;
 
-    TrackInfoErrorTaskAlt(Audio352191 audio) {
+    Audio352191TrackInfoError(Audio352191 audio) {
         this.audio = audio;
     }
 

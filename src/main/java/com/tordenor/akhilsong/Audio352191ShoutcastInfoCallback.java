@@ -1,17 +1,17 @@
 package com.tordenor.akhilsong;
 
-final class AudioPlayerActivityAltListener implements PlaylistListener.DownloadCallback {
+final class Audio352191ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
     final Audio352191 audio;
     final AudioItem item;
 
-    AudioPlayerActivityAltListener(Audio352191 audio, AudioItem item) {
+    Audio352191ShoutcastInfoCallback(Audio352191 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoFound(TrackInfo result) {
-        Audio352191.access$3100(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
