@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -280,13 +281,13 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtone(requestArg, 1);
+                setRingtone(requestArg, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(requestArg, 2);
+                setRingtone(requestArg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(requestArg, 4);
+                setRingtone(requestArg, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -636,7 +637,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneCapable() && ringtoneType == 1) {
+                    if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -703,12 +704,12 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1857,17 +1858,17 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (granted) {
-                    setRingtone(this.pendingRequestArg, 1);
+                    setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (granted) {
-                    setRingtone(this.pendingRequestArg, 2);
+                    setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (granted) {
-                    setRingtone(this.pendingRequestArg, 4);
+                    setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
