@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -672,7 +671,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -1381,7 +1380,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1776,7 +1775,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                         Audio352191ShoutcastInfoCallback listener = new Audio352191ShoutcastInfoCallback(this, item);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         this.trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo.empty());
@@ -1792,7 +1791,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                         // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
                         String folder = this.playlist != null ? this.playlist.audioFolder : "Audio352191/playlist_823543_702461_352191";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1806,7 +1805,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(item.uri);
                 return;
             }
             if (this.handler != null) {
