@@ -1961,24 +1961,24 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.tordenor.akhilsong.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.tordenor.akhilsong.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updateSeekBar();
