@@ -205,7 +205,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     };
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -235,15 +235,15 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                s = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                nowPlaying = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void requestStoragePermission(int requestCode, int requestArg) {
@@ -370,7 +370,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -399,8 +399,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -430,7 +430,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -446,8 +446,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -478,8 +478,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int requestArg) {
@@ -1562,25 +1562,25 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeColor)) : s;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
