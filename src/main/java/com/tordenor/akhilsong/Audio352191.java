@@ -306,18 +306,18 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + trackInfo.getSongTitle() : audioItem.title;
+                    ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(property)
+                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(trackInfo.peakListeners))).append(property)
+                    Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(trackInfo.maxListeners))).append(property)
+                    Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
                     .toString();
         } else {
