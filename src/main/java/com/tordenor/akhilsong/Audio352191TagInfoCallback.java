@@ -10,14 +10,14 @@ final class Audio352191TagInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo resp) {
+    public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoItem();
         this.audio.trackInfoTitle = this.item.title;
-        if (resp != null) {
-            this.audio.trackInfoArtist = resp.artist;
-            this.audio.trackInfoAlbum = resp.album;
-            this.audio.trackInfoYear = resp.year;
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
