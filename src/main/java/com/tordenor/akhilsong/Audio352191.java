@@ -1,5 +1,6 @@
 package com.tordenor.akhilsong;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,7 +205,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     };
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -233,21 +235,21 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                s = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                nowPlaying = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void requestStoragePermission(int requestCode, int requestArg) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = requestArg;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -278,13 +280,13 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtone(requestArg, 1);
+                setRingtone(requestArg, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(requestArg, 2);
+                setRingtone(requestArg, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(requestArg, 4);
+                setRingtone(requestArg, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -304,18 +306,18 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + trackInfo.getSongTitle() : audioItem.title;
+                    ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
                     .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(property)
+                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(trackInfo.peakListeners))).append(property)
+                    Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(trackInfo.maxListeners))).append(property)
+                    Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
                     .toString();
         } else {
@@ -329,7 +331,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -368,7 +370,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -397,8 +399,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -428,7 +430,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -444,14 +446,15 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseVisibility(boolean playing) {
@@ -475,8 +478,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int requestArg) {
@@ -508,20 +511,16 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    static void access$3100(Audio352191 audio, AudioItem item, TrackInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
+    void clearTrackInfoItem() {
+        pendingTrackInfoItem = null;
     }
 
-    static void access$5100(Audio352191 audio) {
-        audio.pendingTrackInfoItem = null;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio352191 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio352191 audio) {
-        audio.trackInfoTask = null;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
     // Aligns the service playlist's current track with the given playlist before handing it over
@@ -560,7 +559,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -584,41 +583,41 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), this.defaultIconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultIconColor);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.defaultIconColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultIconColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.defaultIconColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.defaultIconColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.defaultIconColor);
         }
     }
 
@@ -634,11 +633,11 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneCapable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -648,13 +647,13 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -672,7 +671,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -704,12 +703,12 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -870,7 +869,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     protected void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             pending = false;
         } else {
             pending = true;
@@ -890,7 +889,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
 
     protected void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }
@@ -1101,7 +1100,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
@@ -1113,7 +1112,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1191,10 +1190,10 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1361,13 +1360,13 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1381,7 +1380,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1445,17 +1444,17 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio352191.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio352191.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1528,7 +1527,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1563,25 +1562,25 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeColor)) : s;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1773,17 +1772,17 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        AudioPlayerActivityAltListener listener = new AudioPlayerActivityAltListener(this, item);
+                        Audio352191ShoutcastInfoCallback listener = new Audio352191ShoutcastInfoCallback(this, item);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         this.trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(this, item);
+                Audio352191TagInfoCallback callback = new Audio352191TagInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
@@ -1792,46 +1791,46 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                         // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
                         String folder = this.playlist != null ? this.playlist.audioFolder : "Audio352191/playlist_823543_702461_352191";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoRefreshTaskAlt(this, item));
+                            this.handler.post(new Audio352191TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(item.uri);
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorTaskAlt(this));
+                this.handler.post(new Audio352191TrackInfoError(this));
             }
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                MenuItem item2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                MenuItem shuffleChoice = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
@@ -1843,9 +1842,9 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                MenuItem repeatChoice = repeatSubMenu.findItem(checkedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1854,21 +1853,21 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
             case 1:
                 if (granted) {
-                    setRingtone(this.pendingRequestArg, 1);
+                    setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (granted) {
-                    setRingtone(this.pendingRequestArg, 2);
+                    setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (granted) {
-                    setRingtone(this.pendingRequestArg, 4);
+                    setRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1962,24 +1961,24 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.tordenor.akhilsong.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.tordenor.akhilsong.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.tordenor.akhilsong.Audio352191.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updateSeekBar();

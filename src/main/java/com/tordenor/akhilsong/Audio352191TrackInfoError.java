@@ -2,16 +2,16 @@ package com.tordenor.akhilsong;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTaskAlt implements Runnable {
+final class Audio352191TrackInfoError implements Runnable {
     final Audio352191 audio;
 
-    TrackInfoErrorTaskAlt(Audio352191 audio) {
+    Audio352191TrackInfoError(Audio352191 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
