@@ -1413,7 +1413,7 @@ public class Audio352171 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (this.hasChangedHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            AudioPlayerActivityListener listener = new AudioPlayerActivityListener(this, audioItem);
+                            Audio352171ShoutcastInfoCallback listener = new Audio352171ShoutcastInfoCallback(this, audioItem);
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                             this.infoTask = htmlTask;
                             htmlTask.execute(new String[]{audioItem.uri});
@@ -1424,7 +1424,7 @@ public class Audio352171 extends AndromoActivity
                     }
 
                     this.pendingTrackItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    Audio352171TagInfoCallback callback = new Audio352171TagInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.infoTask = assetTask;
@@ -1441,7 +1441,7 @@ public class Audio352171 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoRefreshTask(this, audioItem));
+                                this.handler.post(new Audio352171TrackInfoWithoutTags(this, audioItem));
                             }
                             return;
                         }
@@ -1454,7 +1454,7 @@ public class Audio352171 extends AndromoActivity
                 if (this.handler == null) {
                     return;
                 }
-                this.handler.post(new TrackInfoErrorTask(this));
+                this.handler.post(new Audio352171TrackInfoError(this));
             }
         }
     }
@@ -1990,23 +1990,19 @@ public class Audio352171 extends AndromoActivity
         }
     }
 
-    static void access$3100(Audio352171 audio, AudioItem audioItem, TrackInfo trackInfo) {
-        audio.showTrackInfo(audioItem, trackInfo);
+    void clearTrackInfoItem() {
+        this.pendingTrackItem = null;
     }
 
-    static void access$5100(Audio352171 audio) {
-        audio.pendingTrackItem = null;
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio352171 audio) {
-        audio.trackInfoScrollY = 0;
+    void clearTrackInfoTask() {
+        this.infoTask = null;
     }
 
-    static void access$5300(Audio352171 audio) {
-        audio.infoTask = null;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (this.handler == null) {

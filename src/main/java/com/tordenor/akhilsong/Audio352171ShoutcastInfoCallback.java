@@ -1,17 +1,17 @@
 package com.tordenor.akhilsong;
 
-final class AudioPlayerActivityListener implements PlaylistListener.DownloadCallback {
+final class Audio352171ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
     final Audio352171 audio;
     final AudioItem item;
 
-    AudioPlayerActivityListener(Audio352171 audio, AudioItem item) {
+    Audio352171ShoutcastInfoCallback(Audio352171 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoFound(TrackInfo result) {
-        Audio352171.access$3100(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class TrackInfoRefreshTask implements Runnable {
+final class Audio352171TrackInfoWithoutTags implements Runnable {
     final Audio352171 audio;
     final AudioItem item;
 
-    TrackInfoRefreshTask(Audio352171 audio, AudioItem item) {
+    Audio352171TrackInfoWithoutTags(Audio352171 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class TrackInfoRefreshTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio352171.access$5100(this.audio);
-        Audio352171.access$5300(this.audio);
+        this.audio.clearTrackInfoItem();
+        this.audio.clearTrackInfoTask();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio352171.access$4900(this.audio);
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

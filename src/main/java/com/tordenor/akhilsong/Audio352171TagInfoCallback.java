@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Audio352171TagInfoCallback implements InfoCallback {
     final Audio352171 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio352171 audio, AudioItem item) {
+    Audio352171TagInfoCallback(Audio352171 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo resp) {
         this.audio.removeDialog(3);
-        Audio352171.access$5100(this.audio);
+        this.audio.clearTrackInfoItem();
         this.audio.trackInfoTitle = this.item.title;
         if (resp != null) {
             this.audio.trackInfoArtist = resp.artist;
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio352171.access$4900(this.audio);
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
-        Audio352171.access$5300(this.audio);
+        this.audio.clearTrackInfoTask();
         this.audio.showDialog(2);
     }
 }
