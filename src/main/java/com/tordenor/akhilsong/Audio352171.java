@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -336,7 +335,7 @@ public class Audio352171 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary);
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             }
         }
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -379,7 +378,7 @@ public class Audio352171 extends AndromoActivity
             }
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
             intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
@@ -392,7 +391,7 @@ public class Audio352171 extends AndromoActivity
             if (this.audioService == null) {
                 return;
             }
-            intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(intent);
             return;
         }
@@ -400,13 +399,13 @@ public class Audio352171 extends AndromoActivity
             if (this.audioService == null) {
                 return;
             }
-            intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
             return;
         }
         if (n == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-                intent = new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -418,12 +417,12 @@ public class Audio352171 extends AndromoActivity
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
         if (n == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                intent = new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -435,7 +434,7 @@ public class Audio352171 extends AndromoActivity
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
         if (n == R.id.indicator_shuffle) {
@@ -482,7 +481,7 @@ public class Audio352171 extends AndromoActivity
 
     private void applyThemeColors(int n) {
         if (n == -1) {
-            n = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            n = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (n != 0) {
                 this.primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, n));
                 n = this.primaryTint;
@@ -491,7 +490,7 @@ public class Audio352171 extends AndromoActivity
             this.primaryTint = n;
         }
         this.accentTint = this.primaryTint;
-        int n2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
             this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, n2), this.primaryTint);
         }
@@ -569,7 +568,7 @@ public class Audio352171 extends AndromoActivity
             this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText((CharSequence)string);
+            this.currentTimeText.setText(string);
         }
     }
 
@@ -632,7 +631,7 @@ public class Audio352171 extends AndromoActivity
             this.totalTimeText = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)string);
+            this.totalTimeText.setText(string);
         }
     }
 
@@ -671,7 +670,7 @@ public class Audio352171 extends AndromoActivity
     private void requestRingtoneAccess(final int n, final int n2) {
         this.pendingRingtoneType = n;
         this.pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -723,31 +722,31 @@ public class Audio352171 extends AndromoActivity
 
     private void setRingtoneType(int n, int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
         AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (audioItem != null) {
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), (int)1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                 return;
             }
             if (this.hasTelephony() || n2 != 1) {
-                Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_TYPE", n2);
                 this.startService(intent);
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
-        Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
     }
 
     @Override
@@ -864,10 +863,10 @@ public class Audio352171 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -929,7 +928,7 @@ public class Audio352171 extends AndromoActivity
                                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             break actions;
@@ -938,7 +937,7 @@ public class Audio352171 extends AndromoActivity
                                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             break actions;
@@ -1016,32 +1015,32 @@ public class Audio352171 extends AndromoActivity
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if ((r = (ImageButton)this.findViewById(R.id.prev)) != null) {
-            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+            ((ImageButton)r).setOnClickListener(this);
         }
         if ((r = (ImageButton)this.findViewById(R.id.next)) != null) {
-            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+            ((ImageButton)r).setOnClickListener(this);
         }
         if ((r = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
-            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+            ((ImageButton)r).setOnClickListener(this);
         }
         if ((r = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
-            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+            ((ImageButton)r).setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeAccent == -1) {
-            this.themeAccent = AppNameUtils.getAppNameResId((Context)this);
+            this.themeAccent = AppNameUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1068,12 +1067,12 @@ public class Audio352171 extends AndromoActivity
         }
         this.pendingAutoPlay = false;
         if (!Audio352171_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 this.loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio352171/playlist_823543_702461_352171";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio352171_track_files, R.array.Audio352171_track_titles, R.array.Audio352171_track_descriptions, R.array.Audio352171_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1085,7 +1084,7 @@ public class Audio352171 extends AndromoActivity
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = this.needRefresh = Playlist.isExpandable((Context)this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
+                this.playlistExpandable = this.needRefresh = Playlist.isExpandable(this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
             }
             if (Audio352171_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1104,7 +1103,7 @@ public class Audio352171 extends AndromoActivity
     protected Dialog onCreateDialog(int n) {
         switch (n) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1118,8 +1117,8 @@ public class Audio352171 extends AndromoActivity
                 }).create();
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1149,7 +1148,7 @@ public class Audio352171 extends AndromoActivity
         boolean bl2;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 bl2 = true;
                 break;
             }
@@ -1166,7 +1165,7 @@ public class Audio352171 extends AndromoActivity
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String string2 = this.audioService.getNowPlayingText();
                     if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[]{string2});
+                        string = this.getString(R.string.listening_to, string2);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
@@ -1179,7 +1178,7 @@ public class Audio352171 extends AndromoActivity
                     string = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String text = string.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppNameUtils.getAppName((Context)this, this.themeAccent)})
+                        ? this.getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeAccent))
                         : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1229,7 +1228,7 @@ public class Audio352171 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 bl2 = true;
@@ -1279,7 +1278,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoArtist);
+                            ((TextView)textView).setText(this.trackInfoArtist);
                             ((TextView)textView).setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1304,7 +1303,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoAlbum);
+                            ((TextView)textView).setText(this.trackInfoAlbum);
                             ((TextView)textView).setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1329,7 +1328,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoYear);
+                            ((TextView)textView).setText(this.trackInfoYear);
                             ((TextView)textView).setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1354,7 +1353,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoShoutcast);
+                            ((TextView)textView).setText(this.trackInfoShoutcast);
                             ((TextView)textView).setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1379,7 +1378,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoDescription);
+                            ((TextView)textView).setText(this.trackInfoDescription);
                             ((TextView)textView).setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1417,7 +1416,7 @@ public class Audio352171 extends AndromoActivity
                             Audio352171ShoutcastInfoCallback listener = new Audio352171ShoutcastInfoCallback(this, audioItem);
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                             this.infoTask = htmlTask;
-                            htmlTask.execute(new String[]{audioItem.uri});
+                            htmlTask.execute(audioItem.uri);
                             return;
                         }
                         this.showTrackInfo(audioItem, TrackInfo.empty());
@@ -1434,7 +1433,7 @@ public class Audio352171 extends AndromoActivity
                             // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
                             String folder = this.playlist != null ? this.playlist.audioFolder : "Audio352171/playlist_823543_702461_352171";
                             String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                            assetTask.execute(this.getAssets().openFd(string));
                             return;
                         }
                         catch (IOException ex) {
@@ -1449,7 +1448,7 @@ public class Audio352171 extends AndromoActivity
                     }
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     this.infoTask = streamTask;
-                    streamTask.execute(new String[]{audioItem.uri});
+                    streamTask.execute(audioItem.uri);
                     return;
                 }
                 if (this.handler == null) {
@@ -1584,10 +1583,10 @@ public class Audio352171 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.tordenor.akhilsong.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.tordenor.akhilsong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
@@ -1601,7 +1600,7 @@ public class Audio352171 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1610,7 +1609,7 @@ public class Audio352171 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1622,7 +1621,7 @@ public class Audio352171 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.refreshPlaybackViews();
@@ -1645,15 +1644,15 @@ public class Audio352171 extends AndromoActivity
         }
         this.unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         this.titleText = null;
@@ -1667,7 +1666,7 @@ public class Audio352171 extends AndromoActivity
 
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1698,22 +1697,22 @@ public class Audio352171 extends AndromoActivity
     }
 
     private void loadPlaylist(long n) {
-        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.LOAD", null, (Context)this, Audio352171_PlaylistManager.class);
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.LOAD", null, this, Audio352171_PlaylistManager.class);
         intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME", "Audio352171_playlist.json");
         intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.SAVE", null, (Context)this, Audio352171_PlaylistManager.class);
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.SAVE", null, this, Audio352171_PlaylistManager.class);
         intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME", "Audio352171_playlist.json");
         Audio352171_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.EXPAND", null, (Context)this.getApplicationContext(), Audio352171_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio352171_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio352171/playlist_823543_702461_352171";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleModeSetting();
@@ -1780,7 +1779,7 @@ public class Audio352171 extends AndromoActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ItemContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio352171));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio352171));
         } else {
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -1808,11 +1807,11 @@ public class Audio352171 extends AndromoActivity
             this.playlist.setCurrentIndex(n);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.titleText = null;
@@ -1910,7 +1909,7 @@ public class Audio352171 extends AndromoActivity
         if (object == null) {
             return false;
         }
-        if (this.lastBadHtml != null && ((String)object).equals(this.lastBadHtml)) {
+        if (this.lastBadHtml != null && object.equals(this.lastBadHtml)) {
             bl = false;
         }
         return bl;
@@ -1927,7 +1926,7 @@ public class Audio352171 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1966,10 +1965,10 @@ public class Audio352171 extends AndromoActivity
             return;
         }
         if (this.statusToast == null) {
-            this.statusToast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+            this.statusToast = Toast.makeText(this, "", 0);
         }
         if (this.statusToast != null) {
-            this.statusToast.setText((CharSequence)string);
+            this.statusToast.setText(string);
             this.statusToast.show();
         }
     }
@@ -2019,7 +2018,7 @@ public class Audio352171 extends AndromoActivity
                 } else {
                     String nl = System.getProperty("line.separator");
                     Audio352171.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + nl + nl + trackInfo.getSongTitle() : audioItem.title;
-                    Audio352171.this.trackInfoShoutcast = Audio352171.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio352171.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + nl + Audio352171.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + nl + Audio352171.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + nl + Audio352171.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                    Audio352171.this.trackInfoShoutcast = Audio352171.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio352171.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl + Audio352171.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl + Audio352171.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl + Audio352171.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                 }
                 Audio352171.this.trackInfoArtist = "";
                 Audio352171.this.trackInfoAlbum = "";
@@ -2039,7 +2038,7 @@ public class Audio352171 extends AndromoActivity
             this.titleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
-            this.titleText.setText((CharSequence)string);
+            this.titleText.setText(string);
         }
     }
 
