@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -417,7 +418,7 @@ public class Audio352171 extends AndromoActivity
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (n == R.id.next) {
@@ -434,7 +435,7 @@ public class Audio352171 extends AndromoActivity
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (n == R.id.indicator_shuffle) {
@@ -670,7 +671,7 @@ public class Audio352171 extends AndromoActivity
     private void requestRingtoneAccess(final int n, final int n2) {
         this.pendingRingtoneType = n;
         this.pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -722,17 +723,17 @@ public class Audio352171 extends AndromoActivity
 
     private void setRingtoneType(int n, int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (audioItem != null) {
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                 return;
             }
             if (this.hasTelephony() || n2 != 1) {
@@ -743,10 +744,10 @@ public class Audio352171 extends AndromoActivity
                 this.startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -863,10 +864,10 @@ public class Audio352171 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1148,7 +1149,7 @@ public class Audio352171 extends AndromoActivity
         boolean bl2;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl2 = true;
                 break;
             }
@@ -1505,17 +1506,17 @@ public class Audio352171 extends AndromoActivity
                 break;
             }
             case 1: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneType(this.pendingTrackIndex, 1);
                 break;
             }
             case 2: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneType(this.pendingTrackIndex, 2);
                 break;
             }
             case 3: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneType(this.pendingTrackIndex, 4);
             }
         }
@@ -1965,7 +1966,7 @@ public class Audio352171 extends AndromoActivity
             return;
         }
         if (this.statusToast == null) {
-            this.statusToast = Toast.makeText(this, "", 0);
+            this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.statusToast != null) {
             this.statusToast.setText(string);
