@@ -185,13 +185,13 @@ public class Audio352171 extends AndromoActivity
                 if (Audio352171.this.seekBar == null) {
                     return;
                 }
-                int n = Audio352171.this.audioService.getCurrentPosition();
-                if (n != -1) {
-                    Audio352171.this.seekBar.setProgress(n);
-                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
+                int position = Audio352171.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Audio352171.this.seekBar.setProgress(position);
+                    Audio352171.this.setCurrentTime(TimeFormat.format(position));
                 }
                 else {
-                    Audio352171.this.seekBar.setProgress(n);
+                    Audio352171.this.seekBar.setProgress(position);
                     Audio352171.this.setCurrentTime("0:00");
                 }
                 if (Audio352171.this.audioService.isPlaying()) {
@@ -241,45 +241,45 @@ public class Audio352171 extends AndromoActivity
     }
 
     private String describeNowPlaying(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String string2 = audioItem.artist;
-                String string3 = audioItem.album;
-                String string4 = audioItem.year;
-                boolean bl2 = string2 != null && string2.length() > 0;
-                boolean bl3 = string3 != null && string3.length() > 0;
-                boolean bl4 = string4 != null && string4.length() > 0;
-                if (bl2 || bl3 || bl4) {
-                    String string5 = title + " (";
-                    if (bl2) {
-                        string5 = string5 + string2;
-                        if (bl3) {
-                            string5 = string5 + ", " + string3;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (bl4) {
-                            string5 = string5 + ", " + string4;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (bl3) {
-                        string5 = string5 + string3;
-                        if (bl4) {
-                            string5 = string5 + ", " + string4;
+                    } else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (bl4) {
-                        string5 = string5 + string4;
+                    } else if (hasYear) {
+                        withDetails = withDetails + year;
                     }
-                    title = string5 + ")";
+                    title = withDetails + ")";
                 }
-                string = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -342,13 +342,13 @@ public class Audio352171 extends AndromoActivity
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.isPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class Audio352171 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -372,23 +372,23 @@ public class Audio352171 extends AndromoActivity
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (this.audioService == null) {
                 return;
             }
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
+            int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
             this.startService(intent);
             buildEventName();
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n == R.id.pause) {
+        if (viewId == R.id.pause) {
             if (this.audioService == null) {
                 return;
             }
@@ -396,7 +396,7 @@ public class Audio352171 extends AndromoActivity
             this.startService(intent);
             return;
         }
-        if (n == R.id.stop) {
+        if (viewId == R.id.stop) {
             if (this.audioService == null) {
                 return;
             }
@@ -404,7 +404,7 @@ public class Audio352171 extends AndromoActivity
             this.startService(intent);
             return;
         }
-        if (n == R.id.prev) {
+        if (viewId == R.id.prev) {
             if (this.isPlaylistPlaying()) {
                 intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -421,7 +421,7 @@ public class Audio352171 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n == R.id.next) {
+        if (viewId == R.id.next) {
             if (this.isPlaylistPlaying()) {
                 intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
@@ -438,7 +438,7 @@ public class Audio352171 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n == R.id.indicator_shuffle) {
+        if (viewId == R.id.indicator_shuffle) {
             if (this.getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
@@ -446,7 +446,7 @@ public class Audio352171 extends AndromoActivity
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n == R.id.indicator_repeat) {
+        if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.getRepeatModeSetting();
             switch (repeatMode) {
                 case OFF: {
@@ -469,59 +469,59 @@ public class Audio352171 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
-    private void applyThemeColors(int n) {
-        if (n == -1) {
-            n = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (n != 0) {
-                this.primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, n));
-                n = this.primaryTint;
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                textColor = this.primaryTint;
             }
         } else {
-            this.primaryTint = n;
+            this.primaryTint = textColor;
         }
         this.accentTint = this.primaryTint;
-        int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, n2), this.primaryTint);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryTint);
         }
-        Object r = (ImageView)this.findViewById(R.id.play);
-        if (r != null) {
-            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        View view = (ImageView)this.findViewById(R.id.play);
+        if (view != null) {
+            ((ImageView)view).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (ImageView)this.findViewById(R.id.pause)) != null) {
-            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.pause)) != null) {
+            ((ImageView)view).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (TextView)this.findViewById(R.id.track_title)) != null) {
-            ((TextView)r).setTextColor(this.primaryTint);
+        if ((view = (TextView)this.findViewById(R.id.track_title)) != null) {
+            ((TextView)view).setTextColor(this.primaryTint);
         }
-        if ((r = (TextView)this.findViewById(R.id.time_current)) != null) {
-            ((TextView)r).setTextColor(this.primaryTint);
+        if ((view = (TextView)this.findViewById(R.id.time_current)) != null) {
+            ((TextView)view).setTextColor(this.primaryTint);
         }
-        if ((r = (ImageView)this.findViewById(R.id.prev)) != null) {
-            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.prev)) != null) {
+            ((ImageView)view).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (ImageView)this.findViewById(R.id.next)) != null) {
-            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.next)) != null) {
+            ((ImageView)view).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
-            ((ImageView)r).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+            ((ImageView)view).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
-            ((ImageView)r).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+            ((ImageView)view).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (TextView)this.findViewById(R.id.time_total)) != null) {
-            ((TextView)r).setTextColor(this.primaryTint);
+        if ((view = (TextView)this.findViewById(R.id.time_total)) != null) {
+            ((TextView)view).setTextColor(this.primaryTint);
         }
     }
 
