@@ -543,7 +543,7 @@ public class Audio352171 extends AndromoActivity
         return repeatMode;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -559,17 +559,17 @@ public class Audio352171 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(string);
+            this.currentTimeText.setText(time);
         }
     }
 
@@ -591,7 +591,7 @@ public class Audio352171 extends AndromoActivity
         return shuffleMode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -622,23 +622,23 @@ public class Audio352171 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(string);
+            this.totalTimeText.setText(time);
         }
     }
 
-    private void requestWriteSettings(final int n, final int n2) {
-        this.pendingRingtoneType = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettings(final int ringtoneType, final int trackIndex) {
+        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -668,9 +668,9 @@ public class Audio352171 extends AndromoActivity
         });
     }
 
-    private void requestRingtoneAccess(final int n, final int n2) {
-        this.pendingRingtoneType = n;
-        this.pendingTrackIndex = n2;
+    private void requestRingtoneAccess(final int ringtoneType, final int trackIndex) {
+        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -700,19 +700,19 @@ public class Audio352171 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
         } else {
-            switch (n) {
+            switch (ringtoneType) {
                 case 1: {
-                    this.setRingtoneType(n2, 1);
+                    this.setRingtoneType(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneType(n2, 2);
+                    this.setRingtoneType(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneType(n2, 4);
+                    this.setRingtoneType(trackIndex, 4);
                     break;
                 }
             }
@@ -721,26 +721,26 @@ public class Audio352171 extends AndromoActivity
         }
     }
 
-    private void setRingtoneType(int n, int n2) {
+    private void setRingtoneType(int trackIndex, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (this.hasTelephony() || n2 != 1) {
+            if (this.hasTelephony() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
                 return;
             }
@@ -790,8 +790,8 @@ public class Audio352171 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     this.requestRingtoneAccess(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -801,7 +801,7 @@ public class Audio352171 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1958,26 +1958,26 @@ public class Audio352171 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showToast(String string) {
-        if (string == null) {
+    private void showToast(String message) {
+        if (message == null) {
             return;
         }
-        if (string.length() <= 0) {
+        if (message.length() <= 0) {
             return;
         }
         if (this.statusToast == null) {
             this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.statusToast != null) {
-            this.statusToast.setText(string);
+            this.statusToast.setText(message);
             this.statusToast.show();
         }
     }
 
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -2033,18 +2033,18 @@ public class Audio352171 extends AndromoActivity
         });
     }
 
-    private void setStatusText(String string) {
-        this.statusText = string;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.titleText == null) {
             this.titleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
-            this.titleText.setText(string);
+            this.titleText.setText(text);
         }
     }
 
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private SharedPreferences getAppPreferences() {
