@@ -1101,13 +1101,13 @@ public class Audio352171 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio352171.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1135,7 +1135,7 @@ public class Audio352171 extends AndromoActivity
                 return progressDialog;
             }
         }
-        return super.onCreateDialog(n);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -1433,8 +1433,8 @@ public class Audio352171 extends AndromoActivity
                             String uri = audioItem.uri;
                             // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
                             String folder = this.playlist != null ? this.playlist.audioFolder : "Audio352171/playlist_823543_702461_352171";
-                            String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(this.getAssets().openFd(string));
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(this.getAssets().openFd(path));
                             return;
                         }
                         catch (IOException ex) {
@@ -1682,12 +1682,12 @@ public class Audio352171 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        boolean bl = true;
+        boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
             this.refreshMenuItem.expandActionView();
-            bl = false;
+            startWhenReady = false;
         }
-        this.refreshSpinning = bl;
+        this.refreshSpinning = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1697,10 +1697,10 @@ public class Audio352171 extends AndromoActivity
         this.refreshSpinning = false;
     }
 
-    private void loadPlaylist(long n) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.LOAD", null, this, Audio352171_PlaylistManager.class);
         intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME", "Audio352171_playlist.json");
-        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -1789,31 +1789,31 @@ public class Audio352171 extends AndromoActivity
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrackAt(0);
             }
             this.pendingAutoPlay = false;
         }
     }
 
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
+            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleText = null;
             if (!this.serviceBound) {
@@ -1840,17 +1840,17 @@ public class Audio352171 extends AndromoActivity
             if (this.titleText == null) {
                 this.setStatusText(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getCurrentPosition();
-            if (n != -1) {
-                this.seekBar.setProgress(n);
-                this.setCurrentTime(TimeFormat.format(n));
+            int millis = this.audioService.getCurrentPosition();
+            if (millis != -1) {
+                this.seekBar.setProgress(millis);
+                this.setCurrentTime(TimeFormat.format(millis));
             } else {
                 this.seekBar.setProgress(0);
                 this.setCurrentTime("0:00");
             }
-            n = this.audioService.getDuration();
-            if (n != -1) {
-                this.setTotalTime(TimeFormat.format(n));
+            millis = this.audioService.getDuration();
+            if (millis != -1) {
+                this.setTotalTime(TimeFormat.format(millis));
             } else {
                 this.setTotalTime("0:00");
             }
@@ -1862,12 +1862,12 @@ public class Audio352171 extends AndromoActivity
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-                if (bl && Audio352171.this.audioService != null) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && Audio352171.this.audioService != null) {
                     if (Audio352171.this.isPlaylistPlaying()) {
-                        Audio352171.this.audioService.seekTo(n);
+                        Audio352171.this.audioService.seekTo(progress);
                     }
-                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
+                    Audio352171.this.setCurrentTime(TimeFormat.format(progress));
                 }
             }
 
@@ -1886,9 +1886,9 @@ public class Audio352171 extends AndromoActivity
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences == null) {
@@ -1896,7 +1896,7 @@ public class Audio352171 extends AndromoActivity
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
-            editor.putInt("listIndex", n);
+            editor.putInt("listIndex", listIndex);
             if (this.playlist != null) {
                 editor.putString("playerState", this.playlist.playbackState.name());
                 editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1905,15 +1905,15 @@ public class Audio352171 extends AndromoActivity
         }
     }
 
-    private boolean hasChangedHtml(String object) {
-        boolean bl = true;
-        if (object == null) {
+    private boolean hasChangedHtml(String uri) {
+        boolean changed = true;
+        if (uri == null) {
             return false;
         }
-        if (this.lastBadHtml != null && object.equals(this.lastBadHtml)) {
-            bl = false;
+        if (this.lastBadHtml != null && uri.equals(this.lastBadHtml)) {
+            changed = false;
         }
-        return bl;
+        return changed;
     }
 
     private boolean hasCachedFile(String uri) {
@@ -2229,9 +2229,9 @@ public class Audio352171 extends AndromoActivity
             }
             if ("com.tordenor.akhilsong.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio352171.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.tordenor.akhilsong.extra.SEEK_POSITION", 0);
-                    Audio352171.this.seekBar.setProgress(n);
-                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
+                    int position = intent.getIntExtra("com.tordenor.akhilsong.extra.SEEK_POSITION", 0);
+                    Audio352171.this.seekBar.setProgress(position);
+                    Audio352171.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
