@@ -1146,11 +1146,11 @@ public class Audio352171 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1158,73 +1158,73 @@ public class Audio352171 extends AndromoActivity
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String description = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, string2);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        description = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (description.length() > 0) {
+                            description = description + " ";
                         }
-                        string = string + currentItem.uri;
+                        description = description + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeNowPlaying(this.playlist.getCurrentItem());
+                    description = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0
+                String text = description.length() == 0
                         ? this.getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeAccent))
-                        : string;
+                        : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(shuffleMode, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(shuffleMode, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1232,15 +1232,15 @@ public class Audio352171 extends AndromoActivity
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-                bl2 = true;
+                handled = true;
                 break;
             }
             default: {
-                bl2 = false;
+                handled = false;
                 break;
             }
         }
-        if (bl2) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(menuItem)) {
