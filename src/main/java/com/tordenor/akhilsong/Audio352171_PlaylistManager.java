@@ -135,7 +135,7 @@ public class Audio352171_PlaylistManager extends IntentService {
                 Playlist previousPlaylist = cachedPlaylist;
                 if (previousPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String previousId = previousPlaylist.id;
@@ -151,7 +151,7 @@ public class Audio352171_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, previousPlaylist.id);
+                    broadcastError(null, previousPlaylist.id);
                     return;
                 } else {
                     res = getResources();
@@ -173,7 +173,7 @@ public class Audio352171_PlaylistManager extends IntentService {
 
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, previousId);
+                    broadcastError(null, previousId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -186,7 +186,7 @@ public class Audio352171_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, previousId);
+                    broadcastError(null, previousId);
                 }
             } else if ("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
