@@ -1004,12 +1004,12 @@ public class Audio352171 extends AndromoActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio352171_activity_title);
-        Object r = (ViewStub)this.findViewById(R.id.music_controls);
-        if (r != null) {
-            ((ViewStub)r).setLayoutResource(R.layout.music_controls);
-            ((ViewStub)r).setInflatedId(-1);
-            if (((ViewStub)r).inflate() == null) {
-                ((ViewStub)r).setVisibility(8);
+        View view = (ViewStub)this.findViewById(R.id.music_controls);
+        if (view != null) {
+            ((ViewStub)view).setLayoutResource(R.layout.music_controls);
+            ((ViewStub)view).setInflatedId(View.NO_ID);
+            if (((ViewStub)view).inflate() == null) {
+                view.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1024,17 +1024,17 @@ public class Audio352171 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        if ((r = (ImageButton)this.findViewById(R.id.prev)) != null) {
-            ((ImageButton)r).setOnClickListener(this);
+        if ((view = (ImageButton)this.findViewById(R.id.prev)) != null) {
+            view.setOnClickListener(this);
         }
-        if ((r = (ImageButton)this.findViewById(R.id.next)) != null) {
-            ((ImageButton)r).setOnClickListener(this);
+        if ((view = (ImageButton)this.findViewById(R.id.next)) != null) {
+            view.setOnClickListener(this);
         }
-        if ((r = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
-            ((ImageButton)r).setOnClickListener(this);
+        if ((view = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+            view.setOnClickListener(this);
         }
-        if ((r = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
-            ((ImageButton)r).setOnClickListener(this);
+        if ((view = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+            view.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1049,7 +1049,7 @@ public class Audio352171 extends AndromoActivity
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
 
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             gettingTrackInfo = this.pendingTrackItem != null;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
