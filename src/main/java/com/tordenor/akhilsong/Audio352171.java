@@ -1262,11 +1262,11 @@ public class Audio352171 extends AndromoActivity
         switch (id) {
             case 2: {
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    Object textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     View heading;
                     View line;
                     if (textView != null) {
-                        ((TextView)textView).setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                        textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                     }
                     heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     line = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1279,8 +1279,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText(this.trackInfoArtist);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1290,7 +1290,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1304,8 +1304,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText(this.trackInfoAlbum);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1315,7 +1315,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1329,8 +1329,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText(this.trackInfoYear);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1340,7 +1340,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1354,8 +1354,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText(this.trackInfoShoutcast);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1365,7 +1365,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1379,8 +1379,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText(this.trackInfoDescription);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -1399,7 +1399,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     break;
