@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -648,13 +649,13 @@ public class Audio352171 extends AndromoActivity
                         Audio352171.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.tordenor.akhilsong"));
                         Audio352171.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
                 Audio352171.this.pendingRingtoneType = -1;
                 Audio352171.this.pendingTrackIndex = -1;
@@ -682,11 +683,11 @@ public class Audio352171 extends AndromoActivity
                                 Audio352171.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio352171.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio352171.this.pendingRingtoneType);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         Audio352171.this.pendingRingtoneType = -1;
                         Audio352171.this.pendingTrackIndex = -1;
@@ -757,9 +758,9 @@ public class Audio352171 extends AndromoActivity
         if (this.shareActionVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1091,7 +1092,7 @@ public class Audio352171 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1589,7 +1590,7 @@ public class Audio352171 extends AndromoActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.tordenor.akhilsong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         this.bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
@@ -1666,7 +1667,7 @@ public class Audio352171 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1675,7 +1676,7 @@ public class Audio352171 extends AndromoActivity
     // True unless the device reports no telephony radio.
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -1787,7 +1788,7 @@ public class Audio352171 extends AndromoActivity
                 ((PlaylistAdapter)adapter).setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1818,7 +1819,7 @@ public class Audio352171 extends AndromoActivity
             this.titleText = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackViews();
@@ -1890,7 +1891,7 @@ public class Audio352171 extends AndromoActivity
         if (listIndex == -1) {
             listIndex = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -2048,7 +2049,7 @@ public class Audio352171 extends AndromoActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.tordenor.akhilsong.AudioActivity", 0);
+        return this.getSharedPreferences("com.tordenor.akhilsong.AudioActivity", MODE_PRIVATE);
     }
 
     public class SetRingtoneReceiver
