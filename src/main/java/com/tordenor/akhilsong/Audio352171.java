@@ -1,5 +1,6 @@
 package com.tordenor.akhilsong;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -184,13 +186,13 @@ public class Audio352171 extends AndromoActivity
                 if (Audio352171.this.seekBar == null) {
                     return;
                 }
-                int n = Audio352171.this.audioService.getCurrentPosition();
-                if (n != -1) {
-                    Audio352171.this.seekBar.setProgress(n);
-                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
+                int position = Audio352171.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Audio352171.this.seekBar.setProgress(position);
+                    Audio352171.this.setCurrentTime(TimeFormat.format(position));
                 }
                 else {
-                    Audio352171.this.seekBar.setProgress(n);
+                    Audio352171.this.seekBar.setProgress(position);
                     Audio352171.this.setCurrentTime("0:00");
                 }
                 if (Audio352171.this.audioService.isPlaying()) {
@@ -240,45 +242,45 @@ public class Audio352171 extends AndromoActivity
     }
 
     private String describeNowPlaying(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String string2 = audioItem.artist;
-                String string3 = audioItem.album;
-                String string4 = audioItem.year;
-                boolean bl2 = string2 != null && string2.length() > 0;
-                boolean bl3 = string3 != null && string3.length() > 0;
-                boolean bl4 = string4 != null && string4.length() > 0;
-                if (bl2 || bl3 || bl4) {
-                    String string5 = title + " (";
-                    if (bl2) {
-                        string5 = string5 + string2;
-                        if (bl3) {
-                            string5 = string5 + ", " + string3;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (bl4) {
-                            string5 = string5 + ", " + string4;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (bl3) {
-                        string5 = string5 + string3;
-                        if (bl4) {
-                            string5 = string5 + ", " + string4;
+                    } else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                    } else if (bl4) {
-                        string5 = string5 + string4;
+                    } else if (hasYear) {
+                        withDetails = withDetails + year;
                     }
-                    title = string5 + ")";
+                    title = withDetails + ")";
                 }
-                string = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -335,19 +337,19 @@ public class Audio352171 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary);
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             }
         }
         imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.isPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -357,7 +359,7 @@ public class Audio352171 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -371,41 +373,41 @@ public class Audio352171 extends AndromoActivity
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (this.audioService == null) {
                 return;
             }
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
+            intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
             this.startService(intent);
             buildEventName();
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n == R.id.pause) {
+        if (viewId == R.id.pause) {
             if (this.audioService == null) {
                 return;
             }
-            intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(intent);
             return;
         }
-        if (n == R.id.stop) {
+        if (viewId == R.id.stop) {
             if (this.audioService == null) {
                 return;
             }
-            intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
             return;
         }
-        if (n == R.id.prev) {
+        if (viewId == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-                intent = new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -417,12 +419,12 @@ public class Audio352171 extends AndromoActivity
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n == R.id.next) {
+        if (viewId == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                intent = new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -434,10 +436,10 @@ public class Audio352171 extends AndromoActivity
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n == R.id.indicator_shuffle) {
+        if (viewId == R.id.indicator_shuffle) {
             if (this.getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
@@ -445,7 +447,7 @@ public class Audio352171 extends AndromoActivity
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n == R.id.indicator_repeat) {
+        if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.getRepeatModeSetting();
             switch (repeatMode) {
                 case OFF: {
@@ -468,59 +470,59 @@ public class Audio352171 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
-    private void applyThemeColors(int n) {
-        if (n == -1) {
-            n = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
-            if (n != 0) {
-                this.primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, n));
-                n = this.primaryTint;
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                textColor = this.primaryTint;
             }
         } else {
-            this.primaryTint = n;
+            this.primaryTint = textColor;
         }
         this.accentTint = this.primaryTint;
-        int n2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, n2), this.primaryTint);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryTint);
         }
-        Object r = (ImageView)this.findViewById(R.id.play);
-        if (r != null) {
-            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        View view = (ImageView)this.findViewById(R.id.play);
+        if (view != null) {
+            ((ImageView)view).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (ImageView)this.findViewById(R.id.pause)) != null) {
-            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.pause)) != null) {
+            ((ImageView)view).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (TextView)this.findViewById(R.id.track_title)) != null) {
-            ((TextView)r).setTextColor(this.primaryTint);
+        if ((view = (TextView)this.findViewById(R.id.track_title)) != null) {
+            ((TextView)view).setTextColor(this.primaryTint);
         }
-        if ((r = (TextView)this.findViewById(R.id.time_current)) != null) {
-            ((TextView)r).setTextColor(this.primaryTint);
+        if ((view = (TextView)this.findViewById(R.id.time_current)) != null) {
+            ((TextView)view).setTextColor(this.primaryTint);
         }
-        if ((r = (ImageView)this.findViewById(R.id.prev)) != null) {
-            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.prev)) != null) {
+            ((ImageView)view).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (ImageView)this.findViewById(R.id.next)) != null) {
-            ((ImageView)r).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.next)) != null) {
+            ((ImageView)view).setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
-            ((ImageView)r).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+            ((ImageView)view).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
-            ((ImageView)r).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        if ((view = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+            ((ImageView)view).setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        if ((r = (TextView)this.findViewById(R.id.time_total)) != null) {
-            ((TextView)r).setTextColor(this.primaryTint);
+        if ((view = (TextView)this.findViewById(R.id.time_total)) != null) {
+            ((TextView)view).setTextColor(this.primaryTint);
         }
     }
 
@@ -542,7 +544,7 @@ public class Audio352171 extends AndromoActivity
         return repeatMode;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -558,17 +560,17 @@ public class Audio352171 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText((CharSequence)string);
+            this.currentTimeText.setText(time);
         }
     }
 
@@ -590,7 +592,7 @@ public class Audio352171 extends AndromoActivity
         return shuffleMode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -621,23 +623,23 @@ public class Audio352171 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)string);
+            this.totalTimeText.setText(time);
         }
     }
 
-    private void requestWriteSettings(final int n, final int n2) {
-        this.pendingRingtoneType = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettings(final int ringtoneType, final int trackIndex) {
+        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -647,13 +649,13 @@ public class Audio352171 extends AndromoActivity
                         Audio352171.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.tordenor.akhilsong"));
                         Audio352171.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
                 Audio352171.this.pendingRingtoneType = -1;
                 Audio352171.this.pendingTrackIndex = -1;
@@ -667,10 +669,10 @@ public class Audio352171 extends AndromoActivity
         });
     }
 
-    private void requestRingtoneAccess(final int n, final int n2) {
-        this.pendingRingtoneType = n;
-        this.pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestRingtoneAccess(final int ringtoneType, final int trackIndex) {
+        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -681,11 +683,11 @@ public class Audio352171 extends AndromoActivity
                                 Audio352171.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio352171.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio352171.this.pendingRingtoneType);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         Audio352171.this.pendingRingtoneType = -1;
                         Audio352171.this.pendingTrackIndex = -1;
@@ -699,19 +701,19 @@ public class Audio352171 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
         } else {
-            switch (n) {
+            switch (ringtoneType) {
                 case 1: {
-                    this.setRingtoneType(n2, 1);
+                    this.setRingtoneType(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneType(n2, 2);
+                    this.setRingtoneType(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneType(n2, 4);
+                    this.setRingtoneType(trackIndex, 4);
                     break;
                 }
             }
@@ -720,33 +722,33 @@ public class Audio352171 extends AndromoActivity
         }
     }
 
-    private void setRingtoneType(int n, int n2) {
+    private void setRingtoneType(int trackIndex, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), (int)1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (this.hasTelephony() || n2 != 1) {
-                Intent intent = new Intent((Context)this, SetRingtoneService.class);
+            if (this.hasTelephony() || ringtoneType != 1) {
+                Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.tordenor.akhilsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -756,9 +758,9 @@ public class Audio352171 extends AndromoActivity
         if (this.shareActionVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -789,8 +791,8 @@ public class Audio352171 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
                     this.requestRingtoneAccess(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -800,7 +802,7 @@ public class Audio352171 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -863,10 +865,10 @@ public class Audio352171 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -928,7 +930,7 @@ public class Audio352171 extends AndromoActivity
                                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             break actions;
@@ -937,7 +939,7 @@ public class Audio352171 extends AndromoActivity
                                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
                             }
                             break actions;
@@ -1003,44 +1005,44 @@ public class Audio352171 extends AndromoActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio352171_activity_title);
-        Object r = (ViewStub)this.findViewById(R.id.music_controls);
-        if (r != null) {
-            ((ViewStub)r).setLayoutResource(R.layout.music_controls);
-            ((ViewStub)r).setInflatedId(-1);
-            if (((ViewStub)r).inflate() == null) {
-                ((ViewStub)r).setVisibility(8);
+        View view = (ViewStub)this.findViewById(R.id.music_controls);
+        if (view != null) {
+            ((ViewStub)view).setLayoutResource(R.layout.music_controls);
+            ((ViewStub)view).setInflatedId(View.NO_ID);
+            if (((ViewStub)view).inflate() == null) {
+                view.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
-        if ((r = (ImageButton)this.findViewById(R.id.prev)) != null) {
-            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+        if ((view = (ImageButton)this.findViewById(R.id.prev)) != null) {
+            view.setOnClickListener(this);
         }
-        if ((r = (ImageButton)this.findViewById(R.id.next)) != null) {
-            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+        if ((view = (ImageButton)this.findViewById(R.id.next)) != null) {
+            view.setOnClickListener(this);
         }
-        if ((r = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
-            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+        if ((view = (ImageButton)this.findViewById(R.id.indicator_shuffle)) != null) {
+            view.setOnClickListener(this);
         }
-        if ((r = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
-            ((ImageButton)r).setOnClickListener((View.OnClickListener)this);
+        if ((view = (ImageButton)this.findViewById(R.id.indicator_repeat)) != null) {
+            view.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeAccent == -1) {
-            this.themeAccent = AppNameUtils.getAppNameResId((Context)this);
+            this.themeAccent = AppNameUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1048,7 +1050,7 @@ public class Audio352171 extends AndromoActivity
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
 
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             gettingTrackInfo = this.pendingTrackItem != null;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1067,12 +1069,12 @@ public class Audio352171 extends AndromoActivity
         }
         this.pendingAutoPlay = false;
         if (!Audio352171_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 this.loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio352171/playlist_823543_702461_352171";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio352171_track_files, R.array.Audio352171_track_titles, R.array.Audio352171_track_descriptions, R.array.Audio352171_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1084,13 +1086,13 @@ public class Audio352171 extends AndromoActivity
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = this.needRefresh = Playlist.isExpandable((Context)this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
+                this.playlistExpandable = this.needRefresh = Playlist.isExpandable(this, R.array.Audio352171_track_types, R.array.Audio352171_track_files);
             }
             if (Audio352171_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1100,25 +1102,25 @@ public class Audio352171 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio352171.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio352171.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1134,7 +1136,7 @@ public class Audio352171 extends AndromoActivity
                 return progressDialog;
             }
         }
-        return super.onCreateDialog(n);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -1145,11 +1147,11 @@ public class Audio352171 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
-                bl2 = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1157,89 +1159,89 @@ public class Audio352171 extends AndromoActivity
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String description = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[]{string2});
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        description = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (description.length() > 0) {
+                            description = description + " ";
                         }
-                        string = string + currentItem.uri;
+                        description = description + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeNowPlaying(this.playlist.getCurrentItem());
+                    description = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppNameUtils.getAppName((Context)this, this.themeAccent)})
-                        : string;
+                String text = description.length() == 0
+                        ? this.getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeAccent))
+                        : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(shuffleMode, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(shuffleMode, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-                bl2 = true;
+                handled = true;
                 break;
             }
             default: {
-                bl2 = false;
+                handled = false;
                 break;
             }
         }
-        if (bl2) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(menuItem)) {
@@ -1261,11 +1263,11 @@ public class Audio352171 extends AndromoActivity
         switch (id) {
             case 2: {
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    Object textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     View heading;
                     View line;
                     if (textView != null) {
-                        ((TextView)textView).setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                        textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                     }
                     heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     line = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1278,8 +1280,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoArtist);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1289,7 +1291,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1303,8 +1305,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoAlbum);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1314,7 +1316,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1328,8 +1330,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoYear);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1339,7 +1341,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1353,8 +1355,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoShoutcast);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1364,7 +1366,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1378,8 +1380,8 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setText((CharSequence)this.trackInfoDescription);
-                            ((TextView)textView).setVisibility(View.VISIBLE);
+                            textView.setText(this.trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -1398,7 +1400,7 @@ public class Audio352171 extends AndromoActivity
                             line.setVisibility(8);
                         }
                         if (textView != null) {
-                            ((TextView)textView).setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     break;
@@ -1413,10 +1415,10 @@ public class Audio352171 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (this.hasChangedHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
-                            AudioPlayerActivityListener listener = new AudioPlayerActivityListener(this, audioItem);
+                            Audio352171ShoutcastInfoCallback listener = new Audio352171ShoutcastInfoCallback(this, audioItem);
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                             this.infoTask = htmlTask;
-                            htmlTask.execute(new String[]{audioItem.uri});
+                            htmlTask.execute(audioItem.uri);
                             return;
                         }
                         this.showTrackInfo(audioItem, TrackInfo.empty());
@@ -1424,7 +1426,7 @@ public class Audio352171 extends AndromoActivity
                     }
 
                     this.pendingTrackItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    Audio352171TagInfoCallback callback = new Audio352171TagInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.infoTask = assetTask;
@@ -1432,8 +1434,8 @@ public class Audio352171 extends AndromoActivity
                             String uri = audioItem.uri;
                             // after a rotation an expandable playlist may still be loading: its tracks are in the screen's folder
                             String folder = this.playlist != null ? this.playlist.audioFolder : "Audio352171/playlist_823543_702461_352171";
-                            String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(this.getAssets().openFd(path));
                             return;
                         }
                         catch (IOException ex) {
@@ -1441,20 +1443,20 @@ public class Audio352171 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoRefreshTask(this, audioItem));
+                                this.handler.post(new Audio352171TrackInfoWithoutTags(this, audioItem));
                             }
                             return;
                         }
                     }
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     this.infoTask = streamTask;
-                    streamTask.execute(new String[]{audioItem.uri});
+                    streamTask.execute(audioItem.uri);
                     return;
                 }
                 if (this.handler == null) {
                     return;
                 }
-                this.handler.post(new TrackInfoErrorTask(this));
+                this.handler.post(new Audio352171TrackInfoError(this));
             }
         }
     }
@@ -1505,17 +1507,17 @@ public class Audio352171 extends AndromoActivity
                 break;
             }
             case 1: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneType(this.pendingTrackIndex, 1);
                 break;
             }
             case 2: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneType(this.pendingTrackIndex, 2);
                 break;
             }
             case 3: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setRingtoneType(this.pendingTrackIndex, 4);
             }
         }
@@ -1583,12 +1585,12 @@ public class Audio352171 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.tordenor.akhilsong.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.tordenor.akhilsong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tordenor.akhilsong.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         this.bindService(new Intent("com.tordenor.akhilsong.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
@@ -1600,7 +1602,7 @@ public class Audio352171 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1609,7 +1611,7 @@ public class Audio352171 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1621,7 +1623,7 @@ public class Audio352171 extends AndromoActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.refreshPlaybackViews();
@@ -1644,15 +1646,15 @@ public class Audio352171 extends AndromoActivity
         }
         this.unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         this.titleText = null;
@@ -1665,8 +1667,8 @@ public class Audio352171 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1674,45 +1676,45 @@ public class Audio352171 extends AndromoActivity
     // True unless the device reports no telephony radio.
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
     }
 
     private void startRefreshAnimation() {
-        boolean bl = true;
+        boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
-            bl = false;
+            this.refreshMenuItem.expandActionView();
+            startWhenReady = false;
         }
-        this.refreshSpinning = bl;
+        this.refreshSpinning = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.refreshSpinning = false;
     }
 
-    private void loadPlaylist(long n) {
-        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.LOAD", null, (Context)this, Audio352171_PlaylistManager.class);
+    private void loadPlaylist(long maxAgeMillisecs) {
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.LOAD", null, this, Audio352171_PlaylistManager.class);
         intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME", "Audio352171_playlist.json");
-        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.SAVE", null, (Context)this, Audio352171_PlaylistManager.class);
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.SAVE", null, this, Audio352171_PlaylistManager.class);
         intent.putExtra("com.tordenor.akhilsong.PlaylistManager.extra.FILENAME", "Audio352171_playlist.json");
         Audio352171_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.EXPAND", null, (Context)this.getApplicationContext(), Audio352171_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        Intent intent = new Intent("com.tordenor.akhilsong.Audio352171.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio352171_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio352171/playlist_823543_702461_352171";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleModeSetting();
@@ -1779,45 +1781,45 @@ public class Audio352171 extends AndromoActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ItemContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio352171));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio352171));
         } else {
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 ((PlaylistAdapter)adapter).setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrackAt(0);
             }
             this.pendingAutoPlay = false;
         }
     }
 
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", n);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.tordenor.akhilsong.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleText = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackViews();
@@ -1839,17 +1841,17 @@ public class Audio352171 extends AndromoActivity
             if (this.titleText == null) {
                 this.setStatusText(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getCurrentPosition();
-            if (n != -1) {
-                this.seekBar.setProgress(n);
-                this.setCurrentTime(TimeFormat.format(n));
+            int millis = this.audioService.getCurrentPosition();
+            if (millis != -1) {
+                this.seekBar.setProgress(millis);
+                this.setCurrentTime(TimeFormat.format(millis));
             } else {
                 this.seekBar.setProgress(0);
                 this.setCurrentTime("0:00");
             }
-            n = this.audioService.getDuration();
-            if (n != -1) {
-                this.setTotalTime(TimeFormat.format(n));
+            millis = this.audioService.getDuration();
+            if (millis != -1) {
+                this.setTotalTime(TimeFormat.format(millis));
             } else {
                 this.setTotalTime("0:00");
             }
@@ -1861,12 +1863,12 @@ public class Audio352171 extends AndromoActivity
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-                if (bl && Audio352171.this.audioService != null) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser && Audio352171.this.audioService != null) {
                     if (Audio352171.this.isPlaylistPlaying()) {
-                        Audio352171.this.audioService.seekTo(n);
+                        Audio352171.this.audioService.seekTo(progress);
                     }
-                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
+                    Audio352171.this.setCurrentTime(TimeFormat.format(progress));
                 }
             }
 
@@ -1885,17 +1887,17 @@ public class Audio352171 extends AndromoActivity
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
-            editor.putInt("listIndex", n);
+            editor.putInt("listIndex", listIndex);
             if (this.playlist != null) {
                 editor.putString("playerState", this.playlist.playbackState.name());
                 editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1904,15 +1906,15 @@ public class Audio352171 extends AndromoActivity
         }
     }
 
-    private boolean hasChangedHtml(String object) {
-        boolean bl = true;
-        if (object == null) {
+    private boolean hasChangedHtml(String uri) {
+        boolean changed = true;
+        if (uri == null) {
             return false;
         }
-        if (this.lastBadHtml != null && ((String)object).equals(this.lastBadHtml)) {
-            bl = false;
+        if (this.lastBadHtml != null && uri.equals(this.lastBadHtml)) {
+            changed = false;
         }
-        return bl;
+        return changed;
     }
 
     private boolean hasCachedFile(String uri) {
@@ -1926,7 +1928,7 @@ public class Audio352171 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1957,26 +1959,26 @@ public class Audio352171 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showToast(String string) {
-        if (string == null) {
+    private void showToast(String message) {
+        if (message == null) {
             return;
         }
-        if (string.length() <= 0) {
+        if (message.length() <= 0) {
             return;
         }
         if (this.statusToast == null) {
-            this.statusToast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+            this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.statusToast != null) {
-            this.statusToast.setText((CharSequence)string);
+            this.statusToast.setText(message);
             this.statusToast.show();
         }
     }
 
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1990,23 +1992,19 @@ public class Audio352171 extends AndromoActivity
         }
     }
 
-    static void access$3100(Audio352171 audio, AudioItem audioItem, TrackInfo trackInfo) {
-        audio.showTrackInfo(audioItem, trackInfo);
+    void clearTrackInfoItem() {
+        this.pendingTrackItem = null;
     }
 
-    static void access$5100(Audio352171 audio) {
-        audio.pendingTrackItem = null;
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio352171 audio) {
-        audio.trackInfoScrollY = 0;
+    void clearTrackInfoTask() {
+        this.infoTask = null;
     }
 
-    static void access$5300(Audio352171 audio) {
-        audio.infoTask = null;
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (this.handler == null) {
@@ -2022,7 +2020,7 @@ public class Audio352171 extends AndromoActivity
                 } else {
                     String nl = System.getProperty("line.separator");
                     Audio352171.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + nl + nl + trackInfo.getSongTitle() : audioItem.title;
-                    Audio352171.this.trackInfoShoutcast = Audio352171.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio352171.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + nl + Audio352171.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + nl + Audio352171.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + nl + Audio352171.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                    Audio352171.this.trackInfoShoutcast = Audio352171.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio352171.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl + Audio352171.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl + Audio352171.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl + Audio352171.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                 }
                 Audio352171.this.trackInfoArtist = "";
                 Audio352171.this.trackInfoAlbum = "";
@@ -2036,22 +2034,22 @@ public class Audio352171 extends AndromoActivity
         });
     }
 
-    private void setStatusText(String string) {
-        this.statusText = string;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.titleText == null) {
             this.titleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
-            this.titleText.setText((CharSequence)string);
+            this.titleText.setText(text);
         }
     }
 
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.tordenor.akhilsong.AudioActivity", 0);
+        return this.getSharedPreferences("com.tordenor.akhilsong.AudioActivity", MODE_PRIVATE);
     }
 
     public class SetRingtoneReceiver
@@ -2232,9 +2230,9 @@ public class Audio352171 extends AndromoActivity
             }
             if ("com.tordenor.akhilsong.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio352171.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.tordenor.akhilsong.extra.SEEK_POSITION", 0);
-                    Audio352171.this.seekBar.setProgress(n);
-                    Audio352171.this.setCurrentTime(TimeFormat.format(n));
+                    int position = intent.getIntExtra("com.tordenor.akhilsong.extra.SEEK_POSITION", 0);
+                    Audio352171.this.seekBar.setProgress(position);
+                    Audio352171.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
