@@ -1639,7 +1639,7 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = gettingTrackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio352235Closure19(this));
+                        handler.post(new Audio352235TrackInfoError(this));
                     }
                     break;
                 }
@@ -1649,7 +1649,7 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         HtmlTrackInfoTask htmlTask =
-                                new HtmlTrackInfoTask(new Audio352235Closure16(this, item));
+                                new HtmlTrackInfoTask(new Audio352235ShoutcastInfoCallback(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
@@ -1657,7 +1657,7 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio352235Closure17 callback = new Audio352235Closure17(this, item);
+                    Audio352235TagInfoCallback callback = new Audio352235TagInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Read the info from the asset folder.
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1676,7 +1676,7 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio352235Closure18(this, item));
+                                handler.post(new Audio352235TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {

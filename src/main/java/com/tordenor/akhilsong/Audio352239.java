@@ -1639,7 +1639,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = gettingTrackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio352239Closure19(this));
+                        handler.post(new Audio352239TrackInfoError(this));
                     }
                     break;
                 }
@@ -1649,7 +1649,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         HtmlTrackInfoTask htmlTask =
-                                new HtmlTrackInfoTask(new Audio352239Closure16(this, item));
+                                new HtmlTrackInfoTask(new Audio352239ShoutcastInfoCallback(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
@@ -1657,7 +1657,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio352239Closure17 callback = new Audio352239Closure17(this, item);
+                    Audio352239TagInfoCallback callback = new Audio352239TagInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Read the info from the asset folder.
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1676,7 +1676,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio352239Closure18(this, item));
+                                handler.post(new Audio352239TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {

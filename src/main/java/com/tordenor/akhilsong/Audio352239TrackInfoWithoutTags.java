@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352239Closure18 implements Runnable {
+final class Audio352239TrackInfoWithoutTags implements Runnable {
     final Audio352239 activity;
     final AudioItem anItem;
 
-    Audio352239Closure18(Audio352239 activity, AudioItem anItem) {
+    Audio352239TrackInfoWithoutTags(Audio352239 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }

@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352235Closure18 implements Runnable {
+final class Audio352235TrackInfoWithoutTags implements Runnable {
     final Audio352235 activity;
     final AudioItem anItem;
 
-    Audio352235Closure18(Audio352235 activity, AudioItem anItem) {
+    Audio352235TrackInfoWithoutTags(Audio352235 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }

@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352235Closure17 implements InfoCallback {
+final class Audio352235TagInfoCallback implements InfoCallback {
     final Audio352235 activity;
     final AudioItem anItem;
 
-    Audio352235Closure17(Audio352235 activity, AudioItem anItem) {
+    Audio352235TagInfoCallback(Audio352235 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }

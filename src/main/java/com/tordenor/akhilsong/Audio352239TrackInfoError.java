@@ -2,10 +2,10 @@ package com.tordenor.akhilsong;
 
 import android.widget.Toast;
 
-final class Audio352239Closure19 implements Runnable {
+final class Audio352239TrackInfoError implements Runnable {
     final Audio352239 activity;
 
-    Audio352239Closure19(Audio352239 activity) {
+    Audio352239TrackInfoError(Audio352239 activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.tordenor.akhilsong;
 
 import android.widget.Toast;
 
-final class Audio352235Closure19 implements Runnable {
+final class Audio352235TrackInfoError implements Runnable {
     final Audio352235 activity;
 
-    Audio352235Closure19(Audio352235 activity) {
+    Audio352235TrackInfoError(Audio352235 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352239Closure17 implements InfoCallback {
+final class Audio352239TagInfoCallback implements InfoCallback {
     final Audio352239 activity;
     final AudioItem anItem;
 
-    Audio352239Closure17(Audio352239 activity, AudioItem anItem) {
+    Audio352239TagInfoCallback(Audio352239 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }

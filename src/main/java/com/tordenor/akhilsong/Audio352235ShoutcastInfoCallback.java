@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352239Closure16 implements PlaylistListener.DownloadCallback {
-    final Audio352239 activity;
+final class Audio352235ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
+    final Audio352235 activity;
     final AudioItem anItem;
 
-    Audio352239Closure16(Audio352239 activity, AudioItem anItem) {
+    Audio352235ShoutcastInfoCallback(Audio352235 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }
@@ -12,14 +12,14 @@ final class Audio352239Closure16 implements PlaylistListener.DownloadCallback {
     // track info was found:
     @Override
     public final void onTrackInfoFound(final TrackInfo trackInfoFromURL) {
-        Audio352239.access$3100(activity, anItem, trackInfoFromURL);
+        Audio352235.access$3100(activity, anItem, trackInfoFromURL);
     }
 
     // track info wasn't found:
     @Override
     public final void onTrackInfoError(final String html, final int the_error) {
         if ((the_error == -1) || (the_error == -3)) {
-            activity.lastBadHtml = html;
+            activity.lastErrorHtml = html;
         }
     }
 

@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352235Closure16 implements PlaylistListener.DownloadCallback {
-    final Audio352235 activity;
+final class Audio352239ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
+    final Audio352239 activity;
     final AudioItem anItem;
 
-    Audio352235Closure16(Audio352235 activity, AudioItem anItem) {
+    Audio352239ShoutcastInfoCallback(Audio352239 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }
@@ -12,14 +12,14 @@ final class Audio352235Closure16 implements PlaylistListener.DownloadCallback {
     // track info was found:
     @Override
     public final void onTrackInfoFound(final TrackInfo trackInfoFromURL) {
-        Audio352235.access$3100(activity, anItem, trackInfoFromURL);
+        Audio352239.access$3100(activity, anItem, trackInfoFromURL);
     }
 
     // track info wasn't found:
     @Override
     public final void onTrackInfoError(final String html, final int the_error) {
         if ((the_error == -1) || (the_error == -3)) {
-            activity.lastErrorHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 
