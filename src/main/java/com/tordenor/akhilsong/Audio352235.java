@@ -244,20 +244,16 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Audio352235 audio, AudioItem item, TrackInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
+    void clearTrackInfoItem() {
+        gettingTrackInfoItem = null;
     }
 
-    static void access$5100(Audio352235 audio) {
-        audio.gettingTrackInfoItem = null;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio352235 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio352235 audio) {
-        audio.trackInfoTask = null;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
     @Override
@@ -1874,7 +1870,7 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
     /*
      * Fills in the track info fields and shows the track info dialog.
      */
-    private void showTrackInfo(AudioItem jingle2, TrackInfo trackInfo2) {
+    void showTrackInfo(AudioItem jingle2, TrackInfo trackInfo2) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         final AudioItem jingle = jingle2;

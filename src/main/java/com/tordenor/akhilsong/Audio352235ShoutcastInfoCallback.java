@@ -12,7 +12,7 @@ final class Audio352235ShoutcastInfoCallback implements PlaylistListener.Downloa
     // track info was found:
     @Override
     public final void onTrackInfoFound(final TrackInfo trackInfoFromURL) {
-        Audio352235.access$3100(activity, anItem, trackInfoFromURL);
+        activity.showTrackInfo(anItem, trackInfoFromURL);
     }
 
     // track info wasn't found:

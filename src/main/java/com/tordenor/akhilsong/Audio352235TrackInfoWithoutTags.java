@@ -13,9 +13,9 @@ final class Audio352235TrackInfoWithoutTags implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        Audio352235.access$5100(activity);
+        activity.clearTrackInfoItem();
 
-        Audio352235.access$5300(activity);
+        activity.clearTrackInfoTask();
 
         activity.trackTitle = anItem.title;
         activity.trackArtist = "";
@@ -24,7 +24,7 @@ final class Audio352235TrackInfoWithoutTags implements Runnable {
         activity.trackShoutcast = "";
         activity.trackDescription = anItem.description;
 
-        Audio352235.access$4900(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio352239TagInfoCallback implements InfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfoFromURL) {
         activity.removeDialog(3);
 
-        Audio352239.access$5100(activity);
+        activity.clearTrackInfoItem();
 
         activity.trackInfoTitle = anItem.title;
         if (trackInfoFromURL != null) {
@@ -29,10 +29,10 @@ final class Audio352239TagInfoCallback implements InfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = anItem.description;
 
-        Audio352239.access$4900(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
 
-        Audio352239.access$5300(activity);
+        activity.clearTrackInfoTask();
 
         activity.showDialog(2);
     }

@@ -13,9 +13,9 @@ final class Audio352239TrackInfoWithoutTags implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        Audio352239.access$5100(activity);
+        activity.clearTrackInfoItem();
 
-        Audio352239.access$5300(activity);
+        activity.clearTrackInfoTask();
 
         activity.trackInfoTitle = anItem.title;
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio352239TrackInfoWithoutTags implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = anItem.description;
 
-        Audio352239.access$4900(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);
