@@ -3,6 +3,7 @@ package com.tordenor.akhilsong;
 import static com.tordenor.akhilsong.PlaylistStatus.*;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,7 +103,7 @@ public class Audio352235_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = UNKNOWN;
 
-        final SharedPreferences prefs = context.getSharedPreferences("com.tordenor.akhilsong.Audio352235.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.tordenor.akhilsong.Audio352235.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")){
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", UNKNOWN.name()));
         }
@@ -157,7 +158,7 @@ public class Audio352235_PlaylistManager extends IntentService {
         this.status = status;
 
         // save the status in a shared pref so that other playlist activities can find it out:
-        final SharedPreferences prefs = getSharedPreferences("com.tordenor.akhilsong.Audio352235.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.tordenor.akhilsong.Audio352235.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
