@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1648,7 +1647,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                         HtmlTrackInfoTask htmlTask =
                                 new HtmlTrackInfoTask(new Audio352239ShoutcastInfoCallback(this, item));
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1666,7 +1665,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                             if (audioPath != null && !"".equals(audioPath)) {
                                 fileName = audioPath + "/" + fileName;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                            assetTask.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // The asset doesn't exist so set the task to null.
@@ -1679,7 +1678,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
                 break;
@@ -2130,7 +2129,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.init();
-                if (!oldPlaylist.isSameInstance((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
