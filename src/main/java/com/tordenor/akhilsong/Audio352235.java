@@ -925,16 +925,16 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_DOWNLOAD_OFFLINE_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadAudio(item2.uri, false, true);
+                            cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
-                            Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.FROM_URI", item2.uri);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", true);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", true);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -944,39 +944,39 @@ public class Audio352235 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_DOWNLOAD_OFFLINE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadAudio(item2.uri, false, false);
+                            cacheService.downloadAudio(audioItem.uri, false, false);
                         } else {
-                            Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.FROM_URI", item2.uri);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 return true;
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
             case CONTEXT_MENU_DELETE_OFFLINE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteAudio(item2.uri);
+                            cacheService.deleteAudio(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.FROM_URI", item2.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
