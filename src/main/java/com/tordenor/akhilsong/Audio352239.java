@@ -1335,7 +1335,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
@@ -1399,7 +1399,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingItemIndex = -1;
                     }
@@ -1870,11 +1870,11 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
     /*
      * Fills in the track info fields and shows the track info dialog.
      */
-    void showTrackInfo(AudioItem jingle2, TrackInfo trackInfo2) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
-        final AudioItem jingle = jingle2;
-        final TrackInfo trackInfo = trackInfo2;
+        final AudioItem jingle = item;
+        final TrackInfo trackInfo = info;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
