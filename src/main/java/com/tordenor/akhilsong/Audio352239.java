@@ -305,13 +305,13 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             appId = AppNameUtils.getAppNameResId(this);
         }
 
-        boolean paused = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
-                paused = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -347,7 +347,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 // Load the playlist and update the action bar when done.
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || paused ? 0L : 24 * 60 * 60 * 1000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 // Create the playlist from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
