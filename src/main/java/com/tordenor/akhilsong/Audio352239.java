@@ -84,7 +84,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
     private AudioCacheStore cacheLoader;
     int trackInfoScrollY;
     volatile String lastBadHtml;
-    int appId = -1;
+    int appNameResId = -1;
     private Toast toast = null;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
@@ -301,8 +301,8 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -755,7 +755,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appId));
+                    text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -901,7 +901,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appId));
+                            text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                         }
                         sendIntent = new Intent("android.intent.action.SEND");
                         sendIntent.setType("text/plain");
