@@ -1,5 +1,6 @@
 package com.tordenor.akhilsong;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -11,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -84,7 +84,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
     private AudioCacheStore cacheLoader;
     int trackInfoScrollY;
     volatile String lastBadHtml;
-    int appId = -1;
+    int appNameResId = -1;
     private Toast toast = null;
     private int permissionRequestCode = -1;
     private int pendingItemIndex = -1;
@@ -244,20 +244,16 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Audio352239 audio, AudioItem item, TrackInfo trackInfo) {
-        audio.showTrackInfo(item, trackInfo);
+    void clearTrackInfoItem() {
+        gettingTrackInfoItem = null;
     }
 
-    static void access$5100(Audio352239 audio) {
-        audio.gettingTrackInfoItem = null;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
-    static void access$4900(Audio352239 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio352239 audio) {
-        audio.trackInfoTask = null;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
     @Override
@@ -305,17 +301,17 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
-        boolean paused = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
-                paused = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -351,7 +347,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 // Load the playlist and update the action bar when done.
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || paused ? 0L : 24 * 60 * 60 * 1000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 24 * 60 * 60 * 1000L);
             } else {
                 // Create the playlist from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -759,7 +755,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appId));
+                    text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -815,12 +811,12 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -905,7 +901,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appId));
+                            text = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
                         }
                         sendIntent = new Intent("android.intent.action.SEND");
                         sendIntent.setType("text/plain");
@@ -929,16 +925,16 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_DOWNLOAD_OFFLINE_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadAudio(item2.uri, false, true);
+                            cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
-                            Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.FROM_URI", item2.uri);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", true);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", true);
+                            startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -948,39 +944,39 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_DOWNLOAD_OFFLINE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadAudio(item2.uri, false, false);
+                            cacheService.downloadAudio(audioItem.uri, false, false);
                         } else {
-                            Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.FROM_URI", item2.uri);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            downloadIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.tordenor.akhilsong.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 return true;
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
             case CONTEXT_MENU_DELETE_OFFLINE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteAudio(item2.uri);
+                            cacheService.deleteAudio(audioItem.uri);
                         } else {
-                            Intent intent1 = new Intent("com.tordenor.akhilsong.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.tordenor.akhilsong.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.tordenor.akhilsong.extra.FROM_URI", item2.uri);
-                            startService(intent1);
+                            deleteIntent.putExtra("com.tordenor.akhilsong.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1339,7 +1335,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
                                 pendingItemIndex = -1;
                             }
@@ -1403,7 +1399,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingItemIndex = -1;
                     }
@@ -1597,17 +1593,17 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1639,7 +1635,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = gettingTrackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio352239Closure19(this));
+                        handler.post(new Audio352239TrackInfoError(this));
                     }
                     break;
                 }
@@ -1649,15 +1645,15 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         HtmlTrackInfoTask htmlTask =
-                                new HtmlTrackInfoTask(new Audio352239Closure16(this, item));
+                                new HtmlTrackInfoTask(new Audio352239ShoutcastInfoCallback(this, item));
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio352239Closure17 callback = new Audio352239Closure17(this, item);
+                    Audio352239TagInfoCallback callback = new Audio352239TagInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Read the info from the asset folder.
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1669,20 +1665,20 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
                             if (audioPath != null && !"".equals(audioPath)) {
                                 fileName = audioPath + "/" + fileName;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                            assetTask.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             // The asset doesn't exist so set the task to null.
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio352239Closure18(this, item));
+                                handler.post(new Audio352239TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
                 break;
@@ -1874,11 +1870,11 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
     /*
      * Fills in the track info fields and shows the track info dialog.
      */
-    private void showTrackInfo(AudioItem jingle2, TrackInfo trackInfo2) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
-        final AudioItem jingle = jingle2;
-        final TrackInfo trackInfo = trackInfo2;
+        final AudioItem jingle = item;
+        final TrackInfo trackInfo = info;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1987,7 +1983,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgressMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         } else {
             progressPending = true;
@@ -1999,7 +1995,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressPending = false;
     }
@@ -2133,7 +2129,7 @@ public class Audio352239 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.init();
-                if (!oldPlaylist.isSameInstance((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

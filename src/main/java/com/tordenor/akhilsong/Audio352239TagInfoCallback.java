@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352239Closure17 implements InfoCallback {
+final class Audio352239TagInfoCallback implements InfoCallback {
     final Audio352239 activity;
     final AudioItem anItem;
 
-    Audio352239Closure17(Audio352239 activity, AudioItem anItem) {
+    Audio352239TagInfoCallback(Audio352239 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }
@@ -13,7 +13,7 @@ final class Audio352239Closure17 implements InfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfoFromURL) {
         activity.removeDialog(3);
 
-        Audio352239.access$5100(activity);
+        activity.clearTrackInfoItem();
 
         activity.trackInfoTitle = anItem.title;
         if (trackInfoFromURL != null) {
@@ -29,10 +29,10 @@ final class Audio352239Closure17 implements InfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = anItem.description;
 
-        Audio352239.access$4900(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
 
-        Audio352239.access$5300(activity);
+        activity.clearTrackInfoTask();
 
         activity.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352235Closure17 implements InfoCallback {
+final class Audio352235TagInfoCallback implements InfoCallback {
     final Audio352235 activity;
     final AudioItem anItem;
 
-    Audio352235Closure17(Audio352235 activity, AudioItem anItem) {
+    Audio352235TagInfoCallback(Audio352235 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }
@@ -13,7 +13,7 @@ final class Audio352235Closure17 implements InfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfoFromURL) {
         activity.removeDialog(3);
 
-        Audio352235.access$5100(activity);
+        activity.clearTrackInfoItem();
 
         activity.trackTitle = anItem.title;
         if (trackInfoFromURL != null) {
@@ -29,10 +29,10 @@ final class Audio352235Closure17 implements InfoCallback {
         activity.trackShoutcast = "";
         activity.trackDescription = anItem.description;
 
-        Audio352235.access$4900(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
 
-        Audio352235.access$5300(activity);
+        activity.clearTrackInfoTask();
 
         activity.showDialog(2);
     }

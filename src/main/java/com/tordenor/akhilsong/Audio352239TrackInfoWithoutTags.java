@@ -1,10 +1,10 @@
 package com.tordenor.akhilsong;
 
-final class Audio352239Closure18 implements Runnable {
+final class Audio352239TrackInfoWithoutTags implements Runnable {
     final Audio352239 activity;
     final AudioItem anItem;
 
-    Audio352239Closure18(Audio352239 activity, AudioItem anItem) {
+    Audio352239TrackInfoWithoutTags(Audio352239 activity, AudioItem anItem) {
         this.activity = activity;
         this.anItem = anItem;
     }
@@ -13,9 +13,9 @@ final class Audio352239Closure18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        Audio352239.access$5100(activity);
+        activity.clearTrackInfoItem();
 
-        Audio352239.access$5300(activity);
+        activity.clearTrackInfoTask();
 
         activity.trackInfoTitle = anItem.title;
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio352239Closure18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = anItem.description;
 
-        Audio352239.access$4900(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);
