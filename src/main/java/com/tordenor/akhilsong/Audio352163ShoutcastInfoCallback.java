@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-final class Audio352163ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
+final class Audio352163ShoutcastInfoCallback implements HtmlTrackInfoTask.DownloadCallback {
     final Audio352163 activity;
     final AudioItem audioItem;
 

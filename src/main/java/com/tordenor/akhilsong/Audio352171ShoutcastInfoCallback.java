@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-final class Audio352171ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
+final class Audio352171ShoutcastInfoCallback implements HtmlTrackInfoTask.DownloadCallback {
     final Audio352171 audio;
     final AudioItem item;
 

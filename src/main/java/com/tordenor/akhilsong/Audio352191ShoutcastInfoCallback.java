@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-final class Audio352191ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
+final class Audio352191ShoutcastInfoCallback implements HtmlTrackInfoTask.DownloadCallback {
     final Audio352191 audio;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-/* default */ final class Audio352211ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
+/* default */ final class Audio352211ShoutcastInfoCallback implements HtmlTrackInfoTask.DownloadCallback {
 	final Audio352211 outer;
 	final AudioItem audioItem;
 	

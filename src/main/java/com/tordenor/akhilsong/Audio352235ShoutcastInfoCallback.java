@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-final class Audio352235ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
+final class Audio352235ShoutcastInfoCallback implements HtmlTrackInfoTask.DownloadCallback {
     final Audio352235 activity;
     final AudioItem anItem;
 

@@ -1,6 +1,6 @@
 package com.tordenor.akhilsong;
 
-final class Audio352239ShoutcastInfoCallback implements PlaylistListener.DownloadCallback {
+final class Audio352239ShoutcastInfoCallback implements HtmlTrackInfoTask.DownloadCallback {
     final Audio352239 activity;
     final AudioItem anItem;
 

@@ -21,13 +21,22 @@ public class HtmlTrackInfoTask extends TrackInfoTask<String> {
     /** The server answered with an HTTP error. */
     private static final int ERROR_HTTP = -3;
 
-    private final PlaylistListener.DownloadCallback callback;
+    /**
+     * Receives what the task found of a stream's server.
+     */
+    public interface DownloadCallback {
+        void onTrackInfoFound(TrackInfo info);
+
+        void onTrackInfoError(String url, int code);
+    }
+
+    private final DownloadCallback callback;
 
     private String streamUrl;
 
     private int errorCode;
 
-    public HtmlTrackInfoTask(PlaylistListener.DownloadCallback callback) {
+    public HtmlTrackInfoTask(DownloadCallback callback) {
         this.callback = callback;
     }
 

@@ -58,7 +58,7 @@ public class TrackInfoTasksTest {
     /** Runs the task on the stream URL and waits for its final onTrackInfoFound. */
     private void fetch(String streamUrl) {
         calls.clear();
-        new HtmlTrackInfoTask(new PlaylistListener.DownloadCallback() {
+        new HtmlTrackInfoTask(new HtmlTrackInfoTask.DownloadCallback() {
             @Override
             public void onTrackInfoFound(TrackInfo info) {
                 calls.add(info);
