@@ -65,7 +65,7 @@ public class Audio352171 extends AndromoActivity
     volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeAccent = -1;
+    int appNameResId = -1;
 
     private boolean pendingAutoPlay;
     private boolean refreshSpinning;
@@ -859,7 +859,7 @@ public class Audio352171 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = this.describeNowPlaying(audioItem);
                                 String text = description.length() == 0
-                                        ? this.getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeAccent))
+                                        ? this.getString(R.string.listening_to, AppNameUtils.getAppName(this, this.appNameResId))
                                         : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1041,8 +1041,8 @@ public class Audio352171 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeAccent == -1) {
-            this.themeAccent = AppNameUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1180,7 +1180,7 @@ public class Audio352171 extends AndromoActivity
                     description = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String text = description.length() == 0
-                        ? this.getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeAccent))
+                        ? this.getString(R.string.listening_to, AppNameUtils.getAppName(this, this.appNameResId))
                         : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -87,7 +87,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1185,7 +1185,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeColor)) : text;
+                                            ? getString(R.string.listening_to, AppNameUtils.getAppName(this, this.appNameResId)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1372,8 +1372,8 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppNameUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1580,7 +1580,7 @@ public class Audio352191 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeColor)) : text;
+                        ? getString(R.string.listening_to, AppNameUtils.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -524,8 +524,8 @@ public class Audio352211 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (themeColor == -1) {
-            themeColor = AppNameUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameUtils.getAppNameResId(this);
         }
 
         // Restore activity state
@@ -861,7 +861,7 @@ public class Audio352211 extends AndromoActivity implements
                             String body = getNowPlayingText(track);
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to,
-                                        AppNameUtils.getAppName(this, this.themeColor));
+                                        AppNameUtils.getAppName(this, this.appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1273,7 +1273,7 @@ public class Audio352211 extends AndromoActivity implements
                     }
 
                     if (body.length() == 0) {
-                        body = getString(R.string.listening_to, AppNameUtils.getAppName(this, this.themeColor));
+                        body = getString(R.string.listening_to, AppNameUtils.getAppName(this, this.appNameResId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1895,7 +1895,7 @@ public class Audio352211 extends AndromoActivity implements
 
     // background color of the music controls
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private void requestWriteSettings(int permissionRequest, int trackIndex) {
 
