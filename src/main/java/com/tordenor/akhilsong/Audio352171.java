@@ -350,7 +350,7 @@ public class Audio352171 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
@@ -362,7 +362,7 @@ public class Audio352171 extends AndromoActivity
             if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1285,10 +1285,10 @@ public class Audio352171 extends AndromoActivity
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1310,10 +1310,10 @@ public class Audio352171 extends AndromoActivity
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1335,10 +1335,10 @@ public class Audio352171 extends AndromoActivity
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1360,10 +1360,10 @@ public class Audio352171 extends AndromoActivity
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1394,10 +1394,10 @@ public class Audio352171 extends AndromoActivity
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
