@@ -582,7 +582,7 @@ public class Audio352163 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Setting a ringtone, notification or alarm sound needs the WRITE_SETTINGS permission on API 23+
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
