@@ -15,9 +15,9 @@ final class Audio352171ShoutcastInfoCallback implements HtmlTrackInfoTask.Downlo
     }
 
     @Override
-    public final void onTrackInfoError(String html, int code) {
+    public final void onTrackInfoError(String url, int code) {
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = url;
         }
     }
 }

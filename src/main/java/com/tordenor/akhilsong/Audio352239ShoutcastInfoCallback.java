@@ -17,9 +17,9 @@ final class Audio352239ShoutcastInfoCallback implements HtmlTrackInfoTask.Downlo
 
     // track info wasn't found:
     @Override
-    public final void onTrackInfoError(final String html, final int the_error) {
-        if ((the_error == -1) || (the_error == -3)) {
-            activity.lastBadHtml = html;
+    public final void onTrackInfoError(final String url, final int code) {
+        if ((code == -1) || (code == -3)) {
+            activity.lastBadHtml = url;
         }
     }
 
