@@ -17,11 +17,11 @@ final class Audio352163ShoutcastInfoCallback implements HtmlTrackInfoTask.Downlo
     @Override
     public final void onTrackInfoError(String url, int code) {
         switch (code) {
-        case -3:
-        case -1:
+        case HtmlTrackInfoTask.ERROR_HTTP:
+        case HtmlTrackInfoTask.ERROR_NOT_STATUS:
             activity.lastBadHtml = url;
             break;
-        case -2:
+        case HtmlTrackInfoTask.ERROR_NO_CONNECTION:
         default:
             break;
         }

@@ -16,7 +16,7 @@ final class Audio352171ShoutcastInfoCallback implements HtmlTrackInfoTask.Downlo
 
     @Override
     public final void onTrackInfoError(String url, int code) {
-        if (code == -3 || code == -1) {
+        if (code == HtmlTrackInfoTask.ERROR_HTTP || code == HtmlTrackInfoTask.ERROR_NOT_STATUS) {
             this.audio.lastBadHtml = url;
         }
     }

@@ -18,7 +18,7 @@ final class Audio352239ShoutcastInfoCallback implements HtmlTrackInfoTask.Downlo
     // track info wasn't found:
     @Override
     public final void onTrackInfoError(final String url, final int code) {
-        if ((code == -1) || (code == -3)) {
+        if ((code == HtmlTrackInfoTask.ERROR_NOT_STATUS) || (code == HtmlTrackInfoTask.ERROR_HTTP)) {
             activity.lastBadHtml = url;
         }
     }

@@ -13,13 +13,13 @@ import java.net.URL;
 public class HtmlTrackInfoTask extends TrackInfoTask<String> {
 
     /** The body is not the status line. */
-    private static final int ERROR_NOT_STATUS = -1;
+    static final int ERROR_NOT_STATUS = -1;
 
     /** The server could not be reached. */
-    private static final int ERROR_NO_CONNECTION = -2;
+    static final int ERROR_NO_CONNECTION = -2;
 
     /** The server answered with an HTTP error. */
-    private static final int ERROR_HTTP = -3;
+    static final int ERROR_HTTP = -3;
 
     /**
      * Receives what the task found of a stream's server.
